@@ -1,0 +1,10 @@
+package net.teldator.union.cluster;
+
+/**
+ * The cluster roles a Room may have: #MASTER#, #SLAVE#, and #NONE#.
+ */
+public enum ClusterRole{
+	NONE,
+	MASTER,
+	SLAVE
+}

@@ -1,0 +1,5 @@
+package net.teldator.union.core;
+
+class Placeholder {
+  
+}

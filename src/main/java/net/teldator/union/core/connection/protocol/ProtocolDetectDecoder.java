@@ -1,0 +1,784 @@
+package net.teldator.union.core.connection.protocol;
+
+import java.nio.charset.Charset;
+
+import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
+
+import org.apache.log4j.Logger;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+
+/**
+ * The <b>ProtocolDetectDecoder</b> selects the appropriate decoder based on the 
+ * first character from the client connection. The available protocol decoders
+ * are
+ * 
+ * <ul>
+ *	  <li>HTTP POST</li>
+ *    <li>HTTP GET (WebSockets)</li>
+ *    <li>XML Socket</li>
+ * </ul>
+ * 
+ */
+public class ProtocolDetectDecoder implements ProtocolDecoder
+{
+
+	private static Logger LOG = Logger.getLogger(ProtocolDetectDecoder.class);
+	
+	private final Charset charset = Charset.defaultCharset();
+	
+	private static final byte FRAME_TERMINATOR = 0;
+	private static final byte WSDRAFT_END = -1;
+	
+	private IoBuffer POST_PREFIX;
+	private IoBuffer GET_PREFIX;
+	private IoBuffer XML_PREFIX;
+	private IoBuffer HTTP_HEADER_END;
+	
+	private boolean secure;
+	
+	public ProtocolDetectDecoder( boolean secure ) throws Exception
+	{
+
+		IoBuffer buf;
+		
+		buf = IoBuffer.allocate(2).setAutoExpand(true).setAutoShrink(true);
+		buf.putString("P", Charset.defaultCharset().newEncoder());
+        buf.flip();
+        POST_PREFIX = buf;
+
+        buf = IoBuffer.allocate(2).setAutoExpand(true).setAutoShrink(true);
+		buf.putString("G", Charset.defaultCharset().newEncoder());
+        buf.flip();
+        GET_PREFIX = buf;
+
+        buf = IoBuffer.allocate(2).setAutoExpand(true).setAutoShrink(true);
+		buf.putString("<", Charset.defaultCharset().newEncoder());
+        buf.flip();
+        XML_PREFIX = buf;
+        
+        buf = IoBuffer.allocate(2).setAutoExpand(true).setAutoShrink(true);
+		buf.putString("\r\n\r\n", Charset.defaultCharset().newEncoder());
+        buf.flip();
+        HTTP_HEADER_END = buf;
+        
+        this.secure = secure;
+        
+	}
+	
+	@Override
+	public void decode(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out) throws Exception
+	{
+		HttpSessionState state = (HttpSessionState)session.getAttribute(HttpSessionState.CONTEXT_KEY);
+		if (state == null) 
+		{
+			state = new HttpSessionState(charset, this.secure);
+			session.setAttribute(HttpSessionState.CONTEXT_KEY, state);
+		}
+
+		if( state.protocol == ClientProtocol.UNKNOWN )
+		{
+			
+			byte peeked = in.get(0);
+			
+			// Only the first byte needs interpretation to decide the appropriate
+			// protocol: 'P' for HTTP POST, 'G' for HTTP GET and '<' for a
+			// flash XML socket. Anything else is rejected.
+			if( this.POST_PREFIX.get(0) == peeked )
+			{
+				state.setProtocol(ClientProtocol.HTTPPOST);
+			}
+			else if( this.GET_PREFIX.get(0) == peeked )
+			{
+				state.setProtocol(ClientProtocol.HTTPGET);
+			}
+			else if( this.XML_PREFIX.get(0) == peeked )
+			{
+				state.setProtocol(ClientProtocol.XML);
+			}
+			else
+			{
+				session.closeNow();
+				throw new Exception( "Unknown protocol: "
+						+ peeked );
+			}
+		}
+		
+		switch( state.protocol )
+		{
+		case XML:
+			handleXml(session, in, out, state);	
+			break;	
+		case HTTPPOST:
+			handleHttpPost(session, in, out, state);
+			break;
+		case HTTPGET:
+			handleHttpGet(session, in, out, state);
+			break;
+		case WSDRAFT76:
+			//WebSocket Draft 76
+			handleWsDraft76(session, in, out, state);
+			break;
+		case HYBI07:
+			//HyBi-07
+			handleHybi(session, in, out, state);
+			break;
+		case HYBI11:
+			//HyBi-11
+			handleHybi(session, in, out, state);
+			break;
+		case WSDRAFT76NONCE:
+			//WebSocket Draft 76, post-header
+			handleWsNonce(session, in, out, state);
+			break;
+		case UNKNOWN:
+		default:
+			break;
+		}
+		
+	}
+	
+	
+	/**
+	 * Handle the incoming data from an XML connection.
+	 * 
+	 * @param session
+	 * @param in
+	 * @param out
+	 * @param state
+	 * @throws Exception
+	 */
+	private void handleXml(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
+	{
+		int constellationStart;
+		int constellationEnd;
+		int dataStart = in.position();
+		int dataEnd = in.limit();
+		
+		// Scan starting at dataStart for the frame terminator 0x0
+		while( in.hasRemaining() )
+		{
+			if (in.get() == FRAME_TERMINATOR) 
+			{ 
+				constellationEnd = in.position();	
+				
+				// put this portion of the xml in the append buffer
+				constellationStart = dataStart;
+				in.limit(constellationEnd);
+				in.position(constellationStart);
+				state.buffer.put(in);
+				in.limit(dataEnd);
+				in.position(constellationEnd);
+				
+				// handle the complete message
+				state.buffer.flip();
+				state.buffer.limit(state.buffer.limit() -  1);
+				
+				// decode this complete message to String form
+				try {
+					out.write(state.buffer.getString(state.decoder));
+				} finally {
+					state.buffer.clear();
+				}
+								
+				dataStart = constellationEnd;
+			}
+		}
+		in.position( dataStart );	
+		
+		// now put the rest of the data in the append buffer
+		state.buffer.put(in);
+	}
+	
+	/**
+	 * Handle the incoming data from an HTTP-POST connection. 
+	 * 
+	 * @param session
+	 * @param in
+	 * @param out
+	 * @param state
+	 * @throws Exception
+	 */
+	private void handleHttpPost(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
+	{
+		int curByte;
+		int constellationStart;
+		int constellationEnd;
+		int dataStart = in.position();
+		int dataEnd = in.limit();
+		
+		
+		// Scan for the sequence \r\n\r\n to signal the end of the header
+		while (in.hasRemaining()) {
+			curByte = in.get();
+		
+			if( !state.headersComplete )
+			{
+				// Searching for the header terminator string \r\n\r\n sequentially 
+				if ( this.HTTP_HEADER_END.get( state.parsedLength ) == curByte )
+				{
+					state.parsedLength++;
+					// We found the end of the sequence, process the header
+					if (state.parsedLength == HTTP_HEADER_END.limit()) 
+					{
+						constellationEnd = in.position();	
+						
+						// put this portion of the data in the append buffer
+						constellationStart = dataStart;
+						
+						// Set up the buffer to read only from the start of this constellation 
+						// to the end of it by setting the position and limit
+						in.limit(constellationEnd);
+						in.position(constellationStart);
+						// Read the entire constellation into the append buffer
+						state.buffer.put(in);
+						// restore the buffer to what it was before
+						in.limit(dataEnd);
+						in.position(constellationEnd);
+						
+						// prepare the appended message for reading
+						state.buffer.flip();
+						state.buffer.limit(state.buffer.limit() -  state.parsedLength);
+						
+						// decode this complete message to String form
+						try {
+							String header = state.buffer.getString(state.decoder);
+							header = header.toLowerCase();
+							int start = header.indexOf("content-length");
+							String contentLength = "";
+							
+							if( start != -1 )
+							{
+								int end = header.indexOf("\r\n", start);
+								
+								if( end == -1 )
+									end = header.length();
+								
+								contentLength = header.substring( start + "content-length".length() + 1,
+																end).trim();
+							}
+							
+							state.contentLength = Integer.parseInt( contentLength );
+														
+							if( state.origin == null )
+							{
+								start = header.indexOf("origin");
+								String origin = "";
+								
+								if( start != -1 )
+								{
+									int end = header.indexOf("\r\n", start);
+									
+									if( end == -1 )
+										end = header.length();
+									
+									origin = header.substring( start + "origin".length() + 1,
+																	end).trim();
+								}
+								
+								state.origin = origin;
+							}
+							
+						} finally {
+							state.buffer.clear();
+						}
+										
+						dataStart = constellationEnd;
+						state.parsedLength = 0;
+						state.headersComplete = true;
+					}
+				}
+				else
+				{
+					// reset this so the next frame will start over
+					in.position( Math.max(0, in.position() - state.parsedLength) );
+					state.parsedLength = 0;
+				}
+			}
+			else
+			{
+				if( ++state.scanPos == state.contentLength )
+				{
+					// we have the full message
+						constellationEnd = in.position();	
+						
+						// put this portion of the data in the append buffer
+						constellationStart = dataStart;
+						
+						// Set up the buffer to read only from the start of this constellation 
+						// to the end of it by setting the position and limit
+						in.limit(constellationEnd);
+						in.position(constellationStart);
+						// Read the entire constellation into the append buffer
+						state.buffer.put(in);
+						// restore the buffer to what it was before
+						in.limit(dataEnd);
+						in.position(constellationEnd);
+						
+						// prepare the appended message for reading
+						state.buffer.flip();
+						state.buffer.limit(state.buffer.limit() -  state.parsedLength);
+						
+						// decode this complete message to String form
+						try {
+							out.write(state.buffer.getString(state.decoder));
+						} finally {
+							state.buffer.clear();
+						}
+										
+						dataStart = constellationEnd;
+				}
+				else
+				{
+					// reset this so the next frame will start over
+					in.position( Math.max(0, in.position() - state.parsedLength) );
+					state.parsedLength = 0;
+				}
+				
+			}
+		}
+		
+		in.position( dataStart );	
+		
+		// now put the rest of the data in the append buffer
+		state.buffer.put(in);
+	}
+	
+	
+	/**
+	 * Handle the incoming data from an HTTP-GET connection. 
+	 * 
+	 * @param session
+	 * @param in
+	 * @param out
+	 * @param state
+	 * @throws Exception
+	 */
+	private void handleHttpGet(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
+	{
+		int curByte;
+		int markPos = state.parsedLength;
+		int constellationStart;
+		int constellationEnd;
+		int dataStart = in.position();
+		int dataEnd = in.limit();
+		
+		
+		// Scan for the sequence \r\n\r\n to signal the end of the header
+		while (in.hasRemaining()) {
+			curByte = in.get();
+			
+			// if not complete then the sequence continues
+			if ( this.HTTP_HEADER_END.get( markPos ) == curByte )
+			{
+				markPos++;
+				// We found the end of the sequence, process the header
+				if (markPos == HTTP_HEADER_END.limit()) 
+				{
+					constellationEnd = in.position();	
+					
+					// put this portion of the data in the append buffer
+					constellationStart = dataStart;
+					
+					// Set up the buffer to read only from the start of this constellation 
+					// to the end of it by setting the position and limit
+					in.limit(constellationEnd);
+					in.position(constellationStart);
+					// Read the entire constellation into the append buffer
+					state.buffer.put(in);
+					// restore the buffer to what it was before
+					in.limit(dataEnd);
+					in.position(constellationEnd);
+					
+					// prepare the appended message for reading
+					state.buffer.flip();
+
+					// decode this complete message to String form
+					try {
+						out.write(state.buffer.getString(state.decoder));
+					} finally {
+						state.buffer.clear();
+					}
+					
+					// Any data left after the header starts with the 8-byte key,
+					// which is passed on as hex.
+					if (in.hasRemaining()) {
+						constellationEnd += 8; //total length of constellation plus 8 bytes
+						state.buffer.put(in);
+						
+						state.buffer.flip();
+						
+						try {
+							byte[] socketKey =  new byte[8];
+							
+							state.buffer.get( socketKey );
+							
+							out.write(new HexBinaryAdapter().marshal(socketKey));
+						} finally {
+							state.buffer.clear();
+						}
+					}
+					
+					// restart matching the header sequence
+					markPos=0;
+					dataStart = constellationEnd;
+				}
+			}
+			else
+			{
+				// reset this so the next frame will start over
+				in.position( Math.max(0, in.position() - markPos) );
+				markPos = 0;
+			}
+		}
+		
+		// The header may have ended mid-buffer and we will need to continue matching as we read the next chunk
+		state.parsedLength = markPos;
+		
+		in.position( dataStart );	
+		
+		// now put the rest of the data in the append buffer
+		state.buffer.put(in);
+	}
+	
+	
+	/**
+	 * Handle the incoming data from an HTTP-GET connection, using the draft 76
+	 * version of the WebSockets protocol.
+	 * 
+	 * @param session
+	 * @param in
+	 * @param out
+	 * @param state
+	 * @throws Exception
+	 */
+	private void handleWsDraft76(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
+	{
+		int curByte;
+		int constellationStart;
+		int constellationEnd;
+		int dataStart = in.position();
+		int dataEnd = in.limit();
+		
+		
+		// Scan starting at dataStart for the frame terminator 0xFF
+		while (in.hasRemaining()) {
+			curByte = in.get();
+			
+			if ( curByte == WSDRAFT_END )
+			{
+				constellationEnd = in.position();	
+				
+				// put this portion of the data in the append buffer
+				constellationStart = dataStart;
+				
+				// Set up the buffer to read only from the start of this constellation 
+				// to the end of it by setting the position and limit
+				in.limit(constellationEnd);
+				in.position(constellationStart);
+				// Read the entire constellation into the append buffer
+				state.buffer.put(in);
+				// restore the buffer to what it was before
+				in.limit(dataEnd);
+				in.position(constellationEnd);
+				
+				// handle the complete message, skipping the leading 0x00 and trailing 0xFF
+				state.buffer.flip();
+				state.buffer.position( state.buffer.position() +  1);
+				state.buffer.limit(state.buffer.limit() -  1);
+				
+				// decode this complete message to String form
+				try {
+					out.write(state.buffer.getString(state.decoder));
+				} finally {
+					state.buffer.clear();
+				}
+								
+				dataStart = constellationEnd;
+			}
+		}
+		
+		in.position( dataStart );	
+		
+		// now put the rest of the data in the append buffer
+		state.buffer.put(in);
+	}
+	
+	
+	/**
+	 * Handle the incoming data from an HTTP-GET connection, using the draft 76
+	 * version of the WebSockets protocol, in the state where the header has 
+	 * completed and the 8-byte key is expected.
+	 * 
+	 * @param session
+	 * @param in
+	 * @param out
+	 * @param state
+	 * @throws Exception
+	 */
+	private void handleWsNonce(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
+	{
+		int dataStart = in.position();
+		
+		// The data starts with the 8-byte key, which is passed on as hex.
+		if (in.hasRemaining()) {
+			state.buffer.put(in);
+			
+			state.buffer.flip();
+			
+			try {
+				byte[] socketKey =  new byte[8];
+				
+				state.buffer.get( socketKey );
+				
+				out.write(new HexBinaryAdapter().marshal(socketKey));
+			} finally {
+				state.buffer.clear();
+			}
+		}
+		
+		in.position(dataStart+8);	
+		
+		// now put the rest of the data in the append buffer
+		state.buffer.put(in);
+	}
+	
+	/**
+	 * Handle the incoming data from an HTTP-GET connection, using the HyBi-07
+	 * or HyBi-11 version of the WebSockets protocol.
+	 * 
+	 * @param session
+	 * @param in
+	 * @param out
+	 * @param state
+	 * @throws Exception
+	 */
+	private void handleHybi(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
+	{
+		int curByte;
+		int constellationStart;
+		int constellationEnd;
+		int dataStart = in.position();
+		int dataEnd = in.limit();
+		
+		
+		// Byte 1: the leftmost bit is 1 if this is the final fragment, the low 4 bits hold the opcode
+		// Byte 2: leftmost bit is the mask flag, next 7 hold the length
+		// if the length is above 125, the next 2 bytes hold the length
+		// then if the mask flag is on it is followed by a 4b key
+		// remainder of message is payload of that length, if masked the key must
+		// be applied serially to the bytes
+
+		while (in.hasRemaining()) {
+			curByte = in.get();
+			state.keyEnd++;
+			
+			if( state.dataRead == false )
+			{
+				state.keyStart = (curByte & 0x80) != 0; // final fragment flag
+
+				int type = curByte & 0x0F;
+
+				// opcode 8 closes the connection
+				switch (type) {
+				case 8:
+						session.closeNow();
+						return;
+				default:
+					state.dataRead = true;	
+				}
+				
+				continue;
+			}
+
+			if( state.contentLength == -1 )
+			{
+				if( state.markPos == -1 )
+				{
+					state.terminatorSeen = (curByte & 0x80) != 0;
+					
+					int keyBit = curByte & 0x7F;
+
+					if( keyBit <= 125 )
+					{
+						state.markPos = 0; // 0b
+						state.contentLength = keyBit;
+					}
+					else
+					{
+						state.markPos = 2; // 2b
+					}					
+				}
+				else
+				{
+					state.markCount++;
+					
+					if( state.markCount == state.markPos )
+					{
+						in.position( in.position() - state.markPos );
+						
+						state.contentLength = in.getShort() & 0xFFFF;
+					}
+				}
+				
+				continue;
+			}
+			
+			
+			// skip the 4-byte masking key; it is read again once the frame is complete
+			if( state.terminatorSeen && state.keyEnd <= 2 + state.markPos + 4 ) {
+				continue;
+			}
+			
+			state.payloadRead++;
+			
+			if( state.payloadRead == state.contentLength )
+			{
+				constellationEnd = in.position();	
+				
+				// put this portion of the data in the append buffer
+				constellationStart = dataStart;
+				
+				// Set up the buffer to read only from the start of this constellation 
+				// to the end of it by setting the position and limit
+				in.limit(constellationEnd);
+				in.position(constellationStart);
+				// Read the entire constellation into the append buffer
+				state.buffer.put(in);
+				// restore the buffer to what it was before
+				in.limit(dataEnd);
+				in.position(constellationEnd);
+				
+				// handle the complete message
+				state.buffer.flip();
+				
+				byte[] socketKey = null;
+				
+				if( state.terminatorSeen )
+				{
+					state.buffer.position( 2 + state.markPos );
+					socketKey =  new byte[4];
+					state.buffer.get( socketKey );
+				}
+				
+				byte[] data = new byte[state.contentLength];
+				state.buffer.get( data );
+				
+				if( state.terminatorSeen )
+				{
+					for( int i = 0; i < data.length; i++ )
+					{
+						data[i] = (byte) (((int) data[i]) ^ socketKey[i % 4]);
+					}
+				}
+
+				try {
+					out.write(new String(data));
+				} finally {
+					state.buffer.clear();
+				}
+				
+				state.reset();
+								
+				dataStart = constellationEnd;
+				
+			} else {
+				
+				boolean endFrame = false;
+				
+				while (in.hasRemaining() && endFrame == false) {
+					curByte = in.get();
+					state.payloadRead++;
+					state.keyEnd++;
+				
+					if( state.payloadRead == state.contentLength )
+					{
+						constellationEnd = in.position();	
+						
+						// put this portion of the data in the append buffer
+						constellationStart = dataStart;
+						
+						// Set up the buffer to read only from the start of this constellation 
+						// to the end of it by setting the position and limit
+						in.limit(constellationEnd);
+						in.position(constellationStart);
+						// Read the entire constellation into the append buffer
+						state.buffer.put(in);
+						// restore the buffer to what it was before
+						in.limit(dataEnd);
+						in.position(constellationEnd);
+						
+						// handle the complete message
+						state.buffer.flip();
+						
+						byte[] socketKey = null;
+						
+						if( state.terminatorSeen )
+						{
+							state.buffer.position( 2 + state.markPos );
+							socketKey =  new byte[4];
+							state.buffer.get( socketKey );
+						}
+						
+						byte[] data = new byte[state.contentLength];
+						state.buffer.get( data );
+						
+						if( state.terminatorSeen )
+						{
+							for( int i = 0; i < data.length; i++ )
+							{
+								data[i] = (byte) (((int) data[i]) ^ socketKey[i % 4]);
+							}
+						}
+
+						try {
+							out.write(new String(data));
+						} finally {
+							state.buffer.clear();
+						}
+						
+						state.reset();
+										
+						dataStart = constellationEnd;
+						
+						endFrame = true;
+					}
+				}
+				
+			}
+		}
+		
+		in.position( dataStart );	
+		
+		// now put the rest of the data in the append buffer
+		state.buffer.put(in);
+	}
+	
+	
+	
+	@Override
+	public void finishDecode(IoSession session, ProtocolDecoderOutput out)
+			throws Exception
+	{
+		// no op
+	}
+
+	@Override
+	public void dispose(IoSession session) throws Exception
+	{
+		HttpSessionState state = (HttpSessionState)session.getAttribute(HttpSessionState.CONTEXT_KEY);
+		if( state != null ) {
+			session.removeAttribute(HttpSessionState.CONTEXT_KEY); 
+		}
+	}
+
+}

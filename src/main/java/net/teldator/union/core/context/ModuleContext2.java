@@ -1,0 +1,12 @@
+package net.teldator.union.core.context;
+
+import net.teldator.union.core.def.ServerConfig;
+
+/**
+ * Encapsulates information about an Server instance.
+ */
+public interface ModuleContext2 extends InitContext {
+	public ClassLoader getClassLoader();
+	public String getName();
+	public ServerConfig getModuleDef();
+}

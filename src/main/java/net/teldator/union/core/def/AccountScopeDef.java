@@ -1,0 +1,27 @@
+package net.teldator.union.core.def;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * An id and a set of attribute names. A repeated name is stored once.
+ */
+public class AccountScopeDef {
+	private String id;
+	private Set names;
+	public AccountScopeDef() {
+		names = new HashSet();
+	}
+	public String getId() {
+		return id;
+	}
+	public void setId(String id) {
+		this.id = id;
+	}
+	public Set getNames() {
+		return names;
+	}
+	public void addName(String name) {
+		names.add(name);
+	}
+}

@@ -1,0 +1,8 @@
+package net.teldator.union.core.event;
+
+public class ModuleEvent extends BaseEvent
+{
+	public ModuleEvent() {
+		super();
+	}
+}

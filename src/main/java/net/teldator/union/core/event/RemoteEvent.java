@@ -1,0 +1,6 @@
+package net.teldator.union.core.event;
+
+public interface RemoteEvent extends Event
+{
+
+}

@@ -1,0 +1,61 @@
+package net.teldator.union.core.util;
+
+import java.util.LinkedList;
+
+/**
+ * Takers wait on this object's monitor. Each add wakes one waiting taker.
+ */
+public class BlockingQueue implements MessageQueue {
+
+	private LinkedList queue;
+	private boolean closed;
+	
+	
+	public BlockingQueue() {
+		queue = new LinkedList();
+		closed = false;
+	}
+
+	
+	@Override
+	public int size() { return queue.size(); }
+	
+	@Override
+	public synchronized void add(Object item) {
+		queue.add(item);
+		notify();
+	}
+	
+	@Override
+	public synchronized void addFirst(Object item) {
+		queue.addFirst(item);
+		notify();
+	}
+	
+	/**
+	 * Waits through spurious wakeups and ignores interrupts. Once the queue is closed, take throws
+	 * even if items remain, and those items are dropped.
+	 */
+	@Override
+	public synchronized Object take() throws QueueClosedException {
+		// Wait until a result becomes available...
+		while( queue.size() == 0 && !closed ) {
+			try { wait(); } catch( InterruptedException e) {}
+		}
+		
+		if( closed ) {
+			queue = null;
+			throw new QueueClosedException();
+		} else {
+			return queue.removeFirst();
+		}
+	}
+	
+	@Override
+	public synchronized void close() {
+		closed = true;
+		
+		notify();
+	}
+
+}

@@ -1,0 +1,3 @@
+package net.teldator.union.module;
+
+public @interface RequiredAttribute {}

@@ -1,0 +1,5 @@
+package net.teldator.union.module;
+
+public @interface RoomEventListener {
+	String value();
+}

@@ -1,0 +1,5 @@
+package net.teldator.union.module;
+
+public @interface ServerEventListener {
+	String value();
+}
