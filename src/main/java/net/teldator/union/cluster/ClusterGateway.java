@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import net.teldator.union.core.BaseComponent;
-import net.teldator.union.core.context.ClusterInitContext;
+import net.teldator.union.core.context.DefinitionContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.context.ParameterMap;
 import net.teldator.union.diagnostic.DiagnosticWriter;
@@ -75,27 +75,27 @@ public class ClusterGateway extends BaseComponent implements Runnable{
 	 * @param context Context used to create the ClusterGateway
 	 * @return True if initialized properly, false if not.
 	 */
-	public boolean bindServer(ClusterInitContext context){
+	public boolean bindServer(DefinitionContext context){
 		
-		if(context.getClusterConfig().getGatewayConfig().getPort() == null){
+		if(context.getDefinition().getGateway().getPort() == null){
 			log.error("No port provided for ClusterGateway.",new Exception());
 			return false;
 		}
 		
 		// Get the port this listens for connections on
 		try{
-			port = new Integer(context.getClusterConfig().getGatewayConfig().getPort());
+			port = new Integer(context.getDefinition().getGateway().getPort());
 		}catch(NumberFormatException e){
-			log.warn("Given port ["+context.getClusterConfig().getGatewayConfig().getPort()+"] for ClusterGateway was not a valid integer.");
+			log.warn("Given port ["+context.getDefinition().getGateway().getPort()+"] for ClusterGateway was not a valid integer.");
 			return false;
 		}
 		
 		// Get the bind IP for the server
 		try{
-			if(context.getClusterConfig().getGatewayConfig().getIp() != null)
-				bindAddress = InetAddress.getByName(context.getClusterConfig().getGatewayConfig().getIp());
+			if(context.getDefinition().getGateway().getIp() != null)
+				bindAddress = InetAddress.getByName(context.getDefinition().getGateway().getIp());
 		}catch(UnknownHostException e){
-			log.error("Error resolving IP address ["+context.getClusterConfig().getGatewayConfig().getIp()+"] for ClusterGateway",new Exception());
+			log.error("Error resolving IP address ["+context.getDefinition().getGateway().getIp()+"] for ClusterGateway",new Exception());
 			return false;
 		}
 		
@@ -158,7 +158,7 @@ public class ClusterGateway extends BaseComponent implements Runnable{
 	
 	@Override
 	public boolean onInit(InitContext context){
-		return bindServer((ClusterInitContext)context);
+		return bindServer((DefinitionContext)context);
 	}
 
 }

@@ -22,19 +22,19 @@ import net.teldator.union.core.task.ConnectNodeTask;
 import net.teldator.union.core.task.FixedDelay;
 import net.teldator.union.core.task.RoomTimeoutTask;
 import net.teldator.union.core.task.ScheduledTask;
-import net.teldator.union.core.context.ClusterInitContext;
+import net.teldator.union.core.context.DefinitionContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.context.ParameterMap;
 import net.teldator.union.core.def.AttributeDef;
 import net.teldator.union.core.def.Endpoint;
 import net.teldator.union.core.def.RoomDef;
 import net.teldator.union.core.event.ManagedRemoteEventProducer;
-import net.teldator.union.core.event.RemoteClusterEventMessage;
+import net.teldator.union.core.event.QueuedClusterEvent;
 import net.teldator.union.core.event.RemoteEvent;
-import net.teldator.union.core.event.RemoteEventFactory;
-import net.teldator.union.core.event.RemoteRoomEventMessage;
+import net.teldator.union.core.event.EventFactory;
+import net.teldator.union.core.event.QueuedRoomEvent;
 import net.teldator.union.core.event.RemoteServerEvent;
-import net.teldator.union.core.event.RemoteServerEventMessage;
+import net.teldator.union.core.event.QueuedServerEvent;
 import net.teldator.union.core.exception.RoomNotFoundException;
 import net.teldator.union.diagnostic.DiagnosticWriter;
 
@@ -50,7 +50,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	// The map from nodeIDs to NodeConnections for this server
 	private Map nodeConnections;
 	// The context this was initialized within
-	private ClusterInitContext context;
+	private DefinitionContext context;
 	
 	// The ID generated for this node
 	private String nodeID;
@@ -112,7 +112,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 */
 	public void dispatchRemoteEvent(String eventName, RemoteEvent payload){
 		// Send to all nodes in cluster
-		sendObject(new RemoteClusterEventMessage(eventName, payload));
+		sendObject(new QueuedClusterEvent(eventName, payload));
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			dispatchRemoteEventLocally(eventName, payload);
 		}else{
 			// Send to specific node
-			sendObject(new RemoteServerEventMessage(eventName, payload), nodeID);
+			sendObject(new QueuedServerEvent(eventName, payload), nodeID);
 		}
 	}
 	
@@ -196,8 +196,8 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 				}
 			}else{
 				nodeConnections.put(node.getRemoteNodeID(), node);
-				server.addNodeConnection(node);
-				dispatchRemoteEvent("NODE_ADDED", RemoteEventFactory.createNodeEvent(node.getRemoteNodeID()));
+				server.announceMasterRooms(node);
+				dispatchRemoteEvent("NODE_ADDED", EventFactory.createNodeEvent(node.getRemoteNodeID()));
 				logger4.warn("Node [" + node.getRemoteNodeID() + "] added to the cluster.");
 			}
 		}
@@ -211,7 +211,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	public void removeNode(String nodeID){
 		synchronized(nodeConnections){
 			nodeConnections.remove(nodeID);
-			server.removeNodeConnection(nodeID);
+			server.removeSlaveRoomsOfNode(nodeID);
 		}
 		
 		// Shut down the clients of master rooms that belong to the removed node
@@ -225,7 +225,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			}
 		}
 		
-		dispatchRemoteEvent("NODE_REMOVED", RemoteEventFactory.createNodeEvent(nodeID));
+		dispatchRemoteEvent("NODE_REMOVED", EventFactory.createNodeEvent(nodeID));
 		logger4.warn("Node [" + nodeID + "] removed from the cluster.");
 	}
 	
@@ -254,10 +254,10 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		NodeConnection node = (NodeConnection)nodeConnections.get(nodeID);
 		if(node != null){
 			if(logger4.isDebugEnabled()){
-				if(object instanceof RemoteRoomEventMessage)
-					logger4.debug("Sending to node [" + nodeID + "] remote room event [" + ((RemoteRoomEventMessage)object).getEventName() + "].");
-				else if(object instanceof RemoteServerEventMessage)
-					logger4.debug("Sending to node [" + nodeID + "] remote server event [" + ((RemoteServerEventMessage)object).getEventName() + "].");
+				if(object instanceof QueuedRoomEvent)
+					logger4.debug("Sending to node [" + nodeID + "] remote room event [" + ((QueuedRoomEvent)object).getEventName() + "].");
+				else if(object instanceof QueuedServerEvent)
+					logger4.debug("Sending to node [" + nodeID + "] remote server event [" + ((QueuedServerEvent)object).getEventName() + "].");
 			}
 			node.sendObject(object);
 		}
@@ -265,33 +265,33 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	
 	/**
 	 * Receive an object from a specific node and distribute it if it is a remote event.
-	 * Object must be one of the following types: RemoteRoomEventMessage,
-	 * RemoteServerEventMessage, RemoteClusterEventMessage.
+	 * Object must be one of the following types: QueuedRoomEvent,
+	 * QueuedServerEvent, QueuedClusterEvent.
 	 * @param sender The node sending the object
 	 * @param object The object the node sent
 	 */
 	public void onReceiveObject(NodeConnection sender, Object object){
-		if(object instanceof RemoteRoomEventMessage){
-			RemoteRoomEventMessage roomEvent = (RemoteRoomEventMessage)object;
+		if(object instanceof QueuedRoomEvent){
+			QueuedRoomEvent roomEvent = (QueuedRoomEvent)object;
 			try{
-				LocalRoom room = server.getLocalRoom(roomEvent.getRoomID());
+				LocalRoom room = server.getLocalRoom(roomEvent.getRoom());
 				if(logger4.isDebugEnabled())
 					logger4.debug("Received from node [" + sender.getRemoteNodeID() + "] remote room event [" + roomEvent.getEventName() + "].");
-				room.dispatchRemoteEventLocally(roomEvent.getEventName(),roomEvent.getPayload());
+				room.dispatchRemoteEventLocally(roomEvent.getEventName(),roomEvent.getRemoteEvent());
 			}catch(RoomNotFoundException e){
-				logger4.info("Received a remote event ["+ roomEvent.getEventName() + "] with payload [" + roomEvent.getPayload().toString() + "] " +
-								"for room [" + roomEvent.getRoomID() + "] but room does not exist. Ignored.");
+				logger4.info("Received a remote event ["+ roomEvent.getEventName() + "] with payload [" + roomEvent.getRemoteEvent().toString() + "] " +
+								"for room [" + roomEvent.getRoom() + "] but room does not exist. Ignored.");
 			}
-		}else if(object instanceof RemoteServerEventMessage){
-			RemoteServerEventMessage serverEvent = (RemoteServerEventMessage)object;
+		}else if(object instanceof QueuedServerEvent){
+			QueuedServerEvent serverEvent = (QueuedServerEvent)object;
 			if(logger4.isDebugEnabled())
 				logger4.debug("Received from node [" + sender.getRemoteNodeID() + "] remote server event [" + serverEvent.getEventName() + "].");
-			server.dispatchRemoteEventLocally(serverEvent.getEventName(), serverEvent.getPayload());
-		}else if(object instanceof RemoteClusterEventMessage){
-			RemoteClusterEventMessage clusterEvent = (RemoteClusterEventMessage)object;
+			server.dispatchRemoteEventLocally(serverEvent.getEventName(), serverEvent.getRemoteEvent());
+		}else if(object instanceof QueuedClusterEvent){
+			QueuedClusterEvent clusterEvent = (QueuedClusterEvent)object;
 			if(logger4.isDebugEnabled())
 				logger4.debug("Received from node [" + sender.getRemoteNodeID() + "] remote cluster event [" + clusterEvent.getEventName() + "].");
-			server.dispatchRemoteEventLocally(clusterEvent.getEventName(), clusterEvent.getPayload());
+			server.dispatchRemoteEventLocally(clusterEvent.getEventName(), clusterEvent.getRemoteEvent());
 		}else
 			logger4.warn("Unrecognized object of class [" + object.getClass() + "] received by ClusterManager. Ignored.");
 	}
@@ -319,10 +319,10 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			def.addAttribute(this.dieOnEmptyAttribute);
 			
 			// Create slave room
-			Room slaveRoom = server.createSlaveRoom(def, event.getNodeID());
+			Room slaveRoom = server.createRoomOnNode(def, event.getNodeID());
 			
 			// Notify remote (master) room of slave room's creation
-			slaveRoom.dispatchRemoteEvent("ADD_SLAVE_ROOM", RemoteEventFactory.createSlaveRoomEvent(nodeID, slaveRoom.getQualifiedID()), event.getNodeID());
+			slaveRoom.dispatchRemoteEvent("ADD_SLAVE_ROOM", EventFactory.createRemoteRoomEvent(nodeID, slaveRoom.getQualifiedID()), event.getNodeID());
 		} catch (Exception e) {
 			logger4.error("Could not create slave room for room ["+event.getRoomID()+"] with master room at node ["+event.getNodeID()+"]", e);
 		}
@@ -334,7 +334,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 */
 	public void onRemoteRoomRemoved(RemoteServerEvent event){
 		try {
-			Room room = server.getLocalRoom(event.getRoomID());
+			LocalRoom room = server.getLocalRoom(event.getRoomID());
 			room.shutdown();
 		} catch (RoomNotFoundException e) {
 			logger4.warn("Received remove remote room event for room [" + event.getRoomID() + "] but room does not exist.",e);
@@ -415,7 +415,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 * @param context The context set up for this component
 	 * @return true if initialized properly, false if not
 	 */
-	public boolean onInit(ClusterInitContext context){
+	public boolean onInit(DefinitionContext context){
 		// Store the context this was ran within
 		this.context = context;
 		// Create the structure to hold nodes
@@ -430,7 +430,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		server.addRemoteEventListener("REMOTE_ROOM_CREATED", this, "onRemoteRoomCreated");
 		server.addRemoteEventListener("REMOTE_ROOM_REMOVED", this, "onRemoteRoomRemoved");
 		
-		String tempValue = context.getClusterConfig().getRetryInterval();
+		String tempValue = context.getDefinition().getRetryInterval();
 		// Try to convert and use the interval to retry connections
 		if(tempValue != null && tempValue.trim().length() != 0){
 			try{
@@ -440,7 +440,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 				return false;
 			}
 		}
-		tempValue = context.getClusterConfig().getRetryDuration();
+		tempValue = context.getDefinition().getRetryDuration();
 		// Try to convert and use the duration to retry connections
 		if(tempValue != null && tempValue.trim().length() != 0){
 			try{
@@ -454,17 +454,17 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		connectionAttempts = new HashMap();
 
 		// Read the affinity address and duration
-		affinityAddress = context.getClusterConfig().getAffinityAddress() != null ? context.getClusterConfig().getAffinityAddress() : "";
-		if(context.getClusterConfig().getAffinityDuration() != null){
+		affinityAddress = context.getDefinition().getAffinityAddress() != null ? context.getDefinition().getAffinityAddress() : "";
+		if(context.getDefinition().getAffinityDuration() != null){
 			try{
-				affinityDuration = Integer.parseInt(context.getClusterConfig().getAffinityDuration());
+				affinityDuration = Integer.parseInt(context.getDefinition().getAffinityDuration());
 				if(affinityDuration <= 0 && affinityAddress.length() > 0){
-					logger4.fatal("An affinity address was set but the duration ["+context.getClusterConfig().getAffinityDuration()+"] is less than or equal to 0. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
+					logger4.fatal("An affinity address was set but the duration ["+context.getDefinition().getAffinityDuration()+"] is less than or equal to 0. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
 					return false;
 				}
 			}catch(NumberFormatException e){
 				if(affinityAddress.length() > 0){
-					logger4.fatal("An affinity address was set but the duration ["+context.getClusterConfig().getAffinityDuration()+"] was not an integer. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
+					logger4.fatal("An affinity address was set but the duration ["+context.getDefinition().getAffinityDuration()+"] was not an integer. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
 					return false;
 				}
 			}
@@ -474,7 +474,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		}
 
 		// If a gateway is configured, create it
-		if(context.getClusterConfig().getGatewayConfig() != null){
+		if(context.getDefinition().getGateway() != null){
 			// Create a ClusterGateway
 			gateway = new ClusterGateway();
 			if(!gateway.init(context)){
@@ -507,7 +507,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			gateway.start();
 		
 		// connect to the specified nodes
-		for(Iterator i = context.getClusterConfig().getNodeAddresses().iterator(); i.hasNext(); )
+		for(Iterator i = context.getDefinition().getNodes().iterator(); i.hasNext(); )
 			connectNode((Endpoint)i.next());
 	}
 	
@@ -572,6 +572,6 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	
 	@Override
 	public boolean onInit(InitContext context){
-		return onInit((ClusterInitContext)context);
+		return onInit((DefinitionContext)context);
 	}
 }

@@ -131,7 +131,7 @@ public class Bootstrap {
 		
 		try {
 			AdminConfig ac = new AdminConfig(configPath);
-			startupContext.setAdminConfig(ac);
+			startupContext.setServerDef(ac);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.fatal("Error creating Configuration.  Shutting down.", e);

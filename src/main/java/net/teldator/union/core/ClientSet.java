@@ -47,7 +47,7 @@ public class ClientSet {
 		try {
 			Iterator it = clients.iterator();
 			while (it.hasNext()) {
-				((LocalClient) it.next()).sendMessage(message, filter);
+				((LocalClient) it.next()).sendFiltered(message, filter);
 			}
 		} finally {
 			lock.readLock().unlock();
@@ -62,7 +62,7 @@ public class ClientSet {
 				LocalClient client = (LocalClient) it.next();
 				// Compared with equals, so excluded must not be null.
 				if (!excluded.equals(client)) {
-					client.sendMessage(message, filter);
+					client.sendFiltered(message, filter);
 				}
 			}
 		} finally {

@@ -23,8 +23,8 @@ import net.teldator.union.core.connection.Gateway;
 import net.teldator.union.core.connection.protocol.HttpClientIO;
 import net.teldator.union.core.connection.protocol.NIOClientIO;
 import net.teldator.union.core.connection.xmlsocket.XmlSocketClient;
-import net.teldator.union.core.context.ClientContext;
-import net.teldator.union.core.context.ClientIOContext;
+import net.teldator.union.core.context.DefaultClientContext;
+import net.teldator.union.core.context.BasicClientContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.processing.UPCRequestProcessor;
 import net.teldator.union.core.event.ClientEvent;
@@ -74,7 +74,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	private long lastHeartbeatTime = System.currentTimeMillis();
 	private long lastActiveTime = System.currentTimeMillis();
 	
-	private ClientContext context;
+	private DefaultClientContext context;
 
 	private AbstractConnection connection;
 	
@@ -389,7 +389,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 			((LocalClient)i.next()).send(updateMsg);
 		}
 		
-		dispatchEvent("ATTRIBUTE_CHANGED", EventFactory.create(this, attr));
+		dispatchEvent("ATTRIBUTE_CHANGED", EventFactory.createClientEvent(this, attr));
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 			((LocalClient)i.next()).send(updateMsg);
 		}
 		
-		dispatchEvent("ATTRIBUTE_REMOVED", EventFactory.create(this, attr));
+		dispatchEvent("ATTRIBUTE_REMOVED", EventFactory.createClientEvent(this, attr));
 	}	
 	
 	
@@ -522,7 +522,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	}
 	
 	public String getSessionId(){
-		return context.getSessionId();	
+		return context.getSessionID();	
 	}
 	
 	public ClientConnection getClientIO() {
@@ -1062,7 +1062,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 				
 				String result;
 				try {
-					result = server.getPersistenceManager().login(this, userId, password);
+					result = server.getPersistenceManager().loginAccount(this, userId, password);
 				} catch (DatasourceException e) {
 					result = "ERROR";
 					logger.error("Exception logging in account [" + userId + "].", e);
@@ -1173,7 +1173,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 			
 	        String result;
 			try {
-				result = server.getPersistenceManager().logoff(this, account, password);
+				result = server.getPersistenceManager().logoffAccount(this, account, password);
 			} catch (DatasourceException e) {
 				result = "ERROR";
 				logger.error("Exception logging off account [" + account.getUserID() + "].", e);
@@ -1336,13 +1336,13 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		return clientId.hashCode();
 	}
 		
-	public boolean initialize(ClientContext context)
+	public boolean initialize(DefaultClientContext context)
 	{
 		this.context = context;
 		clientId = context.getClientID();
 		attributes = new AttributeManager(this);
 		
-		ClientIOContext clientIOContext = new ClientIOContext();
+		BasicClientContext clientIOContext = new BasicClientContext();
 		
 		clientIOContext.setClient(this);
 		
@@ -1454,7 +1454,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		try{
 			for (Iterator i = pendingWatch.iterator(); i.hasNext();){
 				String scope = (String)i.next();
-				Union.getInstance().getServer().getPersistenceManager().removeRoomWatch(scope, this);
+				Union.getInstance().getServer().removeRoomWatch(scope, this);
 			}
 		}catch(Exception e){
 			logger.error("Error in Client [" + clientId + "] while cleaning up watched rooms.");
@@ -1524,7 +1524,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		updateLevels.clear();
 		
 		killingThread = null;
-		dispatchEvent("SHUTDOWN", EventFactory.create(this));
+		dispatchEvent("SHUTDOWN", EventFactory.createClientEvent(this));
 	}
 	
 	@Override
@@ -1536,8 +1536,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	public void runDiagnostic(DiagnosticWriter writer){
 		writer.writeObjectStart("Client [" + clientId + "]");
 		super.runDiagnostic(writer);
-		writer.write("Session", context.getSessionId());
-		writer.write("Gateway", context.getGateway().getContext().getConfig().getId());
+		writer.write("Session", context.getSessionID());
+		writer.write("Gateway", context.getGateway().getContext().getServiceDef().getId());
 		writer.write("Last Active", new Date(lastHeartbeatTime).toString());
 		attributes.writeDiagnostics(writer);
 		writer.write("Is Remote", remote);
@@ -1576,6 +1576,6 @@ public class LocalClient extends ManagedEventProducer implements Client {
 
 	@Override
 	public boolean onInit(InitContext context) {
-		return initialize((ClientContext)context);
+		return initialize((DefaultClientContext)context);
 	}
 }

@@ -21,13 +21,13 @@ import net.teldator.union.core.attribute.Attribute;
 import net.teldator.union.core.attribute.AttributeHolderType;
 import net.teldator.union.core.attribute.AttributeManager;
 import net.teldator.union.core.attribute.DefaultAttribute;
-import net.teldator.union.core.connection.remote.RemoteClientGateway;
+import net.teldator.union.core.connection.remote.GatewayConnector;
 import net.teldator.union.core.context.InitContext;
-import net.teldator.union.core.context.RoomContext;
+import net.teldator.union.core.context.RoomDefContext;
 import net.teldator.union.core.event.EventFactory;
 import net.teldator.union.core.event.ManagedRemoteEventProducer;
 import net.teldator.union.core.event.RemoteEvent;
-import net.teldator.union.core.event.RemoteEventEnvelope;
+import net.teldator.union.core.event.QueuedRoomEvent;
 import net.teldator.union.core.event.RemoteRoomEvent;
 import net.teldator.union.core.event.RoomEvent;
 import net.teldator.union.core.exception.AttributeException;
@@ -91,7 +91,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * The only thread allowed to remove clients once the room is shut down.
 	 */
 	private Thread shutdownThread;
-	private RoomContext context;
+	private RoomDefContext context;
 
 	private static LocalServer server = Union.getInstance().getServer();
 	private ScheduledTask roomHandler;
@@ -193,11 +193,11 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		if (clusterRole == ClusterRole.MASTER) {
 			// The master node sends it to the cluster
 			server.getClusterManager().sendObject(
-					new RemoteEventEnvelope(qualifiedID, eventName, event));
+					new QueuedRoomEvent(qualifiedID, eventName, event));
 		} else if (clusterRole == ClusterRole.SLAVE) {
 			// A slave node sends it to the master node
 			server.getClusterManager().sendObject(
-					new RemoteEventEnvelope(qualifiedID, eventName, event), masterNodeID);
+					new QueuedRoomEvent(qualifiedID, eventName, event), masterNodeID);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			dispatchRemoteEventLocally(eventName, event);
 		} else {
 			server.getClusterManager().sendObject(
-					new RemoteEventEnvelope(qualifiedID, eventName, event), nodeID);
+					new QueuedRoomEvent(qualifiedID, eventName, event), nodeID);
 		}
 	}
 
@@ -304,13 +304,13 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		return this.persistentRoom;
 	}
 
-	public RoomContext getContext() {
+	public RoomDefContext getContext() {
 		return context;
 	}
 
 	@Override
 	public void restart() {
-		server.restartRoom(this, context.getRoomDefinition());
+		server.restartRoom(this, context.getRoomDef());
 	}
 
 	/*------------------------------------------------------------------------*/
@@ -357,8 +357,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * Sends a message through the ROOM_MESSAGES update level handler.
 	 */
 	public void sendRoomMessage(UPCMessage message) {
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
-				.broadcast(message, null);
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
+				.sendToAll(message, null);
 	}
 
 	/**
@@ -366,8 +366,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * the filter.
 	 */
 	public void sendRoomMessageFiltered(UPCMessage message, Filter filter) {
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
-				.broadcast(message, filter);
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
+				.sendToAll(message, filter);
 	}
 
 	/**
@@ -375,8 +375,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * level handler.
 	 */
 	public void sendMessageToClient(Client client, UPCMessage message) {
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
-				.broadcastFrom((LocalClient) client, message, null);
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
+				.sendToAllExcept((LocalClient) client, message, null);
 	}
 
 	/**
@@ -385,8 +385,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 */
 	public void sendMessageToClientFiltered(Client client, UPCMessage message,
 			Filter filter) {
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
-				.broadcastFrom((LocalClient) client, message, filter);
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
+				.sendToAllExcept((LocalClient) client, message, filter);
 	}
 
 	/**
@@ -416,8 +416,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 		// Send the message
 
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
-				.broadcast(upc, null);
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
+				.sendToAll(upc, null);
 
 	}
 
@@ -446,8 +446,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		}
 
 		// Send the message
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
-				.broadcast(upc, filter);
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
+				.sendToAll(upc, filter);
 	}
 
 	/**
@@ -696,20 +696,20 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 			// Each notice is built only when its registry has listeners, which avoids summarising
 			// attributes that no one would receive.
-			if (!((ClientRegistry) updateLevelHandlers
+			if (!((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_COUNT)).isEmpty()) {
 				// Inform the OCCUPANT_COUNT update level of the new count
 				out = new UPCMessage(
 						UPCMethod.S2C_ROOM_OCCUPANTCOUNT_UPDATE.id);
 				out.addArg(qualifiedID, true);
 				out.addArg(occupants.size());
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_COUNT)).broadcast(out, null);
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_COUNT)).sendToAll(out, null);
 			}
 
 			String globalSummary = null;
 			String globalSummaryAccount = null;
-			if (!((ClientRegistry) updateLevelHandlers
+			if (!((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES)).isEmpty()) {
 				// Summarize the client's global attributes
 				globalSummary = client.getGlobalAttributesSummary();
@@ -720,7 +720,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			}
 			String privateSummary = null;
 			String privateSummaryAccount = null;
-			if (!((ClientRegistry) updateLevelHandlers
+			if (!((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES)).isEmpty()) {
 
 				// Summarize the client's attributes scoped to this room
@@ -738,10 +738,10 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 			// The registry's client set is fetched first and then iterated under its read lock, so
 			// writers to the registry wait until every notice has gone out.
-			Set onLevelHandlers = ((ClientRegistry) updateLevelHandlers
+			Set onLevelHandlers = ((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_LIST)).getClients();
 
-			((ClientRegistry) updateLevelHandlers.get(UpdateLevel.OCCUPANT_LIST))
+			((ClientSet) updateLevelHandlers.get(UpdateLevel.OCCUPANT_LIST))
 					.getLock().readLock().lock();
 			LocalClient onLevelClient;
 			try {
@@ -764,7 +764,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 					}
 				}
 			} finally {
-				((ClientRegistry) updateLevelHandlers
+				((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.OCCUPANT_LIST)).getLock().readLock()
 						.unlock();
 			}
@@ -783,7 +783,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			// syncs clients and the user was not logged in remotely
 			if (syncClients
 					&& !"RemoteClient".equals(client
-							.getClientIO().getConnectionType())) {
+							.getClientIO().getClientId())) {
 				// Clients whose connection type is "RemoteClient" are never proxied again. This
 				// stops a join that arrived from another node from being echoed back into the
 				// cluster.
@@ -870,18 +870,18 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		}
 
 		// Inform the OBSERVER_COUNT update level of the new count.
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_COUNT)).isEmpty()) {
 			out = new UPCMessage(UPCMethod.S2C_ROOM_OBSERVERCOUNT_UPDATE.id);
 			out.addArg(qualifiedID, true);
 			out.addArg(observers.size());
-			((ClientRegistry) updateLevelHandlers
-					.get(UpdateLevel.OBSERVER_COUNT)).broadcast(out, null);
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.OBSERVER_COUNT)).sendToAll(out, null);
 		}
 
 		String globalSummary = null;
 		String globalSummaryAccount = null;
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES)).isEmpty()) {
 			// Summarize the client's global attributes
 			globalSummary = client.getGlobalAttributesSummary();
@@ -889,7 +889,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				globalSummaryAccount = userAccount.serializeAllAttributes();
 		}
 		String privateSummary = null, privateSummaryAccount = null;
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES)).isEmpty()) {
 			// Summarize the client's attributes scoped to this room
 			privateSummary = client.getScopedAttributesSummary(qualifiedID);
@@ -902,10 +902,10 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				qualifiedID, globalSummary, /* private room attrs */
 				privateSummary, globalSummaryAccount, privateSummaryAccount);
 
-		Set onLevelHandlers = ((ClientRegistry) updateLevelHandlers
+		Set onLevelHandlers = ((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_LIST)).getClients();
 
-		((ClientRegistry) updateLevelHandlers.get(UpdateLevel.OBSERVER_LIST))
+		((ClientSet) updateLevelHandlers.get(UpdateLevel.OBSERVER_LIST))
 				.getLock().readLock().lock();
 		LocalClient onLevelClient;
 		try {
@@ -926,7 +926,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				}
 			}
 		} finally {
-			((ClientRegistry) updateLevelHandlers
+			((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OBSERVER_LIST)).getLock().readLock().unlock();
 		}
 
@@ -962,23 +962,23 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		if (!occupants.contains(client))
 			dropClientFromLevels(client);
 
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_COUNT)).isEmpty()) {
 			UPCMessage out = new UPCMessage(
 					UPCMethod.S2C_ROOM_OBSERVERCOUNT_UPDATE.id);
 			out.addArg(qualifiedID, true);
 			out.addArg(observers.size());
-			((ClientRegistry) updateLevelHandlers
-					.get(UpdateLevel.OBSERVER_COUNT)).broadcast(out, null);
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.OBSERVER_COUNT)).sendToAll(out, null);
 		}
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_LIST)).isEmpty()) {
 			UPCMessage out = new UPCMessage(
 					UPCMethod.S2C_CLIENT_STOPPED_OBSERVING_ROOM.id);
 			out.addArg(qualifiedID, true);
 			out.addArg(client.getClientID());
-			((ClientRegistry) updateLevelHandlers
-					.get(UpdateLevel.OBSERVER_LIST)).broadcast(out, null);
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.OBSERVER_LIST)).sendToAll(out, null);
 		}
 
 		// Inform the client that it stopped observing
@@ -1029,24 +1029,24 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 		// If the room is already shutting down don't send occupant count
 		if (!m_isShutdown) {
-			if (!((ClientRegistry) updateLevelHandlers
+			if (!((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_COUNT)).isEmpty()) {
 				UPCMessage updatemsg = new UPCMessage(
 						UPCMethod.S2C_ROOM_OCCUPANTCOUNT_UPDATE.id);
 				updatemsg.addArg(qualifiedID, true);
 				updatemsg.addArg(occupants.size());
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_COUNT)).broadcast(updatemsg, null);
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_COUNT)).sendToAll(updatemsg, null);
 			}
 
-			if (!((ClientRegistry) updateLevelHandlers
+			if (!((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_LIST)).isEmpty()) {
 				UPCMessage updatemsg = new UPCMessage(
 						UPCMethod.S2C_CLIENT_REMOVED.id);
 				updatemsg.addArg(qualifiedID, true);
 				updatemsg.addArg(client.getClientID());
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_LIST)).broadcast(updatemsg, null);
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_LIST)).sendToAll(updatemsg, null);
 			}
 		}
 		dispatchEvent("REMOVE_CLIENT",
@@ -1058,7 +1058,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		// syncs clients and the user was not logged in remotely
 		if (syncClients
 				&& !"RemoteClient".equals(client.getClientIO()
-						.getConnectionType())) {
+						.getClientId())) {
 			Map properties = new HashMap();
 			properties.put("PROP_USER_ID", client.getUserID());
 			dispatchRemoteEvent("REMOTE_CIENT_REMOVED", EventFactory.createRemoteRoomEvent(
@@ -1275,7 +1275,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			// If the attribute contains the shared flag (4), send it out to
 			// occupants
 			if ((attribute.getFlags() & 4) != 0) {
-				if (!((ClientRegistry) updateLevelHandlers
+				if (!((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).isEmpty()) {
 					out = new UPCMessage(UPCMethod.S2C_ROOM_ATTR_UPDATE.id);
 					out.addArg(qualifiedID, true);
@@ -1287,12 +1287,12 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 									: cmd.getClient().getClientID());
 					out.addArg(attribute.getName(), true);
 					out.addArg(attribute.nullSafeGetValue(), true);
-					((ClientRegistry) updateLevelHandlers
-							.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).broadcast(out,
+					((ClientSet) updateLevelHandlers
+							.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).sendToAll(out,
 							null);
 				}
 			}
-			if (!((ClientRegistry) updateLevelHandlers
+			if (!((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.ALL_ROOM_ATTRIBUTES)).isEmpty()) {
 				// Room attributes get broadcast even if they're not shared
 				if (out == null) {
@@ -1307,18 +1307,18 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 					out.addArg(attribute.getName(), true);
 					out.addArg(attribute.nullSafeGetValue(), true);
 				}
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.ALL_ROOM_ATTRIBUTES)).broadcast(out, null);
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.ALL_ROOM_ATTRIBUTES)).sendToAll(out, null);
 			}
 		}
 
 		// Dispatch as an event, syncing the attribute to the cluster, if
 		// the change did not come from a remote node.
-		dispatchEvent("ATTRIBUTE_CHANGED", EventFactory.createAttributeEvent(this, null, null, attribute));
+		dispatchEvent("ATTRIBUTE_CHANGED", EventFactory.createRoomEvent(this, null, null, attribute));
 		// Only local changes are sent to the cluster. A remote attribute has its flag cleared
 		// after this one delivery, so a later local change to the same object is synced again.
 		if (!attribute.isRemote()) {
-			dispatchRemoteEvent("REMOTE_ROOM_ATTRIBUTE_SET", EventFactory.createRemoteAttributeEvent(
+			dispatchRemoteEvent("REMOTE_ROOM_ATTRIBUTE_SET", EventFactory.createRemoteRoomEvent(
 					server.getClusterManager().getNodeID(), qualifiedID, null, attribute));
 		} else {
 			// Reset the remote flag so we don't resend the attr.
@@ -1335,7 +1335,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		// occupants
 		if ((attribute.getFlags() & 4) != 0
 				&& m_isInitialized
-				&& !((ClientRegistry) updateLevelHandlers
+				&& !((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).isEmpty()) {
 
 			out = new UPCMessage(UPCMethod.S2C_ROOM_ATTR_REMOVED.id);
@@ -1364,7 +1364,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		}// End if( send notifications )
 
 		// Room attributes get broadcast even if they're not shared
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.ALL_ROOM_ATTRIBUTES)).isEmpty()) {
 			if (out == null) {
 				out = new UPCMessage(UPCMethod.S2C_ROOM_ATTR_REMOVED.id);
@@ -1384,15 +1384,15 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				out.addArg(attribute.getName(), true);
 			}
 
-			((ClientRegistry) updateLevelHandlers
-					.get(UpdateLevel.ALL_ROOM_ATTRIBUTES)).broadcast(out, null);
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.ALL_ROOM_ATTRIBUTES)).sendToAll(out, null);
 		}
 
 		// Dispatch as an event, syncing the removal to the cluster, if
 		// the removal did not come from a remote node
-		dispatchEvent("ATTRIBUTE_REMOVED", EventFactory.createAttributeEvent(this, null, null, attribute));
+		dispatchEvent("ATTRIBUTE_REMOVED", EventFactory.createRoomEvent(this, null, null, attribute));
 		if (!attribute.isRemote()) {
-			dispatchRemoteEvent("REMOTE_ROOM_ATTRIBUTE_REMOVED", EventFactory.createRemoteAttributeEvent(
+			dispatchRemoteEvent("REMOTE_ROOM_ATTRIBUTE_REMOVED", EventFactory.createRemoteRoomEvent(
 					server.getClusterManager().getNodeID(), qualifiedID, null, attribute));
 		}
 	}
@@ -1401,7 +1401,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			UserAccount userAccount) {
 		// Send a message containing the client, occupancy type, room name,
 		// and the account's attributes to the OCCUPANT_LOGIN_LOGOFF level.
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).isEmpty()) {
 			// userAccount is dereferenced whenever this level has listeners, so callers must pass
 			// a non-null account.
@@ -1411,9 +1411,9 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 							.serializeAttributeMap(), // Global scope
 					userAccount.serializeAttributesInScope(qualifiedID)); // Room
 																			// scope
-			Set onLevelHandlers = ((ClientRegistry) updateLevelHandlers
+			Set onLevelHandlers = ((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).getClients();
-			((ClientRegistry) updateLevelHandlers
+			((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).getLock().readLock()
 					.lock();
 			try {
@@ -1423,7 +1423,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 							.buildMessage(client_l));
 				}
 			} finally {
-				((ClientRegistry) updateLevelHandlers
+				((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).getLock().readLock()
 						.unlock();
 			}
@@ -1433,10 +1433,10 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	public void sendOccupantLoginMessage(LocalClient from, UPCMessage message) {
 		// Broadcast message to all Clients in this room at an appropriate Update
 		// Level
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).isEmpty()) {
-			((ClientRegistry) updateLevelHandlers
-					.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).broadcastFrom(from, message,
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.OCCUPANT_LOGIN_LOGOFF)).sendToAllExcept(from, message,
 					null);
 		}
 	}
@@ -1449,19 +1449,19 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		// is local and the sender is logged in.
 		if (occupants.contains(from)) {
 			if (global
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 
 			} else if (!global
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 
 				// Propagate the attribute set to the cluster, if necessary
@@ -1469,7 +1469,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 					Map properties = new HashMap();
 					properties.put("PROP_USER_ID", from
 							.getUserID());
-					dispatchRemoteEvent("REMOTE_CLIENT_ATTRIBUTE_SET", EventFactory.createRemoteAttributeEvent(
+					dispatchRemoteEvent("REMOTE_CLIENT_ATTRIBUTE_SET", EventFactory.createRemoteRoomEvent(
 							server.getClusterManager().getNodeID(),
 							qualifiedID, properties, setAttr));
 				}
@@ -1483,19 +1483,19 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			// rebroadcast picks the global-attributes level and otherwise the room-attributes
 			// level. Only an occupant's messages are relayed.
 			if (rebroadcast
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 
 			} else if (!rebroadcast
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 			}
 		}
@@ -1505,7 +1505,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			UserAccount userAccount) {
 		// Send a message containing the client, occupancy type, room name,
 		// and the account's attributes to the OBSERVER_LOGIN_LOGOFF level.
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).isEmpty()) {
 			LoggedInMessageBuilder loginLogoff = new LoggedInMessageBuilder(
 					Occupancy.OBSERVER, client.getClientID(),
@@ -1513,9 +1513,9 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 							.serializeAttributeMap(), // Global scope
 					userAccount.serializeAttributesInScope(qualifiedID)); // Room
 																			// scope
-			Set onLevelHandlers = ((ClientRegistry) updateLevelHandlers
+			Set onLevelHandlers = ((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).getClients();
-			((ClientRegistry) updateLevelHandlers
+			((ClientSet) updateLevelHandlers
 					.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).getLock().readLock()
 					.lock();
 			try {
@@ -1525,7 +1525,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 							.buildMessage(client_l));
 				}
 			} finally {
-				((ClientRegistry) updateLevelHandlers
+				((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).getLock().readLock()
 						.unlock();
 			}
@@ -1533,10 +1533,10 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	}
 
 	public void sendObserverLoginMessage(LocalClient from, UPCMessage message) {
-		if (!((ClientRegistry) updateLevelHandlers
+		if (!((ClientSet) updateLevelHandlers
 				.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).isEmpty())
-			((ClientRegistry) updateLevelHandlers
-					.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).broadcastFrom(from, message,
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.OBSERVER_LOGIN_LOGOFF)).sendToAllExcept(from, message,
 					null);
 	}
 
@@ -1545,18 +1545,18 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		if (observers.contains(from)) {
 			// These messages follow the same rule, but for observers and the observer levels.
 			if (rebroadcast
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 			} else if (!rebroadcast
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 			}
 		}
@@ -1566,18 +1566,18 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			LocalClient from, boolean rebroadcast) {
 		if (observers.contains(from)) {
 			if (rebroadcast
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 			} else if (!rebroadcast
-					&& !((ClientRegistry) updateLevelHandlers
+					&& !((ClientSet) updateLevelHandlers
 							.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES))
 							.isEmpty()) {
-				((ClientRegistry) updateLevelHandlers
-						.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES)).broadcastFrom(
+				((ClientSet) updateLevelHandlers
+						.get(UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES)).sendToAllExcept(
 						from, message, null);
 			}
 		}
@@ -1924,7 +1924,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				// mask of OCCUPANT_COUNT.bit | OCCUPANT_LIST.bit registers the client with exactly
 				// those two registries.
 				if ((level.bit & levelMask) != 0) {
-					((ClientRegistry) updateLevelHandlers.get(level)).addClient(client);
+					((ClientSet) updateLevelHandlers.get(level)).addClient(client);
 				}
 			}
 			// The snapshot carries an empty request ID and follows the new mask, not the room's
@@ -1942,7 +1942,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	public void dropClientFromLevels(LocalClient client) {
 		// The client is removed from every registry, whichever role it had.
 		for (Iterator levelsIt = updateLevelHandlers.values().iterator(); levelsIt.hasNext();)
-			((ClientRegistry) levelsIt.next()).removeClient(client);
+			((ClientSet) levelsIt.next()).removeClient(client);
 	}
 
 	/**
@@ -1993,8 +1993,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		// to it from the master.
 		if (clusterRole == ClusterRole.MASTER) {
 			// Register the remote client with the gateway
-			((RemoteClientGateway) server
-					.getGateway("RemoteClientGateway")).registerRemoteClient(event);
+			((GatewayConnector) server
+					.getGateway("RemoteClientGateway")).handleRoomEvent(event);
 
 			// Obtain the remote client and join the room
 			try {
@@ -2034,8 +2034,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				return;
 
 			// Register the remote client with the gateway
-			((RemoteClientGateway) server
-					.getGateway("RemoteClientGateway")).registerRemoteClient(event);
+			((GatewayConnector) server
+					.getGateway("RemoteClientGateway")).handleRoomEvent(event);
 
 			// Obtain the remote client and join the room
 			try {
@@ -2186,14 +2186,14 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	/*------------------------------------------------------------------------*/
 	@Override
 	public boolean onInit(InitContext initContext) {
-		return initializeRoom((RoomContext) initContext);
+		return initializeRoom((RoomDefContext) initContext);
 	}
 
 	/**
 	 * Creates the room's state, loads persisted attributes, fires INITIALIZED and registers the
 	 * cluster listeners for its role. It always returns true, even when loading fails.
 	 */
-	public boolean initializeRoom(RoomContext roomContext) {
+	public boolean initializeRoom(RoomDefContext roomContext) {
 
 		this.context = roomContext;
 		creationTime = System.currentTimeMillis();
@@ -2205,7 +2205,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		updateLevelHandlers = new HashMap();
 		UpdateLevel[] levels = UpdateLevel.values();
 		for (int i = 0; i < levels.length; i++)
-			updateLevelHandlers.put(levels[i], new ClientRegistry());
+			updateLevelHandlers.put(levels[i], new ClientSet());
 
 		// The sets and registries are created before persisted attributes load and before
 		// INITIALIZED goes out, so listeners find them in place.
@@ -2214,10 +2214,10 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 		// Load the persisted room's Attributes into this room's attribute
 		// store, if the room has a persisted room ID
-		if (roomContext.getRoomDefinition().getRoomID() != null) {
+		if (roomContext.getRoomDef().getRoomID() != null) {
 			// A persistence failure is logged, and the room goes on without its stored attributes.
 			try {
-				server.getPersistenceManager().loadRoom(this);
+				server.getPersistenceManager().loadRoomAttributes(this);
 			} catch (DatasourceException e) {
 				log.error("Could not load room attributes for room ["
 						+ qualifiedID + "].", e);

@@ -37,10 +37,10 @@ import net.teldator.union.core.connection.GatewayFactory;
 import net.teldator.union.core.connection.protocol.NioGateway;
 import net.teldator.union.core.connection.xmlsocket.XmlSocketGateway;
 import net.teldator.union.core.context.DefaultClientContext;
-import net.teldator.union.core.context.DefaultClusterContext;
-import net.teldator.union.core.context.DefaultGatewayContext;
-import net.teldator.union.core.context.DefaultModuleContext;
-import net.teldator.union.core.context.DefaultRoomContext;
+import net.teldator.union.core.context.BasicDefinitionContext;
+import net.teldator.union.core.context.BasicServiceDefContext;
+import net.teldator.union.core.context.ModuleContextImpl;
+import net.teldator.union.core.context.BasicRoomDefContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.context.ModuleContext;
 import net.teldator.union.core.context.ModuleContext2;
@@ -53,7 +53,7 @@ import net.teldator.union.core.event.ConnectionEvent;
 import net.teldator.union.core.event.EventFactory;
 import net.teldator.union.core.event.ManagedRemoteEventProducer;
 import net.teldator.union.core.event.RemoteEvent;
-import net.teldator.union.core.event.RemoteEventEnvelope;
+import net.teldator.union.core.event.QueuedServerEvent;
 import net.teldator.union.core.event.RemoteServerEvent;
 import net.teldator.union.core.event.ServerEvent;
 import net.teldator.union.core.exception.AccountNotFoundException;
@@ -194,7 +194,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	@Override
 	public void dispatchRemoteEvent(String eventName, RemoteEvent event) {
 		// Without a node ID the envelope goes to the cluster as a whole.
-		clusterManager.sendObject( new RemoteEventEnvelope(eventName, event)  );
+		clusterManager.sendObject( new QueuedServerEvent(eventName, event)  );
 	}
 	
 	@Override
@@ -204,7 +204,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		if(clusterManager.getNodeID().equals(nodeID))
 			dispatchRemoteEventLocally( eventName, event  );
 		else
-			clusterManager.sendObject( new RemoteEventEnvelope(eventName, event) , nodeID );
+			clusterManager.sendObject( new QueuedServerEvent(eventName, event) , nodeID );
 	}
 	
 	/**
@@ -693,7 +693,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			rooms.put( room.getQualifiedID(), room );
 
 			// Initialize Room
-			if ( ! room.init( new DefaultRoomContext(defn ) )) {
+			if ( ! room.init( new BasicRoomDefContext(defn ) )) {
 				// The room is registered before init, so every failure from here on must remove it
 				// again.
 				rooms.remove( room.getQualifiedID() );
@@ -713,7 +713,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				if ( "script".equals( holder.getModuleDef().getType() ) )
 					mDef.addAttribute( "_script_file", mDef.getSource() );
 				
-				DefaultModuleContext modCtx = new DefaultModuleContext();
+				ModuleContextImpl modCtx = new ModuleContextImpl();
 				modCtx.setRoom( room );
 				modCtx.setAttributes( mDef.getAttributes() );
 				Module currentModule = holder.getModule();
@@ -969,7 +969,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				throw new ModuleAlreadyExistsException(modDef.getID());
 			newModule = moduleLoader.loadModule( modDef );
 			if ( newModule != null ) {
-				DefaultModuleContext modCtx = new DefaultModuleContext();
+				ModuleContextImpl modCtx = new ModuleContextImpl();
 				if ( "script".equals( modDef.getType() ) )
 					modDef.addAttribute( "_script_file", modDef.getSource() );
 				modCtx.setAttributes( modDef.getAttributes() );
@@ -1307,12 +1307,12 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				throw new CreateGatewayException("Could not create gateway of type ["+gatewayConfig.getType()+"]");
 			}
 
-			if ( ! newGateway.init( new DefaultGatewayContext(gatewayConfig ) )) {					
+			if ( ! newGateway.init( new BasicServiceDefContext(gatewayConfig ) )) {					
 				LogUtil.log(logger6, 2,"Gateway ["+gatewayConfig.getId()+"] failed to initialize and was not added to the Server.", null);
 				throw new CreateGatewayException("Failed initialization.");
 			}
 			else {
-				gateways.put(newGateway.getContext().getGatewayDef().getId(), newGateway);
+				gateways.put(newGateway.getContext().getServiceDef().getId(), newGateway);
 				newGateway.start();
 				LogUtil.log(logger6, 2, "Gateway ["+gatewayConfig.getId()+"] added to the Server.",null);
 			}
@@ -1441,8 +1441,8 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	public void reloadModuleContext() {
 		synchronized( rooms )
 		{
-			((ServerContext)serverContext).setModuleClassLoader( new ModuleClassLoader(serverContext, Union.getInstance().getClass().getClassLoader() ) );
-			moduleLoader.initFromContext( serverContext.getModuleClassLoader() );
+			((ServerContext)serverContext).setClassLoader( new ModuleClassLoader(serverContext, Union.getInstance().getClass().getClassLoader() ) );
+			moduleLoader.setClassLoader( serverContext.getClassLoader() );
 		}
 	}
 
@@ -1450,7 +1450,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	public boolean isShutdown() { return m_isShutdown; }
 	private int heartbeatTimeout = -1;
 	private int inactivityTimeout = -1;
-	public int getHeartbeatTimeout() { return heartbeatTimeout; }
+	public int getClientTimeout() { return heartbeatTimeout; }
 	
 	@Override
 	public boolean containsClient(String clientID) {
@@ -1909,12 +1909,12 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		clientWatchers = new HashSet(); 	// client
 		accountWatchers = new HashSet();	// client
 
-		heartbeatTimeout = ctx.getConfig().getHeartbeatTimeout();
-		inactivityTimeout = ctx.getConfig().getInactivityTimeout();
+		heartbeatTimeout = ctx.getModuleDef().getClientTimeout();
+		inactivityTimeout = ctx.getModuleDef().getClientActivityTimeout();
 		
 		// Initialize PM
 		// --------------------------------------------------------------------------------
-		if(ctx.getConfig().getPersistenceConfig().getDatasources().isEmpty()) {
+		if(ctx.getModuleDef().getPersistence().getDataSources().isEmpty()) {
 			// Without configured datasources a disabled persistence manager is used instead of a
 			// real one.
 			persistenceManager = new DisabledPersistenceManager();								
@@ -1938,7 +1938,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		// Initialize Cluster Manager
 		// --------------------------------------------------------------------------------
 		clusterManager = new ClusterManager();
-		if( ! clusterManager.init( new DefaultClusterContext(ctx.getConfig().getClusterConfig()) ) ) {
+		if( ! clusterManager.init( new BasicDefinitionContext(ctx.getModuleDef().getCluster()) ) ) {
 			logger6.fatal("Could not initialize ClusterManager.");
 			return false;
 		}
@@ -1953,7 +1953,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		
 		// Set Server Attrs
 		// --------------------------------------------------------------------------------
-		Set attributes = ctx.getConfig().getAttributes();
+		Set attributes = ctx.getModuleDef().getAttributes();
 		Iterator aitr = attributes.iterator();
 		while(aitr.hasNext())
 		{
@@ -1967,7 +1967,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		
 		// Load Server Modules
 		// --------------------------------------------------------------------------------
-		List modules = ctx.getConfig().getModules();
+		List modules = ctx.getModuleDef().getModules();
 		aitr = modules.iterator();
 		while( aitr.hasNext() ) {
 			ModuleDef currentModule = (ModuleDef)aitr.next();
@@ -1980,7 +1980,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		
 		// Create Gateways
 		// --------------------------------------------------------------------------------
-		List gatewayList = ctx.getConfig().getGateways();
+		List gatewayList = ctx.getModuleDef().getGateways();
 		aitr = gatewayList.iterator();
 		while( aitr.hasNext() ) {
 			GatewayDef gatewayDefn = (GatewayDef)aitr.next();			
@@ -2017,7 +2017,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		}
 		// Create Rooms
 		// --------------------------------------------------------------------------------
-		List roomConfigs = ctx.getConfig().getRooms();
+		List roomConfigs = ctx.getModuleDef().getRooms();
 		aitr = roomConfigs.iterator();
 		while( aitr.hasNext() )	{
 			RoomDef roomConfig = (RoomDef)aitr.next();
@@ -2271,7 +2271,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 							Method gwDiagnosticMethod = gw.getClass().getMethod("runDiagnostic", DiagnosticWriter.class);
 							gwDiagnosticMethod.invoke(gw, writer);
 						} catch (Exception e) {
-							writer.write("Gateway [" + gw.getContext().getGatewayDef().getId() + "] does not implement runDiagnostic() so no diagnostic possible.");
+							writer.write("Gateway [" + gw.getContext().getServiceDef().getId() + "] does not implement runDiagnostic() so no diagnostic possible.");
 						}
 					}
 				}

@@ -92,7 +92,7 @@ public class Union extends BaseComponent {
 
 		m_config = ctx;
 
-		AdminConfig config = ctx.getAdminConfig();
+		AdminConfig config = ctx.getServerDef();
 
 		m_taskManager = new TaskManager();
 		if (!m_taskManager.init(null)) {
@@ -119,8 +119,8 @@ public class Union extends BaseComponent {
 		try {
 			ParameterMap p = new ParameterMap();
 
-			p.put("ip", config.getIp());
-			p.put("port", String.valueOf(config.getPort()));
+			p.setAttribute("ip", config.getIp());
+			p.setAttribute("port", String.valueOf(config.getPort()));
 
 			m_admin = new AdminServerModule();
 			boolean initialized = m_admin.init(p);
@@ -143,7 +143,7 @@ public class Union extends BaseComponent {
      */
     public boolean checkKey(String key){
     	// A null key gives false.
-    	if(m_config.getAdminConfig().getAdminKey().equals(key)) 
+    	if(m_config.getServerDef().getPassword().equals(key)) 
     		return true;
     	return false;
     }
@@ -158,7 +158,7 @@ public class Union extends BaseComponent {
 		ModuleClassLoader loader = new ModuleClassLoader(context, getInstance()
 				.getClass().getClassLoader());
 		context.setClassLoader(loader);
-		context.setServerConfig(config);
+		context.setModuleDef(config);
 
 		// UNION_HOME is absolute when it starts with "/" or contains ":\". Otherwise it is
 		// appended to the working directory, for example "/srv/." + "/" + "home" gives

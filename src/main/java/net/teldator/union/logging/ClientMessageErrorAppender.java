@@ -23,7 +23,7 @@ public class ClientMessageErrorAppender extends AppenderSkeleton {
 					// Exact match, so inner classes of MessageHandler do not count.
 					if(traceElements[i].getClassName().equals("net.teldator.union.core.MessageHandler")){
 						StringDiagnosticWriter stringWriter = new StringDiagnosticWriter();
-						LocalClient client = (LocalClient)Union.getInstance().getRequestManager().getCurrentRequest().getClient();
+						LocalClient client = (LocalClient)Union.getInstance().getServer().getCurrentRequest().getClient();
 						if(client!=null){
 							stringWriter.write("Diagnostic for client that caused the error follows.");
 							client.runDiagnostic(stringWriter);

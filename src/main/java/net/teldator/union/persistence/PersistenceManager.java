@@ -22,7 +22,7 @@ import net.teldator.union.core.AccountContext;
 import net.teldator.union.core.UserAccount;
 import net.teldator.union.core.Union;
 import net.teldator.union.core.attribute.Attribute;
-import net.teldator.union.core.context.DatasourceInitContext;
+import net.teldator.union.core.context.DatasourceContextImpl;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.context.ModuleContext2;
 import net.teldator.union.core.def.DataSourceDef;
@@ -769,7 +769,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 		
 		accountCache = new HashMap();
 		
-		DataSourceDefList ddl = context.getConfig().getDataSourceDefList();
+		DataSourceDefList ddl = context.getModuleDef().getPersistence();
 		
 		datasources = new ArrayList();
 		LoggingDatasource logDS = null;
@@ -787,7 +787,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			if(rawds != null) {
 				logDS = new LoggingDatasource(rawds);
 				logDS.setDatasourceName(ds.getId());
-				DatasourceInitContext dsi = new DatasourceInitContext();
+				DatasourceContextImpl dsi = new DatasourceContextImpl();
 				dsi.setAttributes(ds.getAttributes());
 				if(logDS.init(dsi)) {
 					if(ddl.getDataSources().size() > 1) {

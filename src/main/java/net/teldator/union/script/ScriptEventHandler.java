@@ -84,7 +84,7 @@ public class ScriptEventHandler {
 	public void removeEventListener() {
 		if(roomId != null) {
 			try {
-				Union.getInstance().getServer().findRoom(roomId).removeEventListener(eventName, this, "handleEvent");
+				Union.getInstance().getServer().getLocalRoom(roomId).removeEventListener(eventName, this, "handleEvent");
 			} catch (RoomNotFoundException e) {}
 			roomId = null;
 		} else if(clientId != null) {

@@ -85,7 +85,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 		saveBannedList();
 		Map attributes = new HashMap();
 		attributes.put("BANNEDDETAILS", bd);
-		dispatchEvent("ADDRESS_BANNED", EventFactory.createEvent(address, attributes));
+		dispatchEvent("ADDRESS_BANNED", EventFactory.createSecurityEvent(address, attributes));
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 			bannedClients.remove(address);			
 		}
 		saveBannedList();
-		dispatchEvent("ADDRESS_UNBANNED", EventFactory.createEvent(address));
+		dispatchEvent("ADDRESS_UNBANNED", EventFactory.createSecurityEvent(address));
 	}
 	
 	@Override
@@ -157,7 +157,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 		Map attrs = new HashMap();
 		// This is an exact key lookup, with none of the prefix matching in isBanned.
 		attrs.put("BANNEDDETAILS", getBannedDetails(address));
-		dispatchEvent("BANNED_ADDRESS_CONNECTION", EventFactory.createEvent(address, attrs));
+		dispatchEvent("BANNED_ADDRESS_CONNECTION", EventFactory.createSecurityEvent(address, attrs));
 	}
 
 	private void requirePermission(SecurityAction action, Client client) throws UnionSecurityException {
@@ -470,7 +470,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	}	
 
 	public boolean loadConfiguration(ModuleContext2 context) {
-		SecurityDef securityDef = context.getConfig().getSecurityDef();
+		SecurityDef securityDef = context.getModuleDef().getSecurity();
 
 		// This replaces the empty set created at construction.
 		connectRefusalRecipients = securityDef.getConnectRefusalRecipients();

@@ -25,6 +25,15 @@ public abstract class AbstractConnection implements Connection
         return gateway;
     }
     
+    /**
+     * True for a connection that came in through a trusted channel: an Admin or SecureAdmin
+     * gateway.
+     */
+    public boolean isTrusted()
+    {
+        return gateway.isOpen();
+    }
+    
     abstract public ClientConnection createClient() throws Exception;
     
     abstract public boolean isReady();

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.teldator.union.core.BaseComponent;
-import net.teldator.union.core.context.Context;
+import net.teldator.union.core.context.ServiceDefContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.util.Counter;
 import net.teldator.union.diagnostic.DiagnosticWriter;
@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public abstract class AbstractGateway extends BaseComponent implements Gateway
 {
     private static Logger log = Logger.getLogger(AbstractGateway.class);
-    private Context context;
+    private ServiceDefContext context;
     
     /**
      * Null until initialize(). After that it is an EnumMap from each BreakdownCategories value to
@@ -106,7 +106,7 @@ public abstract class AbstractGateway extends BaseComponent implements Gateway
         intervalCounter.recordClient();
     }
     
-    public boolean initialize(Context context)
+    public boolean initialize(ServiceDefContext context)
     {
         this.context = context;
         // All three category maps and TOTAL must exist before any record call, because those
@@ -137,7 +137,7 @@ public abstract class AbstractGateway extends BaseComponent implements Gateway
         
         writer.write("Gateway Properties");
         // Each value is cast to String, so the config properties must hold only String values.
-        Map p = context.getConfig().getProperties();
+        Map p = context.getServiceDef().getAttributes();
         String propertyName;
         for(Iterator i = p.keySet().iterator(); i.hasNext();)
         {
@@ -173,7 +173,7 @@ public abstract class AbstractGateway extends BaseComponent implements Gateway
     @Override
     public boolean onInit(InitContext context)
     {
-        // The InitContext passed in must also be a Context, or the cast throws.
-        return initialize((Context)context);
+        // The InitContext passed in must also be a ServiceDefContext, or the cast throws.
+        return initialize((ServiceDefContext)context);
     }
 }

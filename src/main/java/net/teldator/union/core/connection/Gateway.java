@@ -3,7 +3,7 @@ package net.teldator.union.core.connection;
 import java.util.Map;
 
 import net.teldator.union.core.Component;
-import net.teldator.union.core.context.Context;
+import net.teldator.union.core.context.ServiceDefContext;
 
 /**
  * The interface which all gateways implement.
@@ -15,7 +15,7 @@ public interface Gateway extends Component
      * 
      * @return The context passed in when the Component was initialized.
      */
-    public Context getContext();
+    public ServiceDefContext getContext();
     
     /**
      * Returns a mapping of breakdown category name to Counter. Returns null

@@ -2,7 +2,7 @@ package net.teldator.union.core.connection;
 
 import net.teldator.union.core.connection.protocol.NioGateway;
 import net.teldator.union.core.connection.xmlsocket.XmlSocketGateway;
-import net.teldator.union.core.connection.remote.RemoteClientGateway;
+import net.teldator.union.core.connection.remote.GatewayConnector;
 
 import org.apache.log4j.Logger;
 
@@ -49,7 +49,7 @@ public class GatewayFactory
         if(type.equals(FLASH_IO_TYPE))
             return new XmlSocketGateway();
         if(type.equals(REMOTE_CLIENT_TYPE))
-            return new RemoteClientGateway();
+            return new GatewayConnector();
         
         // Any other string is treated as a fully qualified class name. It needs an accessible
         // no-argument constructor, and a class that does not implement Gateway yields null.

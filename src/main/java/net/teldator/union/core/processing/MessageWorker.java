@@ -18,7 +18,7 @@ public class MessageWorker implements Runnable
 	 * This runs when the class is loaded, so the Union server must already exist before the first
 	 * MessageWorker is created.
 	 */
-	private static UPCRequestProcessor dispatcher = Union.getInstance().getServer().getUPCRequestProcessor();
+	private static UPCRequestProcessor dispatcher = Union.getInstance().getServer().getMessageManager();
 
 	private String name;
 	private Thread thread;

@@ -466,9 +466,9 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 						}
 
 						if(isDirect) {
-							room.sendRoomMessageFiltered(message, FilterFactory.createFilter(filter));
+							room.sendRoomMessageFiltered(message, FilterFactory.create(filter));
 						} else {
-							room.sendMessageToClientFiltered(client, message, FilterFactory.createFilter(filter));							
+							room.sendMessageToClientFiltered(client, message, FilterFactory.create(filter));							
 						}
 						
 			  		room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
@@ -490,9 +490,9 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					}
 
 					if(isDirect) {
-						server.getLocalRoom((String)rooms.get(i)).sendRoomMessageFiltered(message, FilterFactory.createFilter(filter));
+						server.getLocalRoom((String)rooms.get(i)).sendRoomMessageFiltered(message, FilterFactory.create(filter));
 					} else {
-						server.getLocalRoom((String)rooms.get(i)).sendMessageToClientFiltered(client, message, FilterFactory.createFilter(filter));
+						server.getLocalRoom((String)rooms.get(i)).sendMessageToClientFiltered(client, message, FilterFactory.create(filter));
 					}
 					room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
 				} catch(UnionSecurityException se) {
@@ -526,7 +526,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 				message.addArg(upc.getArgSource(i));
 			}
 
-			Filter filter = FilterFactory.createFilter(upc.getArgText(2));
+			Filter filter = FilterFactory.create(upc.getArgText(2));
 
 			List clients = PipeUtil.splitToList(clientList);
 			for(int i=0; i<clients.size(); i++) {
@@ -560,9 +560,9 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 				message.addArg(upc.getArgSource(j));
 			}
 			if(isDirect) {
-				server.broadcastFiltered(message, FilterFactory.createFilter(upc.getArgText(2)));
+				server.broadcastFiltered(message, FilterFactory.create(upc.getArgText(2)));
 			} else {
-				server.broadcastExceptFiltered(client, message, FilterFactory.createFilter(upc.getArgText(2)));
+				server.broadcastExceptFiltered(client, message, FilterFactory.create(upc.getArgText(2)));
 			}
 		}catch(UnionSecurityException e) {
 			log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.SEND_MESSAGE_TO_SERVER.name()+"].", e);
@@ -1152,9 +1152,9 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 
 			client.setAttribute("_CT", System.currentTimeMillis(), "", 36);
 			client.setAttribute("_IP", client.getAddress(), "", 32);
-			client.setAttribute("_GATEWAY_ID", client.getGateway().getContext().getGatewayDef().getId(), "", 96);
-			client.setAttribute("_GATEWAY_TYPE", client.getGateway().getContext().getGatewayDef().getType(), "", 96);
-			client.setAttribute("_CONNECTION_TYPE", client.getClientIO().getConnectionType(), "", 96);
+			client.setAttribute("_GATEWAY_ID", client.getGateway().getContext().getServiceDef().getId(), "", 96);
+			client.setAttribute("_GATEWAY_TYPE", client.getGateway().getContext().getServiceDef().getType(), "", 96);
+			client.setAttribute("_CONNECTION_TYPE", client.getClientIO().getClientId(), "", 96);
 			client.setAttribute("_CLIENT_TYPE", upc.getArgText(0), "", 96);					
 			client.setAttribute("_USERAGENT", upc.getArgText(1), "", 96);									
 			client.setAttribute("_UPC_VERSION", upc.getArgText(2), "", 96);		
@@ -2125,22 +2125,22 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 			for(Iterator it=server.getGateways().iterator(); it.hasNext();) {
 				Gateway gw = (Gateway) it.next();
 
-				System.out.println("XXT: Getting Gateway: " + gw.getContext().getGatewayDef().getId());
+				System.out.println("XXT: Getting Gateway: " + gw.getContext().getServiceDef().getId());
 				
 				// add the ID
-				result.addArg(gw.getContext().getGatewayDef().getId(), true);
-				result.addArg(gw.getContext().getGatewayDef().getType());
+				result.addArg(gw.getContext().getServiceDef().getId(), true);
+				result.addArg(gw.getContext().getServiceDef().getType());
 
 				Map stats = gw.getStatistics();
 				result.addArg(PipeUtil.joinCounterMap((Map)stats.get(BreakdownCategories.OVERALL)));
 				result.addArg(PipeUtil.joinCounterMap((Map)stats.get(BreakdownCategories.CLIENT_TYPE)));
 				result.addArg(PipeUtil.joinCounterMap((Map)stats.get(BreakdownCategories.UPCVERSION)));
 
-				System.out.println("XXT: PROPS: " + gw.getContext().getGatewayDef().getProperties());
+				System.out.println("XXT: PROPS: " + gw.getContext().getServiceDef().getAttributes());
 				
 				Map optimized = new HashMap();
-				if(gw.getContext().getGatewayDef().getProperties() != null) {
-					optimized.putAll(gw.getContext().getGatewayDef().getProperties());
+				if(gw.getContext().getServiceDef().getAttributes() != null) {
+					optimized.putAll(gw.getContext().getServiceDef().getAttributes());
 				}
 
 				result.addArg(PipeUtil.joinMap(optimized));
@@ -2315,14 +2315,14 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 				Gateway gw = (Gateway) it.next();
 
 				// add the ID
-				result.addArg(gw.getContext().getGatewayDef().getId(), true);
-				result.addArg(gw.getContext().getGatewayDef().getType());
+				result.addArg(gw.getContext().getServiceDef().getId(), true);
+				result.addArg(gw.getContext().getServiceDef().getType());
 
 				Map stats = gw.getStatistics();
 				result.addArg(PipeUtil.joinCounterMap((Map)stats.get(BreakdownCategories.OVERALL)));
 				result.addArg(PipeUtil.joinCounterMap((Map)stats.get(BreakdownCategories.CLIENT_TYPE)));
 				result.addArg(PipeUtil.joinCounterMap((Map)stats.get(BreakdownCategories.UPCVERSION)));
-				result.addArg(PipeUtil.joinMap(new HashMap(gw.getContext().getGatewayDef().getProperties())));				
+				result.addArg(PipeUtil.joinMap(new HashMap(gw.getContext().getServiceDef().getAttributes())));				
 			}
 		
 			client.send(result);

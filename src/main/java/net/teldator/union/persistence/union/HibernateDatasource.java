@@ -849,7 +849,7 @@ public class HibernateDatasource implements Datasource
             for(Iterator it = l.iterator();it.hasNext();)
             {
                 ServerAttribute serverAttribute = (ServerAttribute)it.next();
-                localServer.createGateway(serverAttribute.getLocalAttribute());
+                localServer.addAttribute(serverAttribute.getLocalAttribute());
             }
 
             t.commit();

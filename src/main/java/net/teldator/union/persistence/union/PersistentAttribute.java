@@ -67,7 +67,7 @@ public class PersistentAttribute extends PersistentEntity
 
     public void setValue(String value)
     {
-        localAttribute.setRawValue(value);
+        localAttribute.setStringValue(value);
     }
 
     public String getScope()
@@ -87,6 +87,6 @@ public class PersistentAttribute extends PersistentEntity
 
     public void setFlags(int flags)
     {
-        localAttribute.setFlagsUnchecked(flags);
+        localAttribute.assignFlags(flags);
     }
 }

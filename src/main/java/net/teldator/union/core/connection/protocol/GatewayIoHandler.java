@@ -31,7 +31,7 @@ public class GatewayIoHandler extends IoHandlerAdapter
 	{
 		this.gateway = gateway;
 		
-		String originList = (String) gateway.getContext().getConfig().getAttributes().get("access_control_allow_origin");
+		String originList = (String) gateway.getContext().getServiceDef().getAttributes().get("access_control_allow_origin");
 		// Entries are split on commas without trimming. "a.com, b.com" stores "a.com" and "
 		// b.com", the second with a leading space.
 		if (originList != null && originList.trim().length() != 0)
@@ -48,7 +48,7 @@ public class GatewayIoHandler extends IoHandlerAdapter
 	public void sessionOpened(IoSession session) throws Exception
 	{
 		if (logger.isInfoEnabled())
-			logger.info("Gateway ["+gateway.getContext().getConfig().getID()+"] opened a connection from ["+session.getRemoteAddress()+"] with Session Id ["+session.getId()+"].");
+			logger.info("Gateway ["+gateway.getContext().getServiceDef().getId()+"] opened a connection from ["+session.getRemoteAddress()+"] with Session Id ["+session.getId()+"].");
 			
 		
 		gateway.recordConnection();
@@ -63,13 +63,13 @@ public class GatewayIoHandler extends IoHandlerAdapter
 	public void sessionCreated(IoSession session) throws Exception
 	{
 		if (logger.isInfoEnabled())
-			logger.info("Gateway ["+gateway.getContext().getConfig().getID()+"] created a connection from ["+session.getRemoteAddress()+"] with Session Id ["+session.getId()+"].");
+			logger.info("Gateway ["+gateway.getContext().getServiceDef().getId()+"] created a connection from ["+session.getRemoteAddress()+"] with Session Id ["+session.getId()+"].");
 	}
 
 	public void sessionClosed(IoSession session) throws Exception
 	{
 		if (logger.isInfoEnabled())
-			logger.info("Gateway ["+gateway.getContext().getConfig().getID()+"] closed a connection from ["+session.getRemoteAddress()+"] with Session Id ["+session.getId()+"].");
+			logger.info("Gateway ["+gateway.getContext().getServiceDef().getId()+"] closed a connection from ["+session.getRemoteAddress()+"] with Session Id ["+session.getId()+"].");
 		
 		Object connectionAttr = session.getAttribute("connection");
 		if (connectionAttr instanceof Connection)
@@ -107,14 +107,14 @@ public class GatewayIoHandler extends IoHandlerAdapter
 		// Both branches close the session. They differ only in the log text.
 		if (cause instanceof IOException)
 		{
-			logger.info("Exception occurred in NIOHandler for gateway ["+gateway.getContext().getConfig().getID()+"] session ["+session.getId()+"]. " + 
+			logger.info("Exception occurred in NIOHandler for gateway ["+gateway.getContext().getServiceDef().getId()+"] session ["+session.getId()+"]. " + 
 					"This is almost always caused by the client resetting or forcibly closing the connection and does not indicate a " +
 					"fault condition on the server.", cause);
 			session.closeNow();
 		} else
 		{
 			cause.fillInStackTrace();
-			logger.info("Exception occurred in NIOHandler for gateway ["+gateway.getContext().getConfig().getID()+"] session ["+session.getId()+"].", cause);
+			logger.info("Exception occurred in NIOHandler for gateway ["+gateway.getContext().getServiceDef().getId()+"] session ["+session.getId()+"].", cause);
 			session.closeNow();
 		}
 	}
@@ -128,7 +128,7 @@ public class GatewayIoHandler extends IoHandlerAdapter
         {
             logger.warn("Connection from address [" + conn.getAddress()
                     + "] to gateway ["
-                    + conn.getGateway().getContext().getConfig().getID()
+                    + conn.getGateway().getContext().getServiceDef().getId()
                     + "] using nio session [" + session.getId()
                     + "] did not send a valid first message and has been idle for ["+session.getIdleCount(IdleStatus.BOTH_IDLE)+"] seconds and is being disconnected. Reader Idle ["+session.getIdleCount(IdleStatus.BOTH_IDLE)+"]. Writer Idle ["+session.getIdleCount(IdleStatus.WRITER_IDLE)+"].");
             session.closeNow();
@@ -139,7 +139,7 @@ public class GatewayIoHandler extends IoHandlerAdapter
             String clientID = (clientAttr == null) ? "No Client" : ((LocalClient) clientAttr).getClientID();
             logger.warn("Connection from address [" + conn.getAddress()
                     + "] to gateway ["
-                    + conn.getGateway().getContext().getConfig().getID()
+                    + conn.getGateway().getContext().getServiceDef().getId()
                     + "] using nio session [" + session.getId()
                     + "] with client ID ["+clientID+"] was idle for an hour. Assuming ghost session and closing.");
             session.closeNow();

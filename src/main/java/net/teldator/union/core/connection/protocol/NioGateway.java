@@ -17,7 +17,7 @@ import net.teldator.union.core.Union;
 import net.teldator.union.core.connection.AbstractGateway;
 import net.teldator.union.core.connection.BandwidthStatistics;
 import net.teldator.union.core.connection.Gateway;
-import net.teldator.union.core.context.GatewayContext;
+import net.teldator.union.core.context.ServiceDefContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.util.ReloadableFile;
 import net.teldator.union.diagnostic.DiagnosticWriter;
@@ -40,7 +40,7 @@ public class NioGateway extends AbstractGateway implements Gateway
 	    .getLogger(net.teldator.union.core.connection.protocol.NioGateway.class);
 
     private boolean enabled = false;
-    private GatewayContext gatewayContext;
+    private ServiceDefContext gatewayContext;
     private InetAddress address;
     private Integer port;
 
@@ -75,7 +75,7 @@ public class NioGateway extends AbstractGateway implements Gateway
     }
 
     @Override
-    public GatewayContext getContext()
+    public ServiceDefContext getContext()
     {
         return gatewayContext;
     }
@@ -161,7 +161,7 @@ public class NioGateway extends AbstractGateway implements Gateway
      * that point, but it is never bound.
      */
     @Override
-    public boolean initialize(GatewayContext context)
+    public boolean initialize(ServiceDefContext context)
     {
         // The base class must be initialized before this class reads the context.
         super.initialize(context);
@@ -169,31 +169,31 @@ public class NioGateway extends AbstractGateway implements Gateway
 
         // Only presence is checked here. The value is parsed as a number further down, after the
         // filters are built.
-        if (gatewayContext.getConfig().getAttributes().get(PORT_KEY) == null)
+        if (gatewayContext.getServiceDef().getAttributes().get(PORT_KEY) == null)
         {
             logger.error("Invalid port for Gateway ["
-        	    + gatewayContext.getConfig().getID() + "]");
+        	    + gatewayContext.getServiceDef().getId() + "]");
             return false;
         }
 
-        if (gatewayContext.getConfig().getAttributes().get(POLICY_FILE_KEY) == null)
+        if (gatewayContext.getServiceDef().getAttributes().get(POLICY_FILE_KEY) == null)
         {
         	// The default is written back into the config so later readers of the attributes see
         	// the file actually used.
-        	context.getConfig().getAttributes()
+        	context.getServiceDef().getAttributes()
         		.put(POLICY_FILE_KEY, "policy.xml");
             logger
                     .warn("POLICY_FILE attribute missing for gateway ["
-                            + gatewayContext.getConfig().getID() + "].  Using default [policy.xml].");
+                            + gatewayContext.getServiceDef().getId() + "].  Using default [policy.xml].");
         }
         
         // A null byte array means the file could not be read, so the gateway refuses to start.
-        policy = new ReloadableFile((String) gatewayContext.getConfig().getAttributes().get(POLICY_FILE_KEY), 15000);
+        policy = new ReloadableFile((String) gatewayContext.getServiceDef().getAttributes().get(POLICY_FILE_KEY), 15000);
         if (policy.getBytes() == null)
         {
             logger
                     .warn("Could not create a Policy File for Gateway ["
-                            + gatewayContext.getConfig().getID() + "].");
+                            + gatewayContext.getServiceDef().getId() + "].");
             return false;
         }
         
@@ -204,21 +204,21 @@ public class NioGateway extends AbstractGateway implements Gateway
         acceptor.setReuseAddress(true);
 
         // set tcp_nodelay if needed
-        String tcpNoDelay = (String) gatewayContext.getConfig().getAttributes().get(TCP_NODELAY_KEY);
+        String tcpNoDelay = (String) gatewayContext.getServiceDef().getAttributes().get(TCP_NODELAY_KEY);
         // When the attribute is absent, MINA's default is kept. Only the exact lowercase strings
         // "true" and "false" are accepted, so "TRUE" fails.
         if (tcpNoDelay != null)
         {
             if (!"true".equals(tcpNoDelay) && !"false".equals(tcpNoDelay))
             {
-                logger.error("Gateway [" + gatewayContext.getConfig().getID()
+                logger.error("Gateway [" + gatewayContext.getServiceDef().getId()
                         + "] attribute [" + TCP_NODELAY_KEY
                         + "] must be either [true] or [false] but was ["
                         + tcpNoDelay + "].");
                 return false;
             }
             acceptor.getSessionConfig().setTcpNoDelay("true".equals(tcpNoDelay));
-            logger.info("Gateway [" + gatewayContext.getConfig().getID()
+            logger.info("Gateway [" + gatewayContext.getServiceDef().getId()
                     + "] setting TCP_NODELAY to [" + tcpNoDelay + "]");
         }
         
@@ -226,8 +226,8 @@ public class NioGateway extends AbstractGateway implements Gateway
         if (tls)
         {
         	try {
-        		String ks = (String) gatewayContext.getConfig().getAttributes().get("keystore_file");
-        		String ksp = (String) gatewayContext.getConfig().getAttributes().get("keystore_password");
+        		String ks = (String) gatewayContext.getServiceDef().getAttributes().get("keystore_file");
+        		String ksp = (String) gatewayContext.getServiceDef().getAttributes().get("keystore_password");
         		
         		if (ks == null || ks.length() == 0)
         		{
@@ -252,7 +252,7 @@ public class NioGateway extends AbstractGateway implements Gateway
         		acceptor.getFilterChain().addLast("sslFilter", sslFilter);
         		
         		// Remove that keystore password now that it's registered
-        		gatewayContext.getConfig().getAttributes().remove("keystore_password");
+        		gatewayContext.getServiceDef().getAttributes().remove("keystore_password");
         	} catch (Exception ex)
         	{
         		logger.error("Error setting up SSL filter.", ex);
@@ -267,7 +267,7 @@ public class NioGateway extends AbstractGateway implements Gateway
         	    new ProtocolCodecFilter(new ConnectionCodecFactory(tls)));
         } catch (Exception ex)
         {
-           logger.error("Exception creating codecs for gateway ["+gatewayContext.getConfig().getID()+"].", ex);
+           logger.error("Exception creating codecs for gateway ["+gatewayContext.getServiceDef().getId()+"].", ex);
            return false;
         }
         
@@ -277,32 +277,32 @@ public class NioGateway extends AbstractGateway implements Gateway
         // Resolve the bind address, if specified 
         try
         {
-	        if (gatewayContext.getConfig().getAttributes().get(IP_KEY) != null
-	        	&& !"".equals(((String) gatewayContext.getConfig().getAttributes().get(IP_KEY))
+	        if (gatewayContext.getServiceDef().getAttributes().get(IP_KEY) != null
+	        	&& !"".equals(((String) gatewayContext.getServiceDef().getAttributes().get(IP_KEY))
         			.trim()))
 	        {
-        		address = InetAddress.getByName((String) gatewayContext.getConfig().getAttributes().get(IP_KEY));
+        		address = InetAddress.getByName((String) gatewayContext.getServiceDef().getAttributes().get(IP_KEY));
 	        } else
 	        {
 	        	// A blank or missing ip is stored as "" and leaves address null, which makes
 	        	// onStart bind on all interfaces.
-	        	context.getConfig().getAttributes().put(IP_KEY, "");
+	        	context.getServiceDef().getAttributes().put(IP_KEY, "");
 	        }
         } catch (UnknownHostException ex)
         {
             logger.error("Error resolving IP address for Gateway ["
-                    + gatewayContext.getConfig().getID() + "]");
+                    + gatewayContext.getServiceDef().getId() + "]");
             return false;
         }
 
         try
         {
         	// For example, "80a" is rejected here. The numeric range is not checked.
-        	port = new Integer((String) gatewayContext.getConfig().getAttributes().get(PORT_KEY));
+        	port = new Integer((String) gatewayContext.getServiceDef().getAttributes().get(PORT_KEY));
         } catch (NumberFormatException ex)
         {
             logger.error("PORT for Gateway ["
-                    + gatewayContext.getConfig().getID() + "] must be a valid number.");
+                    + gatewayContext.getServiceDef().getId() + "] must be a valid number.");
             return false;
         }
 
@@ -324,32 +324,32 @@ public class NioGateway extends AbstractGateway implements Gateway
 		    try
 		    {
 		    	acceptor.bind(new InetSocketAddress(address, port));
-		    	logger.warn("Gateway [" + gatewayContext.getConfig().getID()
+		    	logger.warn("Gateway [" + gatewayContext.getServiceDef().getId()
 			        + "] bound to port [" + port + "] on local IP address ["
 			        + address.getHostAddress() + "]");
 		    } catch (BindException ex)
 		    {
 		        logger
 			    .fatal("Gateway ["
-				    + gatewayContext.getConfig().getID()
+				    + gatewayContext.getServiceDef().getId()
 				    + "] could not be started because the address was already in use. Union Server might already be running on the specified port, or the port might be in use by another process such as a webserver (often the case when attempting to start Union Server on port 80).",
 				    ex);
 		    } catch (IOException ex)
 		    {
 		        logger.error("Error binding address for NIO Gateway ["
-			        + gatewayContext.getConfig().getID() + "].", ex);
+			        + gatewayContext.getServiceDef().getId() + "].", ex);
 		    }
     	} else
     	{
 		    try
 		    {
 		    	acceptor.bind(new InetSocketAddress(port));
-		    	logger.warn("Gateway [" + gatewayContext.getConfig().getID()
+		    	logger.warn("Gateway [" + gatewayContext.getServiceDef().getId()
 			        + "] bound to port [" + port + "] on all local IP addresses.");
 		    } catch (IOException ex)
 		    {
 		        logger.error("Error binding address for NIO Gateway ["
-			        + gatewayContext.getConfig().getID() + "].", ex);
+			        + gatewayContext.getServiceDef().getId() + "].", ex);
 		    }
     	}
     }
@@ -366,16 +366,16 @@ public class NioGateway extends AbstractGateway implements Gateway
 
         // Remove the gateway from the server.
         Union.getInstance().getServer().removeGateway(
-                gatewayContext.getConfig().getID());
+                gatewayContext.getServiceDef().getId());
         super.onShutdown();
-        logger.warn("Gateway [" + gatewayContext.getConfig().getID()
+        logger.warn("Gateway [" + gatewayContext.getServiceDef().getId()
                 + "] shutdown.");
     }
     
     @Override
     public void runDiagnostic(DiagnosticWriter writer)
     {
-    	writer.writeObjectStart("Gateway [" + gatewayContext.getConfig().getID() + "]");
+    	writer.writeObjectStart("Gateway [" + gatewayContext.getServiceDef().getId() + "]");
     	super.runDiagnostic(writer);
     	
     	writer.write("Is Active", acceptor.isActive());
@@ -406,12 +406,12 @@ public class NioGateway extends AbstractGateway implements Gateway
     		writer.write("Is Closing", s.isClosing());
     		writer.write("Last I/O Time", s.getLastIoTime());
     	}
-    	writer.writeObjectEnd("Gateway [" + gatewayContext.getConfig().getID() + "]");
+    	writer.writeObjectEnd("Gateway [" + gatewayContext.getServiceDef().getId() + "]");
     }
 
     @Override
     public boolean onInit(InitContext context)
     {
-        return initialize((GatewayContext) context);
+        return initialize((ServiceDefContext) context);
     }
 }

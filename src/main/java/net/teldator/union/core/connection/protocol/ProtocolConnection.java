@@ -190,15 +190,15 @@ public class ProtocolConnection extends AbstractConnection {
 				} else if (data.toLowerCase().indexOf("upgrade: websocket") != -1) {
 					String tmp =
 						getHeaderValue("Sec-WebSocket-Version", data);
-					WebSocketHandshake handshake = WebSocketHandshakeFactory.getHandshake(tmp);
-					if (handshake.getProtocol() == ClientProtocol.WSDRAFT76) {
-						session.write(((Draft76Handshake)handshake).createHandshakeResponse(data, session, state.lenient, allowedOrigins));
+					WebSocketHandshake handshake = WebSocketHandshakeFactory.selectHandler(tmp);
+					if (handshake.getVersion() == ClientProtocol.WSDRAFT76) {
+						session.write(((Draft76Handshake)handshake).buildResponse(data, session, state.lenient, allowedOrigins));
 						state.protocol = ClientProtocol.WSDRAFT76NONCE;
 					} else {
 						getGateway().recordEvent("WEBSOCKETCLIENT");
 						server.createClient(this);
-						session.write(handshake.createResponse(data, allowedOrigins));
-						state.protocol = handshake.getProtocol();
+						session.write(handshake.buildHandshake(data, allowedOrigins));
+						state.protocol = handshake.getVersion();
 					}
 				}
 			}
@@ -209,8 +209,8 @@ public class ProtocolConnection extends AbstractConnection {
 			// generate Draft76 response message
 			// and send the response to the client
 			server.createClient(this);
-			WebSocketHandshake handshake = WebSocketHandshakeFactory.getHandshake(null);
-			session.write(((Draft76Handshake)handshake).createNonceResponse(data, session));
+			WebSocketHandshake handshake = WebSocketHandshakeFactory.selectHandler(null);
+			session.write(((Draft76Handshake)handshake).computeResponse(data, session));
 			state.protocol = ClientProtocol.WSDRAFT76; 
 			}
 		}

@@ -584,7 +584,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			
 			if( state.dataRead == false )
 			{
-				state.keyStart = (curByte & 0x80) != 0; // final fragment flag
+				state.sentFirstResponse = (curByte & 0x80) != 0; // final fragment flag
 
 				int type = curByte & 0x0F;
 
@@ -639,9 +639,9 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				continue;
 			}
 			
-			state.payloadRead++;
+			state.keyStart++;
 			
-			if( state.payloadRead == state.contentLength )
+			if( state.keyStart == state.contentLength )
 			{
 				constellationEnd = in.position();	
 				
@@ -697,10 +697,10 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				
 				while (in.hasRemaining() && endFrame == false) {
 					curByte = in.get();
-					state.payloadRead++;
+					state.keyStart++;
 					state.keyEnd++;
 				
-					if( state.payloadRead == state.contentLength )
+					if( state.keyStart == state.contentLength )
 					{
 						constellationEnd = in.position();	
 						

@@ -13,7 +13,7 @@ import net.teldator.union.core.task.TaskManager;
 import net.teldator.union.core.connection.AbstractGateway;
 import net.teldator.union.core.connection.BandwidthStatistics;
 import net.teldator.union.core.connection.Gateway;
-import net.teldator.union.core.context.GatewayContext;
+import net.teldator.union.core.context.ServiceDefContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.util.ReloadableFile;
 import net.teldator.union.diagnostic.DiagnosticWriter;
@@ -47,7 +47,7 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
 	private ServerSocket
 		serverSocket;
 	
-	private GatewayContext
+	private ServiceDefContext
 		context;
 	
 	private ReloadableFile
@@ -109,7 +109,7 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
 				connection.setTcpNoDelay(true);
 				state	= 2;
 				
-				if(logger.isInfoEnabled()) logger.info("Gateway [" + context.getConfig().getName() + "] accepted a connection.");
+				if(logger.isInfoEnabled()) logger.info("Gateway [" + context.getServiceDef().getId() + "] accepted a connection.");
 				recordConnection();
 				
 			
@@ -130,17 +130,17 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
 					// Any error while running is fatal and shuts the gateway down. When onShutdown
 					// closes the server socket, the resulting accept failure is not logged once
 					// m_isShutdown is set.
-					logger.fatal("Gateway [" + context.getConfig().getName() + "] had an error while accepting connections.", e);
+					logger.fatal("Gateway [" + context.getServiceDef().getId() + "] had an error while accepting connections.", e);
 					shutdown();
 				}
 			}
 		}
 
-		logger.warn("Gateway [" + context.getConfig().getName() + "] shutdown.");
+		logger.warn("Gateway [" + context.getServiceDef().getId() + "] shutdown.");
 
 	}
 	
-	public GatewayContext getContext() {
+	public ServiceDefContext getContext() {
 		return context;
 	}
 	
@@ -160,48 +160,48 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
 	 * Initializes the gateway. Configures the listening TCP port and/or
 	 * the bind address.
 	 */
-	public boolean initialize(GatewayContext cx) {
+	public boolean initialize(ServiceDefContext cx) {
 		super.initialize(cx);
 		
 		context = cx;
 		
 		// If required attributes are missing, bail.
-		if (context.getConfig().getAttributes().get(PORT_KEY) == null) {
-			logger.error("Invalid port for Gateway [" + context.getConfig().getName() + "]");
+		if (context.getServiceDef().getAttributes().get(PORT_KEY) == null) {
+			logger.error("Invalid port for Gateway [" + context.getServiceDef().getId() + "]");
 			return false;
 		}
 		
 		// Policy Files
-		if ( context.getConfig().getAttributes().get(POLICY_FILE_KEY) == null) {
+		if ( context.getServiceDef().getAttributes().get(POLICY_FILE_KEY) == null) {
 			// The default is written back into the configuration so later reads of the attribute
 			// see policy.xml.
-			cx.getConfig().getAttributes().put(POLICY_FILE_KEY, "policy.xml");
-			logger.warn("POLICY_FILE attribute missing for Gateway [" + context.getConfig().getName() + "].  Using default [policy.xml].");
+			cx.getServiceDef().getAttributes().put(POLICY_FILE_KEY, "policy.xml");
+			logger.warn("POLICY_FILE attribute missing for Gateway [" + context.getServiceDef().getId() + "].  Using default [policy.xml].");
 		}
-		policyFile		= new ReloadableFile((String)  context.getConfig().getAttributes().get(POLICY_FILE_KEY), 10000L);
+		policyFile		= new ReloadableFile((String)  context.getServiceDef().getAttributes().get(POLICY_FILE_KEY), 10000L);
 		// The gateway will not start without a policy file, since every policy request is answered
 		// from it.
 		if (policyFile.getBytes() == null) {
-			logger.warn("Could not create a Policy File for Gateway [" + context.getConfig().getName() + "].");
+			logger.warn("Could not create a Policy File for Gateway [" + context.getServiceDef().getId() + "].");
 			return false;
 		}
 		
 		try {
 			// A missing or blank ip, such as "  ", is stored as "" and leaves bindAddress null.
-			if (context.getConfig().getAttributes().get(IP_KEY) == null || "".equals( ((String) context.getConfig().getAttributes().get(IP_KEY)).trim())) {
-				cx.getConfig().getAttributes().put(IP_KEY, "");
+			if (context.getServiceDef().getAttributes().get(IP_KEY) == null || "".equals( ((String) context.getServiceDef().getAttributes().get(IP_KEY)).trim())) {
+				cx.getServiceDef().getAttributes().put(IP_KEY, "");
 			} else
-				bindAddress	= InetAddress.getByName((String) context.getConfig().getAttributes().get(IP_KEY));
+				bindAddress	= InetAddress.getByName((String) context.getServiceDef().getAttributes().get(IP_KEY));
 		} catch (UnknownHostException e) {
-			logger.error("Error resolving IP address for Gateway [" + context.getConfig().getName() + "]");
+			logger.error("Error resolving IP address for Gateway [" + context.getServiceDef().getId() + "]");
 			return false;
 		}
 
 		try {
 			// A non-numeric port such as "abc" fails here and stops initialization.
-			port = new Integer((String) context.getConfig().getAttributes().get(PORT_KEY));
+			port = new Integer((String) context.getServiceDef().getAttributes().get(PORT_KEY));
 		} catch (NumberFormatException e) {
-			logger.error("PORT for Gateway [" + context.getConfig().getName() + "] must be a valid number.");
+			logger.error("PORT for Gateway [" + context.getServiceDef().getId() + "] must be a valid number.");
 			return false;
 		}
 		
@@ -210,17 +210,17 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
 			// A backlog of 0 selects the implementation's default queue length.
 			serverSocket			= new ServerSocket(port.intValue(), 0, bindAddress);
 			if (bindAddress == null) {
-				logger.warn("Gateway [" + context.getConfig().getName() + "] bound to port [" + this.port + "] on all local IP addresses.");
+				logger.warn("Gateway [" + context.getServiceDef().getId() + "] bound to port [" + this.port + "] on all local IP addresses.");
 			} else {
-				logger.warn("Gateway [" + context.getConfig().getName() + "] bound to port [" + this.port + "] on local IP address [" + bindAddress.getHostAddress() + "]");
+				logger.warn("Gateway [" + context.getServiceDef().getId() + "] bound to port [" + this.port + "] on local IP address [" + bindAddress.getHostAddress() + "]");
 			}
 		} catch (BindException e) {
 			// BindException is a subclass of IOException, so it must be caught first to get the
 			// specific message.
-			logger.fatal("Gateway [" + context.getConfig().getName() + "] could not be started because the address was already in use. Union Server might already be running on the specified port, or the port might be in use by another process such as a webserver (often the case when attempting to start Union Server on port 80).", e);
+			logger.fatal("Gateway [" + context.getServiceDef().getId() + "] could not be started because the address was already in use. Union Server might already be running on the specified port, or the port might be in use by another process such as a webserver (often the case when attempting to start Union Server on port 80).", e);
 			return false;
 		} catch (IOException e) {
-			logger.fatal("Gateway [" + context.getConfig().getName() + "] could not be started.", e);
+			logger.fatal("Gateway [" + context.getServiceDef().getId() + "] could not be started.", e);
 			return false;
 		}
 			
@@ -247,14 +247,14 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
 			if (serverSocket != null)
 				serverSocket.close();
 		} catch (Exception e) {
-			logger.error("Could not close ServerSocket on Gateway [" + context.getConfig().getName() + "]", e);
+			logger.error("Could not close ServerSocket on Gateway [" + context.getServiceDef().getId() + "]", e);
 		}
 		
 		// Deregisters by configured name, so the server no longer lists this gateway.
-		Union.getInstance().getServer().removeGateway(context.getConfig().getName());
+		Union.getInstance().getServer().removeGateway(context.getServiceDef().getId());
 		super.onShutdown();
 		
-		logger.warn("Gateway [" + context.getConfig().getName() + "] shutdown.");
+		logger.warn("Gateway [" + context.getServiceDef().getId() + "] shutdown.");
 		
 		// Kill references
 		serverSocket	= null;
@@ -267,15 +267,15 @@ public class XmlSocketGateway extends AbstractGateway implements Runnable, Gatew
   	 * Writes diagnostic information about the Gateway.
   	 */
 	public void runDiagnostic(DiagnosticWriter dw) {
-		dw.writeObjectStart("Gateway [" + context.getConfig().getName() + "]");
+		dw.writeObjectStart("Gateway [" + context.getServiceDef().getId() + "]");
 		super.runDiagnostic(dw);
 		dw.write("Currently", state == 0 ? "Not Yet Running" : (state == 1 ? "Waiting for connection." : "Processing Connection"));
 		dw.write("Processing Thread", acceptThread);
-		dw.writeObjectEnd("Gateway [" + context.getConfig().getName() + "]");
+		dw.writeObjectEnd("Gateway [" + context.getServiceDef().getId() + "]");
 	}
 
 	public boolean onInit(InitContext icx) {
-		return initialize((GatewayContext) icx);
+		return initialize((ServiceDefContext) icx);
 	}
 	
 }
