@@ -2009,6 +2009,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		GatewayDef remoteClientGatewayDef = new GatewayDef();
 		remoteClientGatewayDef.setId("RemoteClientGateway");
 		remoteClientGatewayDef.setType("RemoteClient");
+		remoteClientGatewayDef.setAttributes(new HashMap());
 		try {
 			createGateway(remoteClientGatewayDef);
 		} catch ( Exception ex ) {
@@ -2252,7 +2253,6 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			writer.write("Clients", PipeUtil.joinSet(clients.keySet(), "|"));
 			writer.write("Rooms", PipeUtil.joinSet(rooms.keySet(), "|"));
 					
-			super.runDiagnostic(writer);
 			persistenceManager.runDiagnostic(writer);
 			Union.getInstance().getTaskManager().runDiagnostic(writer);
 			

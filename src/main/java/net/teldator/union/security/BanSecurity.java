@@ -125,7 +125,13 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	
 	@Override
 	public BannedDetails getBannedDetails(String address) {
-		return (BannedDetails) bannedClients.get(address);
+		// Matches as address prefixes, like isBanned.
+		for (String bannedAddress: (Set<String>) bannedClients.keySet()) {
+			if (address.startsWith(bannedAddress)) {
+				return (BannedDetails) bannedClients.get(bannedAddress);
+			}
+		}
+		return null;
 	}
 	
 	@Override
@@ -155,7 +161,6 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	
 	public void notifyBannedConnection(String address) {
 		Map attrs = new HashMap();
-		// This is an exact key lookup, with none of the prefix matching in isBanned.
 		attrs.put("BANNEDDETAILS", getBannedDetails(address));
 		dispatchEvent("BANNED_ADDRESS_CONNECTION", EventFactory.createSecurityEvent(address, attrs));
 	}

@@ -1581,7 +1581,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 			result.addArg(upc.getArgSource(0));
 			security.checkAccountInfoAccess(client);
 			result.addArg(server.observeAccount(upc.getArgText(0), client));
-		}catch(SecurityException e) {
+		}catch(UnionSecurityException e) {
 			result.addArg("PERMISSION_DENIED");
 		}catch (Exception e) {
 			if(result.argSize() == 0) {
@@ -1637,7 +1637,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					account.dispose();
 				}
 			}
-		}catch(SecurityException e) {
+		}catch(UnionSecurityException e) {
 			result.addArg("PERMISSION_DENIED");
 		} catch (Exception e) {
 			if(result.argSize() == 0) {
@@ -1780,8 +1780,10 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 			result.addArg("PERMISSION_DENIED");
 			log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.BAN.name()+"].", e);
 		} catch (Exception e) {
-			result.addArg(upc.getArgSource(0));
-			result.addArg(upc.getArgSource(1));
+			if(result.argSize() == 0) {
+				result.addArg(upc.getArgSource(0));
+				result.addArg(upc.getArgSource(1));
+			}
 			result.addArg("ERROR");
 			log.error("Error handling message.", e);
 		}
