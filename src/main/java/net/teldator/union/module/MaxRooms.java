@@ -13,11 +13,9 @@ public class MaxRooms implements Module{
 	 */
 	private int maxRooms;
 	
-	/**
-	 * init registers no listener, so onRoomCreateRequest runs only when something else calls it.
-	 */
 	public boolean init(ModuleContext context) {
 		this.moduleContext = context;
+		context.getServer().addEventListener("ROOM_CREATE_REQUESTED", this, "onRoomCreateRequest");
 		return true;
 	}
 	
@@ -30,6 +28,8 @@ public class MaxRooms implements Module{
 		}
 	}
 
-	public void shutdown() {}
+	public void shutdown() {
+		moduleContext.getServer().removeEventListener("ROOM_CREATE_REQUESTED", this, "onRoomCreateRequest");
+	}
 	
 }

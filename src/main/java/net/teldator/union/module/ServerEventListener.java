@@ -1,5 +1,6 @@
 package net.teldator.union.module;
 
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 public @interface ServerEventListener {
 	String value();
 }
