@@ -101,10 +101,7 @@ public class ProtocolConnection extends AbstractConnection {
 
 	public void addLine(String data) {
 		pendingLines.add(data);
-		// Only the first line is dispatched; later lines are kept pending.
-		if (pendingLines.size() == 1) {
-			dispatch(data);
-		}
+		dispatch(data);
 	}
 
 	private void dispatch(String data) {

@@ -41,7 +41,7 @@ public class Draft76Handshake implements WebSocketHandshake {
 		
 		String origin = null;
 		String incomingOrigin = ProtocolConnection.getHeaderValue("Origin", p_initialTextFrame);
-		if (p_origins.contains(incomingOrigin)) {
+		if (p_origins.contains(incomingOrigin) || p_origins.contains("*")) {
 			origin = incomingOrigin;
 		}
 		
