@@ -530,10 +530,10 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		if(gateway != null)
 			gateway.shutdown();
 		
-		// Shut down all nodes
+		// Shut down all nodes (from a copy: each connection removes itself from nodeConnections)
 		NodeConnection nodeConnection;
 		synchronized(nodeConnections){
-			for(Iterator i = nodeConnections.values().iterator(); i.hasNext(); ){
+			for(Iterator i = new HashSet(nodeConnections.values()).iterator(); i.hasNext(); ){
 				nodeConnection = (NodeConnection)i.next();
 			
 				nodeConnection.shutdown();

@@ -101,11 +101,11 @@ class NodeReceiver implements Runnable{
 			}catch(EOFException e){
 				// end of node connection
 				NodeConnection.log.warn("EOF detected shutting down node connection to remote node [" + connection.remoteNodeID + "].",e);
-				closeInput();
+				node.shutdown();
 			}catch(IOException e){
 				// Failure reading the object, shutdown pipe
 				NodeConnection.log.error("Exception receiving object shutting down node connection to remote node [" + connection.remoteNodeID + "].",e);
-				closeInput();
+				node.shutdown();
 			}catch(Exception e){
 				// Exception in node received
 				NodeConnection.log.error("Exception receiving object shutting down node connection to remote node [" + connection.remoteNodeID + "].",e);

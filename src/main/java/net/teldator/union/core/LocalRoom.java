@@ -2248,15 +2248,15 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		}
 
 		// Add common rebroadcaster EventListeners
-		addRemoteEventListener("REMOTE_CIENT_ADDED", this, "onRemoteClientAdded");
-		addRemoteEventListener("REMOTE_CIENT_REMOVED", this, "onRemoteClientRemoved");
-		addRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_SET", this, "onRemoteRoomAttributeSet");
-		addRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_REMOVED", this, "onRemoteRoomAttributeSet");
-		addRemoteEventListener("REMOTE_CLIENT_ATTRIBUTE_SET", this, "onRemoteClientAttributeSet");
+		addRemoteEventListener("REMOTE_CIENT_ADDED", this, "handleRemoteClientAdded");
+		addRemoteEventListener("REMOTE_CIENT_REMOVED", this, "handleRemoteClientRemoved");
+		addRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_SET", this, "handleRemoteRoomAttributeSet");
+		addRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_REMOVED", this, "handleRemoteRoomAttributeRemoved");
+		addRemoteEventListener("REMOTE_CLIENT_ATTRIBUTE_SET", this, "handleRemoteClientAttributeSet");
 
 		// Get the client sync setting
 		if (getAttributeValue("CLUSTER_SYNC_ROOM") != null)
-			syncClients = ((Boolean) getAttributeValue("CLUSTER_SYNC_ROOM")).booleanValue();
+			syncClients = Boolean.parseBoolean(String.valueOf(getAttributeValue("CLUSTER_SYNC_ROOM")));
 		// syncClients stays false unless CLUSTER_SYNC_ROOM is present. It is read after the
 		// persisted attributes load, so a stored value takes effect.
 		log.info("Room [" + qualifiedID + "] client syncing [" + syncClients + "].");
@@ -2414,11 +2414,11 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		}
 
 		// Remove common rebroadcaster EventListeners
-		removeRemoteEventListener("REMOTE_CIENT_ADDED", this, "onRemoteClientAdded");
-		removeRemoteEventListener("REMOTE_CIENT_REMOVED", this, "onRemoteClientRemoved");
-		removeRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_SET", this, "onRemoteRoomAttributeSet");
-		removeRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_REMOVED", this, "onRemoteRoomAttributeRemoved");
-		removeRemoteEventListener("REMOTE_CLIENT_ATTRIBUTE_SET", this, "onRemoteClientAttributeSet");
+		removeRemoteEventListener("REMOTE_CIENT_ADDED", this, "handleRemoteClientAdded");
+		removeRemoteEventListener("REMOTE_CIENT_REMOVED", this, "handleRemoteClientRemoved");
+		removeRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_SET", this, "handleRemoteRoomAttributeSet");
+		removeRemoteEventListener("REMOTE_ROOM_ATTRIBUTE_REMOVED", this, "handleRemoteRoomAttributeRemoved");
+		removeRemoteEventListener("REMOTE_CLIENT_ATTRIBUTE_SET", this, "handleRemoteClientAttributeSet");
 
 		// Shut down modules and remove their annotated listeners
 		for (int i = 0; i < modules.length; i++) {
