@@ -161,4 +161,54 @@ public class AdminTest
 			assertFalse(diag.contains("[RemoteClientGateway] does not implement"));
 		}
 	}
+
+	@Test
+	void statisticsAnswerAdminsOnly() throws Exception
+	{
+		try (UpcClient a = admin(server); UpcClient c = server.connect())
+		{
+			c.hello();
+			String id = c.await("u29").getArgText(0);
+			c.send("u154", "x");
+			assertEquals("PERMISSION_DENIED", c.await("u155").getArgText(1));
+			c.send("u167", "x");
+			assertNull(c.poll("u168", m -> true, 1000));
+
+			a.send("u159");
+			assertEquals("SUCCESS", a.await("u160").getArgText(0));
+			a.send("u159");
+			assertEquals("ALREADY_WATCHING", a.await("u160").getArgText(0));
+			c.send("u24", "statsroom", "", "", "");
+			UPCMessage u161 = a.await("u161", m -> m.getArgText(0).equals(id));
+			assertTrue(u161.toString().contains("<A>statsroom</A>"), u161.toString());
+			a.send("u154", "r1");
+			UPCMessage u156 = a.await("u156");
+			assertEquals("r1", u156.getArgText(0));
+			assertTrue(Integer.parseInt(u156.getArgText(1)) > 0);
+			assertEquals("SUCCESS", a.await("u155").getArgText(1));
+			a.send("u157");
+			assertEquals("SUCCESS", a.await("u158").getArgText(0));
+			a.send("u154", "r2");
+			assertFalse(a.await("u156").toString().contains("statsroom"));
+			a.send("u162");
+			assertEquals("SUCCESS", a.await("u163").getArgText(0));
+			a.send("u162");
+			assertEquals("NOT_WATCHING", a.await("u163").getArgText(0));
+			a.send("u165", "n");
+			assertEquals("n", a.await("u166").getArgText(0));
+
+			// The rates come from ConnectionStatsTask, which recomputes them every five seconds.
+			String max = "0.0";
+			for (long end = System.currentTimeMillis() + 15000; max.equals("0.0") && System.currentTimeMillis() < end; Thread.sleep(500))
+			{
+				a.send("u167", "g");
+				List<String> args = a.await("u168", m -> m.getArgText(0).equals("g")).getArgs(false);
+				int tcp = args.indexOf("tcp");
+				assertEquals("TCP", args.get(tcp + 1));
+				assertTrue(args.get(tcp + 2).startsWith("TOTAL|"), args.toString());
+				max = args.get(tcp + 6).split("\\|")[1];
+			}
+			assertNotEquals("0.0", max);
+		}
+	}
 }

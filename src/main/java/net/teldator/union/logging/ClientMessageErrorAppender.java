@@ -20,8 +20,8 @@ public class ClientMessageErrorAppender extends AppenderSkeleton {
 			if(tInfo != null){
 				StackTraceElement[] traceElements = tInfo.getThrowable().getStackTrace();
 				for(int i=0; i<traceElements.length; i++){
-					// Exact match, so inner classes of MessageHandler do not count.
-					if(traceElements[i].getClassName().equals("net.teldator.union.core.MessageHandler")){
+					// Exact match, so inner classes of UPCRequestProcessor (which handles client requests) do not count.
+					if(traceElements[i].getClassName().equals("net.teldator.union.core.processing.UPCRequestProcessor")){
 						StringDiagnosticWriter stringWriter = new StringDiagnosticWriter();
 						LocalClient client = (LocalClient)Union.getInstance().getServer().getCurrentRequest().getClient();
 						if(client!=null){
