@@ -1128,12 +1128,15 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	}
 
 	/**
-	 * Stores the attribute directly in attributeStore. This skips the scope check, the coercion of
-	 * reserved names and the _MAX_UL update that setAttribute performs. Errors are logged, not
-	 * thrown.
+	 * Stores the attribute directly in attributeStore, with reserved names coerced to their type.
+	 * This skips the scope check and the _MAX_UL update that setAttribute performs. Errors are
+	 * logged, not thrown.
 	 */
 	public void applyAttributeChange(DefaultAttribute attribute) {
 		try {
+			if (attributeTypes.containsKey(attribute.getName()))
+				attribute.setStringValue(coerceAttributeValue(attribute.getName(), attribute.getValue(),
+						attribute.getScope(), attribute.getFlags(), (Class) attributeTypes.get(attribute.getName())));
 			attribute.setHolderType(AttributeHolderType.ROOM);
 			attribute.setHolder(this);
 			attributeStore.addAttribute(attribute);

@@ -141,7 +141,7 @@ public class DefaultAttribute
     /**
      * Stores the value directly, with no checks, persistence or notification.
      */
-    public void setStringValue(String value) {
+    public void setStringValue(Object value) {
         this.value = value;
     }
 

@@ -703,10 +703,11 @@ public class HibernateDatasource implements Datasource
                 persistentRoom = new PersistentRoom();
                 persistentRoom.setRoomID(room.getQualifiedID());
                 persistentRoom.setRoomQualifier(Util.getQualiferFromFQName(room.getQualifiedID()));
-                persistentRoom.setPassword(room.getAttribute("_PASSWORD").nullSafeGetValue());
+                persistentRoom.setPassword((String)localRoom.getAttributeValue("_PASSWORD"));
                 persistentRoom.setCreatedAt(new Date());
                 persistentRoom.setUpdatedAt(persistentRoom.getCreatedAt());          
                 s.saveOrUpdate(persistentRoom);
+                localRoom.setPersistentRoom(persistentRoom);
             }
 
             PersistentAttribute roomAttribute = localAttribute.getPersistence();
