@@ -423,8 +423,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 
 			try {
 				LocalRoom scopedRoom = server.getLocalRoom(attr.getScope());
-				scopedRoom.sendOccupantMessage(updateMsg, this, true);
-				scopedRoom.sendObserverSharedMessage(updateMsg, this, true);				
+				scopedRoom.sendOccupantMessage(updateMsg, this, false);
+				scopedRoom.sendObserverSharedMessage(updateMsg, this, false);				
 			} catch (RoomNotFoundException e) {}
 		}
 

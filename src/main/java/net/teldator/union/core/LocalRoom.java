@@ -2256,7 +2256,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 		// Get the client sync setting
 		if (getAttributeValue("CLUSTER_SYNC_ROOM") != null)
-			syncClients = ((Boolean) getAttributeValue("CLUSTER_SYNC_ROOM")).booleanValue();
+			syncClients = Boolean.parseBoolean(getAttributeValue("CLUSTER_SYNC_ROOM").toString());
 		// syncClients stays false unless CLUSTER_SYNC_ROOM is present. It is read after the
 		// persisted attributes load, so a stored value takes effect.
 		log.info("Room [" + qualifiedID + "] client syncing [" + syncClients + "].");

@@ -997,14 +997,16 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					result.addArg("AUTHORIZATION_FAILED");
 					client.send(result);
 				} else {
+					UPCMessage snapshot = room.buildSnapshot(upc.getArgText(0), client.getUpdateLevels(roomID));
 					result.addArg("SUCCESS");
 					client.send(result);
-					client.send(room.buildSnapshot(upc.getArgText(0), client.getUpdateLevels(roomID)));
+					client.send(snapshot);
 				}
 			} else {
+				UPCMessage snapshot = room.buildSnapshot(upc.getArgText(0), client.getUpdateLevels(roomID));
 				result.addArg("SUCCESS");
 				client.send(result);
-				client.send(room.buildSnapshot(upc.getArgText(0), client.getUpdateLevels(roomID)));
+				client.send(snapshot);
 			}
 		}catch(UnionSecurityException e) {
 			log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.SEND_MESSAGE_TO_ROOM.name()+"] on room ["+roomID+"].", e);
@@ -1016,6 +1018,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 			log.warn("Snapshot request from client ["+client.getClientID()+"] specified a room that wasn't found ["+roomID+"]");
 		} catch (Exception e) {
 			result.addArg("ERROR");
+			client.send(result);
 			log.info("Snapshot request from client ["+client.getClientID()+"] for Sync Room ["+roomID+"] failed.", e);
 		}
 	}

@@ -63,7 +63,7 @@ public class ObservedRoomUpdate {
 		// dropped before the cache lookup.
 		updateMask = (UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES.bit |
 				      UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES.bit |
-					  UpdateLevel.OCCUPANT_LOGIN_LOGOFF.bit);
+					  UpdateLevel.OBSERVER_LOGIN_LOGOFF.bit);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class ObservedRoomUpdate {
 			// when both parts are non-empty. For example "a" and "b" give "a|b", while "" and "b"
 			// give "b".
 			if ((updateLevel & UpdateLevel.OBSERVER_SHARED_GLOBAL_ATTRIBUTES.bit) != 0) {
-				if ((updateLevel & UpdateLevel.OCCUPANT_LOGIN_LOGOFF.bit) != 0) {
+				if ((updateLevel & UpdateLevel.OBSERVER_LOGIN_LOGOFF.bit) != 0) {
 					if ("".equals(globalAttrs))
 						message.addArg(globalAttrsAlt);
 				    else
@@ -113,7 +113,7 @@ public class ObservedRoomUpdate {
 
 
 			if ((updateLevel & UpdateLevel.OBSERVER_SHARED_ROOM_ATTRIBUTES.bit) != 0) {
-				if ((updateLevel & UpdateLevel.OCCUPANT_LOGIN_LOGOFF.bit) != 0) {
+				if ((updateLevel & UpdateLevel.OBSERVER_LOGIN_LOGOFF.bit) != 0) {
 					
 					if ("".equals(roomAttrs))
 						message.addArg(roomAttrsAlt);
