@@ -2,7 +2,9 @@ package net.teldator.union;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,7 +17,8 @@ import net.teldator.union.core.upc.UPCMessage;
 
 /**
  * The cluster jobs, with three nodes started as the README says: B lists A (and is started first,
- * so it retries), C lists A and B. A carries an affinity.
+ * so it retries), C lists A and B. A carries an affinity. Each node has its own database (the
+ * stand-ins of clients from other nodes log in to accounts).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ClusterTest
@@ -28,7 +31,8 @@ public class ClusterTest
 		StringBuilder n = new StringBuilder();
 		for (int p : nodes)
 			n.append("<node><ip>127.0.0.1</ip><port>").append(p).append("</port></node>");
-		return xml.replace("</union>", "<cluster>" + extra + "<gateway><ip>127.0.0.1</ip><port>" + gateway
+		return xml.replace("</union>", "<persistence><datasource id=\"union\"/></persistence><cluster>" + extra
+				+ "<gateway><ip>127.0.0.1</ip><port>" + gateway
 				+ "</port></gateway><nodes><retry-interval>1</retry-interval><retry-duration>30</retry-duration>"
 				+ n + "</nodes></cluster></union>");
 	}
@@ -44,14 +48,19 @@ public class ClusterTest
 	static void start() throws Exception
 	{
 		int gwA = TestServer.freePort(), gwB = TestServer.freePort(), gwC = TestServer.freePort();
-		b = TestServer.start(xml -> cluster(xml, "", gwB, gwA));
+		b = start(xml -> cluster(xml, "", gwB, gwA));
 		assertTrue(b.awaitLog("Retry in [1] seconds"));
-		a = TestServer.start(xml -> cluster(xml,
+		a = start(xml -> cluster(xml,
 				"<affinity><address>a.example.org</address><duration>30</duration></affinity>", gwA));
-		c = TestServer.start(xml -> cluster(xml, "", gwC, gwA, gwB));
+		c = start(xml -> cluster(xml, "", gwC, gwA, gwB));
 		idA = nodeId(a);
 		idB = nodeId(b);
 		idC = nodeId(c);
+	}
+
+	static TestServer start(UnaryOperator<String> config) throws Exception
+	{
+		return PersistenceTest.start(Files.createTempDirectory("union"), config);
 	}
 
 	@AfterAll
@@ -98,6 +107,18 @@ public class ClusterTest
 			for (int i = 3; i < m.argSize(); i += 2)
 				s.append(m.getArgText(i)).append('.').append(m.getArgText(i + 1)).append(' ');
 			if (match.test(s.toString()))
+				return true;
+		}
+		return false;
+	}
+
+	/** Polls (up to 10 s) a request until argument arg of its reply (with a request id) equals value. */
+	static boolean polls(UpcClient u, String value, int arg, String reply, String id, String... args) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200))
+		{
+			u.send(id, args);
+			if (value.equals(u.await(reply, m -> !m.getArgText(0).isEmpty()).getArgText(arg)))
 				return true;
 		}
 		return false;
@@ -156,6 +177,50 @@ public class ClusterTest
 			ua.send("u67", "cl.two", "topic");
 			assertEquals("SUCCESS", ua.await("u80").getArgText(2));
 			ub.await("u79", m -> m.getArgText(2).equals("topic"));
+		}
+	}
+
+	@Test
+	@Order(4)
+	void clientsAppearOnTheOtherNodes() throws Exception
+	{
+		try (UpcClient ua = client(a); UpcClient ub = client(b); UpcClient uc = client(c))
+		{
+			UpcClient[] all = {ua, ub, uc};
+			String[] users = {"amy", "bob", "cid"};
+			for (UpcClient u : all)
+				for (String user : users)
+				{
+					u.send("u11", user, "");
+					assertEquals("SUCCESS", u.await("u47").getArgText(1));
+				}
+			create(ua, "cl.sync", "|CLUSTER_SYNC_ROOM|true");
+			assertTrue(rooms(ub, r -> r.contains("cl.sync")) && rooms(uc, r -> r.contains("cl.sync")));
+			ub.send("u14", "bob", "wrong");
+			assertEquals("AUTHORIZATION_FAILED", ub.await("u49").getArgText(1));
+			for (int i = 0; i < 3; i++)
+			{
+				all[i].send("u14", users[i], "");
+				assertEquals("SUCCESS", all[i].await("u49").getArgText(1));
+			}
+			ua.send("u4", "cl.sync", "");
+			uc.send("u4", "cl.sync", "");
+			ua.await("u36", m -> m.getArgText(2).equals("cid"));
+			ub.send("u4", "cl.sync", "");
+			ua.await("u36", m -> m.getArgText(2).equals("bob"));
+			uc.await("u36", m -> m.getArgText(2).equals("bob"));
+			for (UpcClient u : all)
+				assertTrue(polls(u, "3", 2, "u54", "u55", "s", "cl.sync", ""));
+			ub.send("u10", "cl.sync", "");
+			ua.await("u37");
+			uc.await("u37");
+			for (UpcClient u : all)
+				assertTrue(polls(u, "2", 2, "u54", "u55", "s", "cl.sync", ""));
+			// Removing the room shuts the stand-ins down on every node: one client each is left.
+			ua.send("u25", "cl.sync", "");
+			assertEquals("SUCCESS", ua.await("u33").getArgText(1));
+			for (UpcClient u : all)
+				assertTrue(polls(u, "1", 1, "u34", "u18", "k"));
 		}
 	}
 

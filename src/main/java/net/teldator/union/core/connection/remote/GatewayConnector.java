@@ -25,6 +25,7 @@ public class GatewayConnector extends AbstractGateway implements Gateway {
 			RemoteConnector connection = new RemoteConnector(this, p_roomEvent.getNodeID());
 			if (server.acceptConnection(connection)) {
 				LocalClient client = server.createClient(connection);
+				client.markRemote();
 				if (p_roomEvent.getProperty("PROP_USER_ID") != null) {
 					client.login(p_roomEvent.getProperty("PROP_USER_ID").toString(), "");
 				}
