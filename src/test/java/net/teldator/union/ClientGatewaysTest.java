@@ -52,7 +52,6 @@ public class ClientGatewaysTest
 		server = TestServer.start(xml -> xml.replace("</gateways>",
 				gateway("flash", "flash:io", flashPort, "")
 				+ gateway("byclass", "net.teldator.union.core.connection.xmlsocket.XmlSocketGateway", classPort, "")
-				+ gateway("bogus", "no.such.Gateway", 1, "")
 				+ gateway("tls", "SecureTCP", tlsPort, "<keystore_file>" + keystore + "</keystore_file>"
 						+ "<keystore_password>secret12</keystore_password>")
 				+ "</gateways>"));
@@ -196,13 +195,14 @@ public class ClientGatewaysTest
 	@Test
 	void webSocketHybi13And8() throws Exception
 	{
-		for (String version : new String[] {"13", "8"})
+		// header names match in any case
+		for (String[] v : new String[][] {{"13", "Sec-WebSocket-"}, {"8", "Sec-WebSocket-"}, {"13", "sec-websocket-"}})
 			try (Socket s = new Socket("127.0.0.1", server.port))
 			{
 				s.setSoTimeout(10000);
-				String key = Base64.getEncoder().encodeToString(("key-of-sixteen" + version + "xx").substring(0, 16).getBytes());
+				String key = Base64.getEncoder().encodeToString(("key-of-sixteen" + v[0] + "xx").substring(0, 16).getBytes());
 				s.getOutputStream().write(("GET /ws HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-						+ "Sec-WebSocket-Key: " + key + "\r\nSec-WebSocket-Version: " + version + "\r\n\r\n").getBytes());
+						+ v[1] + "Key: " + key + "\r\n" + v[1] + "Version: " + v[0] + "\r\n\r\n").getBytes());
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				String h = header(in);
 				String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
@@ -272,13 +272,25 @@ public class ClientGatewaysTest
 	}
 
 	@Test
-	void gatewayByClassNameStartsAndUnknownTypeIsSkipped() throws Exception
+	void gatewayByClassNameStartsAndOneTheFactoryCannotMakeStopsTheStart() throws Exception
 	{
 		try (UpcClient c = new UpcClient(classPort))
 		{
 			assertFalse(upc(c).isEmpty());
 		}
-		assertTrue(server.log().contains("GatewayFactory could not create Gateway of type [no.such.Gateway]"));
+		// unknown name, a class that is no Gateway, a Gateway with no no-argument constructor
+		String[][] refused = {{"no.such.Gateway", "could be loaded"}, {"java.lang.String", "implemented"},
+				{"net.teldator.union.core.connection.protocol.NioGateway", "could be instantiated"}};
+		for (String[] r : refused)
+		{
+			TestServer bad = new TestServer(Files.createTempDirectory("union"),
+					xml -> xml.replace("</gateways>", gateway("bad", r[0], 1, "") + "</gateways>"));
+			try (bad)
+			{
+				assertThrows(IllegalStateException.class, bad::start);
+				assertTrue(bad.log().contains("type [" + r[0] + "] was not a built in type and was not a class that " + r[1]), r[0]);
+			}
+		}
 	}
 
 	@Test

@@ -70,14 +70,29 @@ public class ModulesTest
 		}
 	}
 
-	/** A class room module: tells a joining client, answers u70. */
+	/** A class room module: tells a joining client, answers u70 and u1, and tells u19's client its room. */
 	public static class RoomMod implements Module
 	{
 		private String tag;
+		private String room;
 
 		public boolean init(ModuleContext context)
 		{
+			room = context.getRoom().getQualifiedID();
 			return true;
+		}
+
+		@UPCEventListener("UPC_PROCESSED")
+		public void onUpc(UPCEvent e)
+		{
+			if ("u19".equals(e.getUPCProcessingRecord().getUPC().getMethod()))
+				e.getUPCProcessingRecord().getClient().sendMessage("ROOM_UPC", room);
+		}
+
+		@RoomEventListener("ROOM_MESSAGE")
+		public void onRoomMessage(RoomEvent e)
+		{
+			e.getClient().sendMessage("ROOM_MSG", e.getRoom().getQualifiedID());
 		}
 
 		@RoomEventListener("ADD_CLIENT")
@@ -207,6 +222,16 @@ public class ModulesTest
 			assertEquals("SUCCESS", c.await("u32").getArgText(1));
 			c.send("u4", "made", "");
 			assertEquals("made", message(c, "ROOM_JOIN").getArgText(4));
+			c.send("u1", "HI", "made", "true", "");
+			assertEquals("made", message(c, "ROOM_MSG").getArgText(4));
+			c.send("u19");
+			c.await("u7", m -> "ROOM_UPC".equals(m.getArgText(0)) && "made".equals(m.getArgText(4)));
+			// a removed room's module gets no more UPC events
+			c.send("u25", "made", "");
+			assertEquals("SUCCESS", c.await("u33").getArgText(1));
+			c.send("u19");
+			c.await("u7", m -> "ROOM_UPC".equals(m.getArgText(0)) && "lobby".equals(m.getArgText(4)));
+			assertNull(c.poll("u7", m -> "ROOM_UPC".equals(m.getArgText(0)) && "made".equals(m.getArgText(4)), 500));
 			// a module class that does not exist: the room is not created
 			c.send("u24", "broken", "", "", "class|no.such.Module");
 			assertEquals("ERROR", c.await("u32").getArgText(1));

@@ -136,6 +136,10 @@ public class RoomsTest
 		assertEquals(ids.get(b), arg(a.await("u37"), 1));
 		assertEquals("SUCCESS", ask(c, "u78", 1, "u61", "play.duo"));
 		c.await("u62");
+		// a _MAX_CLIENTS that is no number is skipped: no limit
+		assertEquals("SUCCESS", ask(a, "u32", 1, "u24", "play.any", "_MAX_CLIENTS|abc", "", ""));
+		for (UpcClient x : new UpcClient[] {a, b, c})
+			join(x, "play.any", "");
 	}
 
 	@Test

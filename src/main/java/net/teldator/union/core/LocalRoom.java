@@ -152,6 +152,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		eventClassMap.put("OBSERVE_ROOM_REQUESTED", RoomEvent.class);
 		eventClassMap.put("REMOVE_CLIENT", RoomEvent.class);
 		eventClassMap.put("REMOVE_OBSERVER", RoomEvent.class);
+		eventClassMap.put("ROOM_MESSAGE", RoomEvent.class);
 		eventClassMap.put("SHUTDOWN", RoomEvent.class);
 	}
 
@@ -2449,7 +2450,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 					if (dMethod.isAnnotationPresent(UPCEventListener.class)) {
 						upcEventListener = (UPCEventListener) dMethod
 								.getAnnotation(UPCEventListener.class);
-						server.removeEventListener(upcEventListener.value(),
+						server.getMessageManager().removeEventListener(upcEventListener.value(),
 								modules[i], dMethod.getName());
 					}
 					if (dMethod.isAnnotationPresent(RoomEventListener.class)) {

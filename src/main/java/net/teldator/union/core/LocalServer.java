@@ -938,7 +938,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 						current.getName() );
 			}
 			if ( current.isAnnotationPresent( UPCEventListener.class ) ) {
-				removeEventListener(
+				messageManager.removeEventListener(
 						current.getAnnotation( UPCEventListener.class ).value(),
 						modToShutdown,
 						current.getName() );
@@ -1292,8 +1292,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	// --------------------------------------------------------------------------------
 	public Gateway createGateway(GatewayDef gatewayConfig) throws GatewayAlreadyExistsException, CreateGatewayException {
 		// The gateway must initialize before it is registered. Registration and start happen under
-		// the gateways lock, keyed by the ID from the gateway's own context. An unknown type is
-		// logged and gives null.
+		// the gateways lock, keyed by the ID from the gateway's own context.
 		if(gatewayConfig == null)
 			throw new CreateGatewayException("Cannot create Gateway with 'null' GatewayDef.");
 		Gateway newGateway = null;
@@ -1305,7 +1304,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			
 			if(newGateway == null) {
 				logger6.error("GatewayFactory could not create Gateway of type ["+gatewayConfig.getType()+"]");
-				return null;
+				throw new CreateGatewayException("Could not create gateway of type ["+gatewayConfig.getType()+"]");
 			}
 
 			if ( ! newGateway.init( new BasicServiceDefContext(gatewayConfig ) )) {					
@@ -1985,8 +1984,8 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		aitr = gatewayList.iterator();
 		while( aitr.hasNext() ) {
 			GatewayDef gatewayDefn = (GatewayDef)aitr.next();			
-			// A configured gateway without id or type, a duplicate id, or an unknown type is
-			// skipped; only a failure inside createGateway aborts startup.
+			// A configured gateway without id or type, or a duplicate id, is skipped; only a
+			// failure inside createGateway aborts startup.
 			if(gatewayDefn.getId() == null) {
 				logger6.error( "GATEWAY element requires non-null 'id' value. Gateway not created." );
 				continue;

@@ -335,6 +335,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 							} catch (NumberFormatException e) {
 								log.error("Invalid setting [_MAX_CLIENTS] set when creating Room ["+upc.getArgText(0)+"] It "+
 								"must be a valid Integer.");
+								continue;
 							}
 						} else if ("_DIE_ON_EMPTY".equals(aArgs.get(i))) {
 							attributeValue = Boolean.valueOf((String)aArgs.get(i+1)); 

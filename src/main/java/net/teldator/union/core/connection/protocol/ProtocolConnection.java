@@ -214,7 +214,7 @@ public class ProtocolConnection extends AbstractConnection {
 	}
 
 	public static String getHeaderValue(String header, String req) {
-		int startIdx = req.indexOf(header);
+		int startIdx = req.toLowerCase().indexOf(header.toLowerCase());
 		if (startIdx != -1) {
 			int endIdx = req.indexOf("\r\n", startIdx);
 			if (endIdx == -1) endIdx = req.length();
