@@ -21,23 +21,23 @@ public class BlockingQueue implements MessageQueue {
 	public int size() { return queue.size(); }
 	
 	@Override
-	public synchronized void add(Object item) {
+	public synchronized void enqueue(Object item) {
 		queue.add(item);
 		notify();
 	}
 	
 	@Override
-	public synchronized void addFirst(Object item) {
+	public synchronized void enqueueFirst(Object item) {
 		queue.addFirst(item);
 		notify();
 	}
 	
 	/**
-	 * Waits through spurious wakeups and ignores interrupts. Once the queue is closed, take throws
+	 * Waits through spurious wakeups and ignores interrupts. Once the queue is closed, dequeue throws
 	 * even if items remain, and those items are dropped.
 	 */
 	@Override
-	public synchronized Object take() throws QueueClosedException {
+	public synchronized Object dequeue() throws QueueClosedException {
 		// Wait until a result becomes available...
 		while( queue.size() == 0 && !closed ) {
 			try { wait(); } catch( InterruptedException e) {}
