@@ -1451,7 +1451,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	public boolean isShutdown() { return m_isShutdown; }
 	private int heartbeatTimeout = -1;
 	private int inactivityTimeout = -1;
-	public int getClientTimeout() { return heartbeatTimeout; }
+	public int getHeartbeatTimeout() { return heartbeatTimeout; }
 	
 	@Override
 	public boolean containsClient(String clientID) {

@@ -6,16 +6,8 @@ package net.teldator.union.core.exception;
  */
 public class ClientNotFoundException extends UnionException {
 
-    public ClientNotFoundException() {
-        super();
-    }
-
     public ClientNotFoundException(String s) {
         super(s);
-    }
-
-    public ClientNotFoundException(String s, Throwable throwable) {
-        super(s, throwable);
     }
 
 }

@@ -31,6 +31,7 @@ public class HttpSessionState {
 	public boolean terminatorSeen = false;
 	public int keyStart;
 	public int keyEnd;
+	public int payloadRead;
 	public boolean lenient;
 	
 	public HttpSessionState(Charset charset, boolean lenient) {
@@ -56,5 +57,6 @@ public class HttpSessionState {
 		terminatorSeen = false;
 		keyEnd = 0;
 		keyStart = 0;	
+		payloadRead = 0;
 	}
 }

@@ -639,9 +639,9 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				continue;
 			}
 			
-			state.keyStart++;
+			state.payloadRead++;
 			
-			if( state.keyStart == state.contentLength )
+			if( state.payloadRead == state.contentLength )
 			{
 				constellationEnd = in.position();	
 				
@@ -697,10 +697,10 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				
 				while (in.hasRemaining() && endFrame == false) {
 					curByte = in.get();
-					state.keyStart++;
+					state.payloadRead++;
 					state.keyEnd++;
 				
-					if( state.keyStart == state.contentLength )
+					if( state.payloadRead == state.contentLength )
 					{
 						constellationEnd = in.position();	
 						
