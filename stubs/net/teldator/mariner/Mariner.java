@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,7 +57,7 @@ public class Mariner
 			System.out.println("Could not connect to [" + host + ":" + port + "]: " + e);
 			return;
 		}
-		new Thread(this::readLoop, "Mariner-reader").start();
+		new Thread(new Reader(), "Mariner-reader").start();
 		messageManager.sendUPC("u65", "Mariner", "ua", "1.10.3");
 	}
 
@@ -66,28 +67,31 @@ public class Mariner
 		try { if (socket != null) socket.close(); } catch (IOException ignored) { }
 	}
 
-	/** Splits incoming bytes at 0x00 into frames and handles each frame. */
-	private void readLoop()
+	/** The reader thread: splits incoming bytes at 0x00 into frames and handles each frame. */
+	private class Reader implements Runnable
 	{
-		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		try
+		public void run()
 		{
-			InputStream in = socket.getInputStream();
-			for (int n; (n = in.read(buf)) != -1; )
+			ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			try
 			{
-				for (int i = 0; i < n; i++)
+				InputStream in = socket.getInputStream();
+				for (int n; (n = in.read(buf)) != -1; )
 				{
-					if (buf[i] != 0) { frame.write(buf[i]); continue; }
-					String text = frame.toString(StandardCharsets.UTF_8).trim();
-					frame.reset();
-					if (!text.isEmpty()) received(text);
+					for (int i = 0; i < n; i++)
+					{
+						if (buf[i] != 0) { frame.write(buf[i]); continue; }
+						String text = frame.toString(StandardCharsets.UTF_8).trim();
+						frame.reset();
+						if (!text.isEmpty()) received(text);
+					}
 				}
 			}
-		}
-		catch (IOException e)
-		{
-			if (!closed) System.out.println("Connection lost: " + e);
+			catch (IOException e)
+			{
+				if (!closed) System.out.println("Connection lost: " + e);
+			}
 		}
 	}
 
@@ -142,7 +146,11 @@ public class Mariner
 					out.flush();
 				}
 			}
-			catch (IOException | NullPointerException e)
+			catch (IOException e)
+			{
+				System.out.println("Could not send UPC [" + id + "]: " + e);
+			}
+			catch (NullPointerException e)
 			{
 				System.out.println("Could not send UPC [" + id + "]: " + e);
 			}
@@ -156,20 +164,31 @@ public class Mariner
 
 		void add(String type, Object listener, String methodName)
 		{
-			byType.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>()).add(new Object[] { listener, methodName });
+			byType.putIfAbsent(type, new CopyOnWriteArrayList<Object[]>());
+			byType.get(type).add(new Object[] { listener, methodName });
 		}
 
 		void remove(String type, Object listener, String methodName)
 		{
 			List<Object[]> list = byType.get(type);
-			if (list != null) list.removeIf(e -> e[0] == listener && e[1].equals(methodName));
+			if (list == null) return;
+			Iterator<Object[]> it = list.iterator();
+			while (it.hasNext())
+			{
+				Object[] e = it.next();
+				if (e[0] == listener && e[1].equals(methodName)) list.remove(e);
+			}
 		}
 
 		/** Calls each listener's method of that name taking one parameter the event fits. */
 		void dispatch(String type, MarinerEvent event)
 		{
-			for (Object[] e : byType.getOrDefault(type, List.of()))
+			List<Object[]> list = byType.get(type);
+			if (list == null) return;
+			Iterator<Object[]> it = list.iterator();
+			while (it.hasNext())
 			{
+				Object[] e = it.next();
 				Method target = null;
 				for (Method m : e[0].getClass().getMethods())
 				{
