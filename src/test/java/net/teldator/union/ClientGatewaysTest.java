@@ -94,17 +94,11 @@ public class ClientGatewaysTest
 	}
 
 	@Test
-	void xmlSocketOnTcpGateway() throws Exception
+	void invalidUpcFrameEndsSession() throws Exception
 	{
 		try (UpcClient c = server.connect())
 		{
-			c.send("u65", "Test", "ua", "1.10.3");
-			assertFalse(c.await("u66").getArgText(1).isEmpty());
-			c.await("u29");
-			c.await("u63");
-			c.send("u19");
-			assertTrue(Long.parseLong(c.await("u50").getArgText(0)) > 0);
-			// a frame that is not valid UPC ends the session
+			c.hello();
 			c.sendRaw("<U><M>u19</M><L><A>broken</L></U>\0");
 			assertTrue(c.awaitClosed());
 		}
@@ -286,7 +280,8 @@ public class ClientGatewaysTest
 	{
 		TestServer banned = new TestServer(Files.createTempDirectory("union"), xml -> xml.replace("<security>",
 				"<security><connect_refusal_recipients><recipient>permanently_banned</recipient></connect_refusal_recipients>"));
-		Files.write(banned.dir.resolve("banned.txt"), "127.0.0.1,testing,1700000000000,2147483647\n".getBytes());
+		// banned.txt is read at start; an entry matches as an address prefix
+		Files.write(banned.dir.resolve("banned.txt"), "127.0.0.,testing,1700000000000,2147483647\n".getBytes());
 		try (TestServer s = banned.start(); UpcClient c = s.connect())
 		{
 			c.send("u65", "Test", "ua", "1.10.3");

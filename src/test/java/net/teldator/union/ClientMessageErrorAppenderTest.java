@@ -2,7 +2,6 @@ package net.teldator.union;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-/** The error dump job: a log4j.properties that names ClientMessageErrorAppender, put first on the class path. */
+/** The error dump job: started as the README says, with a log4j.properties that names ClientMessageErrorAppender. */
 public class ClientMessageErrorAppenderTest
 {
 	@Test
@@ -20,17 +19,7 @@ public class ClientMessageErrorAppenderTest
 		String shipped = new String(Files.readAllBytes(Paths.get("src/main/resources/log4j.properties")), StandardCharsets.UTF_8);
 		Files.write(dir.resolve("log4j.properties"), (shipped.replace("console, admin", "console, admin, dump")
 				+ "log4j.appender.dump=net.teldator.union.logging.ClientMessageErrorAppender\nlog4j.appender.dump.layout=org.apache.log4j.PatternLayout\n").getBytes(StandardCharsets.UTF_8));
-		String classPath = System.getProperty("java.class.path");
-		System.setProperty("java.class.path", dir + File.pathSeparator + classPath);
-		TestServer server = new TestServer(dir, xml -> xml);
-		try
-		{
-			server.start();
-		}
-		finally
-		{
-			System.setProperty("java.class.path", classPath);
-		}
+		TestServer server = new TestServer(dir, xml -> xml).start("-Dlog4j.configuration=file:log4j.properties");
 		try (server; UpcClient c = server.connect())
 		{
 			c.hello();

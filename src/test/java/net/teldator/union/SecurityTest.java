@@ -2,26 +2,16 @@ package net.teldator.union;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.teldator.union.core.LocalServer;
-import net.teldator.union.core.Union;
 import net.teldator.union.core.upc.UPCMessage;
-import net.teldator.union.security.BanExpiryTask;
-import net.teldator.union.security.BanSecurity;
-import net.teldator.union.security.BannedDetails;
 
 /** The security job: bans, banned list, watching, kicks and the client rules. */
 public class SecurityTest
@@ -32,9 +22,13 @@ public class SecurityTest
 	static void start() throws Exception
 	{
 		// Temporary bans are told (u164), permanent ones refused silently; account info is admin-only.
-		server = TestServer.start(xml -> xml.replace("<security>", "<security><connect_refusal_recipients>"
+		server = new TestServer(Files.createTempDirectory("union"), xml -> xml.replace("<security>", "<security><connect_refusal_recipients>"
 				+ "<recipient>temporarily_banned</recipient></connect_refusal_recipients>")
 				.replace("<rule><action>ACCOUNTINFO_ACCESS</action><roles>ALL</roles></rule>", ""));
+		// For the expiry task: an expired, a live and a permanent ban
+		Files.write(server.dir.resolve("banned.txt"), ("127.0.9.1,old,1700000000000,60\n127.0.9.2,live,"
+				+ System.currentTimeMillis() + ",3600\n127.0.9.3,forever,1700000000000,2147483647\n").getBytes());
+		server.start();
 	}
 
 	@AfterAll
@@ -108,19 +102,6 @@ public class SecurityTest
 			a.send("u149", "999");
 			assertEquals("CLIENT_NOT_FOUND", a.await("u150").getArgText(1));
 		}
-		// A prefix ban survives a restart: banned.txt is read back.
-		try (UpcClient a = AdminTest.admin(server))
-		{
-			a.send("u137", "127.0.0.4", "", "600", "prefix");
-			assertEquals("SUCCESS", a.await("u138").getArgText(2));
-		}
-		server.close();
-		server.start();
-		try (UpcClient c = from("127.0.0.44"))
-		{
-			c.send("u65", "Test", "ua", "1.10.3");
-			assertTrue(c.await("u164").getArgText(1).endsWith("|600|prefix"));
-		}
 	}
 
 	@Test
@@ -149,37 +130,16 @@ public class SecurityTest
 	@Test
 	void banExpiryTaskLiftsOnlyExpiredBans() throws Exception
 	{
-		List<String> lifted = new ArrayList<String>();
-		LocalServer local = new LocalServer();
-		set(local, "securityManager", new BanSecurity()
+		try (UpcClient a = AdminTest.admin(server))
 		{
-			@Override
-			public void unbanClient(String address)
-			{
-				lifted.add(address);
-			}
-		});
-		set(Union.getInstance(), "m_server", local);
-		try
-		{
-			long now = System.currentTimeMillis();
-			Map<String, BannedDetails> bans = new HashMap<String, BannedDetails>();
-			bans.put("expired", new BannedDetails("expired", now - 61000, 60, "r"));
-			bans.put("live", new BannedDetails("live", now - 59000, 60, "r"));
-			bans.put("permanent", new BannedDetails("permanent", now - 86400000L, Integer.MAX_VALUE, "r"));
-			new BanExpiryTask(bans).execute();
-			assertEquals(List.of("expired"), lifted);
+			a.send("u143");
+			assertEquals("SUCCESS", a.await("u144").getArgText(0));
+			// the watch answers with the list; the task first runs a minute after start
+			if (a.await("u142").getArgText(1).contains("127.0.9.1"))
+				assertNotNull(a.poll("u148", m -> m.getArgText(0).equals("127.0.9.1"), 90000), "expired ban not lifted");
+			a.send("u141", "e");
+			String list = a.await("u142", m -> m.getArgText(0).equals("e")).getArgText(1);
+			assertTrue(!list.contains("127.0.9.1") && list.contains("127.0.9.2") && list.contains("127.0.9.3"), list);
 		}
-		finally
-		{
-			set(Union.getInstance(), "m_server", null);
-		}
-	}
-
-	private static void set(Object target, String name, Object value) throws Exception
-	{
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
 	}
 }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
@@ -41,10 +42,12 @@ public class TestServer implements AutoCloseable
 		return new TestServer(Files.createTempDirectory("union"), config).start();
 	}
 
-	public TestServer start() throws Exception
+	/** Starts the server in its own JVM, given the JVM options (such as -D settings). */
+	public TestServer start(String... jvmOptions) throws Exception
 	{
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.addAll(Arrays.asList(jvmOptions));
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("net.teldator.union.core.UnionMain");
