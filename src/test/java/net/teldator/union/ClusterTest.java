@@ -17,7 +17,7 @@ import net.teldator.union.core.upc.UPCMessage;
 
 /**
  * The cluster jobs, with three nodes started as the README says: B lists A (and is started first,
- * so it retries), C lists A and B. A carries an affinity. Each node has its own database (the
+ * so it retries) and A lists B, C lists A and B. A carries an affinity. Each node has its own database (the
  * stand-ins of clients from other nodes log in to accounts).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -51,7 +51,7 @@ public class ClusterTest
 		b = start(xml -> cluster(xml, "", gwB, gwA));
 		assertTrue(b.awaitLog("Retry in [1] seconds"));
 		a = start(xml -> cluster(xml,
-				"<affinity><address>a.example.org</address><duration>30</duration></affinity>", gwA));
+				"<affinity><address>a.example.org</address><duration>30</duration></affinity>", gwA, gwB));
 		c = start(xml -> cluster(xml, "", gwC, gwA, gwB));
 		idA = nodeId(a);
 		idB = nodeId(b);
@@ -136,8 +136,11 @@ public class ClusterTest
 	{
 		assertTrue(a.awaitLog("Node [" + idB + "] added to the cluster."));
 		assertTrue(b.awaitLog("Node [" + idA + "] added to the cluster."));
+		// A and B list each other: the node with the lower ID closes the second connection
+		assertTrue((idA.compareTo(idB) < 0 ? a : b).awaitLog("already connected to the server. Disconnecting node."));
 		assertTrue(nodes(a, n -> n.contains(idB) && n.contains(idC)));
 		assertTrue(nodes(b, n -> n.contains(idA) && n.contains(idC) && !n.contains(idB)));
+		assertFalse(a.log().contains("removed from the cluster") || b.log().contains("removed from the cluster"));
 	}
 
 	@Test

@@ -185,11 +185,14 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	public void addNode(NodeConnection node){
 		synchronized(nodeConnections){
 			// If there is a connection to the same node in the list, one has to die
-			// because the node can only be connected once
+			// because the node can only be connected once. Both nodes keep the one
+			// opened by the node with the lower ID, and that node closes the other.
 			if(nodeConnections.containsKey(node.getRemoteNodeID())){
-				if(nodeID.compareTo(node.getRemoteNodeID())<0){
+				boolean lower = nodeID.compareTo(node.getRemoteNodeID())<0;
+				NodeConnection duplicate = node.outbound == lower ? (NodeConnection)nodeConnections.put(node.getRemoteNodeID(), node) : node;
+				if(lower){
 					logger4.warn("Node ["+ node.getRemoteNodeID() +"] already connected to the server. Disconnecting node.");
-					node.shutdown();
+					duplicate.shutdown();
 				}else{
 					logger4.warn("Node ["+ node.getRemoteNodeID() +"] already connected to the server. Waiting for remote node to disconnect.");
 					// The other node disconnects this connection
@@ -205,12 +208,14 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	
 	
 	/**
-	 * Remove a node by its node ID.
-	 * @param nodeID the node ID to remove.
+	 * Remove the node of a connection that shut down, if it is the connection kept for that node.
+	 * @param node the connection that shut down.
 	 */
-	public void removeNode(String nodeID){
+	public void removeNode(NodeConnection node){
+		String nodeID = node.getRemoteNodeID();
 		synchronized(nodeConnections){
-			nodeConnections.remove(nodeID);
+			if(!nodeConnections.remove(nodeID, node))
+				return;
 			server.removeSlaveRoomsOfNode(nodeID);
 		}
 		
@@ -366,6 +371,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			Socket socket = new Socket(InetAddress.getByName(remoteAddress.getIp()), Integer.parseInt(remoteAddress.getPort()));
 			NodeConnection node = new NodeConnection();
 			node.setSocket(socket);
+			node.outbound = true;
 			if(node.init(new ParameterMap())){
 				node.start();
 			}else{

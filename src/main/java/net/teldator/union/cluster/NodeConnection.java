@@ -25,6 +25,8 @@ public class NodeConnection extends BaseComponent implements Runnable{
 	private ObjectSend sender;
 	// The node ID of the remote node
 	String remoteNodeID;
+	// True if this node opened the connection, false if the ClusterGateway accepted it
+	boolean outbound;
 	// Thread that runs the shutdown of this connection
 	Thread shutdownThread;
 	// The most recently sent object to this node
@@ -148,7 +150,7 @@ public class NodeConnection extends BaseComponent implements Runnable{
 			}
 		}
 
-		clusterManager.removeNode(remoteNodeID);
+		clusterManager.removeNode(this);
 		
 		try{
 			socket.close();
