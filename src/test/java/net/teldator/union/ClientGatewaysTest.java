@@ -262,6 +262,13 @@ public class ClientGatewaysTest
 		{
 			assertFalse(upc(c).isEmpty());
 		}
+		// the u66 refusal is the last message before the server closes; it must not be lost
+		for (int i = 0; i < 50; i++)
+			try (UpcClient c = new UpcClient(flashPort))
+			{
+				c.send("u65", "Test", "ua", "2.0.0");
+				assertEquals("false", c.await("u66").getArgText(3), "hello " + i);
+			}
 		assertTrue(raw(flashPort, "<policy-file-request/>\0".getBytes()).matches("(?s)<\\?xml.*</cross-domain-policy>\\s*\0"));
 	}
 

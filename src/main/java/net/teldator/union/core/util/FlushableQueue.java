@@ -82,8 +82,9 @@ public class FlushableQueue implements MessageQueue
 	    	notify();
     	}
     	synchronized(flushLock) {    		
-        	// Nothing to wait for if the queue is already closed or empty.
-        	if(!closed && items != null && !items.isEmpty())	{
+        	// Nothing to wait for if the queue is already closed or drained; an empty queue may
+        	// still have its last item in the writer's hands.
+        	if(!closed && items != null)	{
         		try	{
         			flushLock.wait(5000);
         		}	catch(InterruptedException e)	{}
