@@ -291,6 +291,13 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						dataStart = constellationEnd;
 						state.parsedLength = 0;
 						state.headersComplete = true;
+						
+						// a request without a body is complete with its header
+						if( state.contentLength == 0 )
+						{
+							out.write("");
+							state.reset();
+						}
 					}
 				}
 				else
@@ -330,6 +337,9 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						} finally {
 							state.buffer.clear();
 						}
+						
+						// the next request on this connection starts with its header
+						state.reset();
 										
 						dataStart = constellationEnd;
 				}
@@ -407,8 +417,8 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					}
 					
 					// Any data left after the header starts with the 8-byte key,
-					// which is passed on as hex.
-					if (in.hasRemaining()) {
+					// which is passed on as hex once all 8 bytes are here.
+					if (in.remaining() >= 8) {
 						constellationEnd += 8; //total length of constellation plus 8 bytes
 						state.buffer.put(in);
 						
@@ -526,10 +536,12 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 	private void handleWsNonce(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
 	{
-		int dataStart = in.position();
+		// Key bytes from earlier reads are in the append buffer.
+		int dataStart = in.position() - state.buffer.position();
 		
-		// The data starts with the 8-byte key, which is passed on as hex.
-		if (in.hasRemaining()) {
+		// The data starts with the 8-byte key, which is passed on as hex
+		// once all 8 bytes are here.
+		if (state.buffer.position() + in.remaining() >= 8) {
 			state.buffer.put(in);
 			
 			state.buffer.flip();
@@ -543,9 +555,9 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			} finally {
 				state.buffer.clear();
 			}
+			
+			in.position(dataStart+8);	
 		}
-		
-		in.position(dataStart+8);	
 		
 		// now put the rest of the data in the append buffer
 		state.buffer.put(in);
@@ -573,7 +585,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 		
 		// Byte 1: the leftmost bit is 1 if this is the final fragment, the low 4 bits hold the opcode
 		// Byte 2: leftmost bit is the mask flag, next 7 hold the length
-		// if the length is above 125, the next 2 bytes hold the length
+		// if the length is 126, the next 2 bytes hold the length, if 127 the next 8
 		// then if the mask flag is on it is followed by a 4b key
 		// remainder of message is payload of that length, if masked the key must
 		// be applied serially to the bytes
@@ -615,7 +627,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					}
 					else
 					{
-						state.markPos = 2; // 2b
+						state.markPos = keyBit == 126 ? 2 : 8; // 2b, or 8b for 127
 					}					
 				}
 				else
@@ -626,20 +638,24 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					{
 						in.position( in.position() - state.markPos );
 						
-						state.contentLength = in.getShort() & 0xFFFF;
+						state.contentLength = state.markPos == 2 ? in.getShort() & 0xFFFF : (int) in.getLong();
 					}
 				}
 				
-				continue;
+				// an unmasked frame without payload ends with its length
+				if( state.contentLength != 0 || state.terminatorSeen )
+					continue;
 			}
 			
 			
 			// skip the 4-byte masking key; it is read again once the frame is complete
-			if( state.terminatorSeen && state.keyEnd <= 2 + state.markPos + 4 ) {
+			if( state.terminatorSeen && state.keyEnd < 2 + state.markPos + 4 ) {
 				continue;
 			}
 			
-			state.payloadRead++;
+			// the header's last byte is no payload
+			if( state.keyEnd > 2 + state.markPos + (state.terminatorSeen ? 4 : 0) )
+				state.payloadRead++;
 			
 			if( state.payloadRead == state.contentLength )
 			{
@@ -663,9 +679,9 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				
 				byte[] socketKey = null;
 				
+				state.buffer.position( 2 + state.markPos );
 				if( state.terminatorSeen )
 				{
-					state.buffer.position( 2 + state.markPos );
 					socketKey =  new byte[4];
 					state.buffer.get( socketKey );
 				}
@@ -722,9 +738,9 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						
 						byte[] socketKey = null;
 						
+						state.buffer.position( 2 + state.markPos );
 						if( state.terminatorSeen )
 						{
-							state.buffer.position( 2 + state.markPos );
 							socketKey =  new byte[4];
 							state.buffer.get( socketKey );
 						}
