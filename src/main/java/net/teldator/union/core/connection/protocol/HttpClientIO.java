@@ -77,12 +77,12 @@ public class HttpClientIO extends BaseComponent implements
 		try {
 			this.session = session;
 			if (lastRid == rid) {
-				logger.error("XXX NEVER CALLED?");
 				writeResponse(getInactiveQueue());
 			}
 			else {
 				flush(getActiveQueue());
 			}
+			lastRid = rid;
 		}
 		finally {
 			lock.unlock();
@@ -191,15 +191,15 @@ public class HttpClientIO extends BaseComponent implements
 		response.append(body);
 		try {
 			session.write(response.toString().getBytes());			
-			queue.clear();
-			body.delete(0, body.length());
-			response.delete(0, response.length());
 			session.closeOnFlush();
 		} catch (Exception e) {
 			// Not logged when no session is attached.
 			if (session != null) {
 				logger.error("Exception when trying to write messages to session.", e);
 			}
+		} finally {
+			body.delete(0, body.length());
+			response.delete(0, response.length());
 		}
 		session = null;
 	}
@@ -220,8 +220,14 @@ public class HttpClientIO extends BaseComponent implements
 
 	@Override
 	public void disconnect() {
-		if (session != null)
-			writeResponse(getActiveQueue());
+		lock.lock();
+		try {
+			if (session != null)
+				writeResponse(getActiveQueue());
+		}
+		finally {
+			lock.unlock();
+		}
 	}
 
 	@Override
