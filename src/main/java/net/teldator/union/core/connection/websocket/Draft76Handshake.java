@@ -39,7 +39,7 @@ public class Draft76Handshake implements WebSocketHandshake {
 		p_session.setAttribute("key1", ProtocolConnection.getHeaderValue("Sec-WebSocket-Key1", p_initialTextFrame));
 		p_session.setAttribute("key2", ProtocolConnection.getHeaderValue("Sec-WebSocket-Key2", p_initialTextFrame));
 		
-		String origin = null;
+		String origin = "";
 		String incomingOrigin = ProtocolConnection.getHeaderValue("Origin", p_initialTextFrame);
 		if (p_origins.contains(incomingOrigin) || p_origins.contains("*")) {
 			origin = incomingOrigin;
@@ -50,7 +50,7 @@ public class Draft76Handshake implements WebSocketHandshake {
 				.append("Cache-Control: no-cache\r\n")
 				.append("Upgrade: WebSocket\r\n")
 				.append("Connection: Upgrade\r\n")
-				.append("Sec-WebSocket-Origin: ").append(incomingOrigin).append("\r\n")
+				.append("Sec-WebSocket-Origin: ").append(origin).append("\r\n")
 				.append("Sec-WebSocket-Location: ").append(secure ? "wss" : "ws").append("://").append(ProtocolConnection.getHeaderValue("Host", p_initialTextFrame)).append("/\r\n")
 				.append("Access-Control-Allow-Origin: ").append(origin).append("\r\n")
 				.append("Access-Control-Allow-Credentials: true\r\n")
