@@ -71,7 +71,7 @@ public class FirstLineHandler implements Runnable {
 		ClientBufferedReader reader = null;
 		
 		try {
-			reader = new ClientBufferedReader(new InputStreamReader(connection.getSocket().getInputStream()));			
+			reader = new ClientBufferedReader(new InputStreamReader(connection.getSocket().getInputStream(), "UTF-8"));			
 			String request = reader.readLine();
 			if (request == null)
 				connection.refuse(null, null);

@@ -68,13 +68,13 @@ public class XmlSocketClient extends BaseComponent implements ClientConnection {
   static String crossDomainRequest	= "<cross-domain-request/>";	// The cross domain request.
   
   /**
-   * The reader arrives already past the first line. The writer uses the platform default charset.
+   * The reader arrives already past the first line. The writer encodes in UTF-8, as the reader decodes.
    */
   public XmlSocketClient(Socket sock, ClientBufferedReader reader) throws Exception {
   	queue					= new FlushableQueue();
   	sentCount				= 0;
   	socket						= sock;
-		writer					= new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+		writer					= new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
 		this.reader			= reader;
 	}
 	
