@@ -37,7 +37,7 @@ public class PolicyFile {
         try {
             fis = new FileInputStream(file);
             byte[] tempFileBytes = new byte[(int)file.length()];
-            fis.read(tempFileBytes);
+            fis.readNBytes(tempFileBytes, 0, tempFileBytes.length);
             // Fields are assigned only after the read, so a failed reload keeps the previously
             // loaded contents.
             fileBytes = tempFileBytes;

@@ -104,12 +104,12 @@ public class NioGateway extends AbstractGateway implements Gateway
 	BandwidthStatistics result = new BandwidthStatistics();
 	result.setReadBytes(stats.getReadBytes());
 	result.setWrittenBytes(stats.getWrittenBytes());
-	// Elapsed time is truncated to whole seconds before dividing. For example, 90,500 ms since
-	// start counts as 90 s, so 9,000,000 bytes averages 100,000 bytes per second.
+	// Elapsed time keeps its fraction of a second. For example, 90,500 ms since start counts
+	// as 90.5 s, so 9,050,000 bytes averages 100,000 bytes per second.
 	result.setAverageReadBytes((double) stats.getReadBytes()
-		/ ((System.currentTimeMillis() - m_startTime) / 1000));
+		/ ((System.currentTimeMillis() - m_startTime) / 1000.0));
 	result.setAverageWrittenBytes((double) stats.getWrittenBytes()
-		/ ((System.currentTimeMillis() - m_startTime) / 1000));
+		/ ((System.currentTimeMillis() - m_startTime) / 1000.0));
 	result.setIntervalReadBytes(stats.getReadBytesThroughput());
 	result.setIntervalWrittenBytes(stats.getWrittenBytesThroughput());
 	result.setMaxIntervalReadBytes(stats.getLargestReadBytesThroughput());
@@ -281,7 +281,7 @@ public class NioGateway extends AbstractGateway implements Gateway
 	        	&& !"".equals(((String) gatewayContext.getServiceDef().getAttributes().get(IP_KEY))
         			.trim()))
 	        {
-        		address = InetAddress.getByName((String) gatewayContext.getServiceDef().getAttributes().get(IP_KEY));
+        		address = InetAddress.getByName(((String) gatewayContext.getServiceDef().getAttributes().get(IP_KEY)).trim());
 	        } else
 	        {
 	        	// A blank or missing ip is stored as "" and leaves address null, which makes
