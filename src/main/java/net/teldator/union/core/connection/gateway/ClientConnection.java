@@ -130,7 +130,7 @@ public class ClientConnection extends BaseConnection {
                         }
                         getGateway().recordConnection( "SOCKETPOLICYFILE" );
                         session.write( ((NioGateway)getGateway()).getPolicyBytes() );
-                        session.close();
+                        session.close( false );
                     }
                 } else if( isRefused() ) {
                     message = new UPCMessage( UPCMethod.S2C_CONNECTION_REFUSED.id );
@@ -231,12 +231,12 @@ public class ClientConnection extends BaseConnection {
     }
     /**
      * Returns the text after "Name: " up to the next CRLF or the end. It assumes exactly one space
-     * after the colon. The first case-sensitive match anywhere in the headers is used.
+     * after the colon. The first match anywhere in the headers, in any letter case, is used.
      * "Sec-WebSocket-Version: 13\r\n" gives "13". If the name is absent, the result is null.
      */
     public static String getHeaderValue( String header, String headers ) {
         String result = null;
-        int index = headers.indexOf( header );
+        int index = headers.toLowerCase().indexOf( header.toLowerCase() );
         if( index != -1 ) {
             int endIndex = headers.indexOf( "\r\n", index );
             if( endIndex == -1 ) {

@@ -105,6 +105,7 @@ public class HttpClientIO extends AbstractClientIO implements ClientIO {
                 } else {
                     flush( currentQueue() );
                 }
+                lastPollId = pollId;
             } finally {
                 lock.unlock();
         }
@@ -138,8 +139,8 @@ public class HttpClientIO extends AbstractClientIO implements ClientIO {
                         // Schedule a flush to occur in a few hundred milliseconds
                         FlushScheduler.getInstance().scheduleFlush( 299 - timeSinceLastFlush, this );
                     } else if( messageQueue.size() > 0 && session != null ) {
-                        // writeMessages clears the queue and drops the session. Writing must come
-                        // before the swap, which clears the other list.
+                        // writeMessages keeps the queue for a repeated poll and drops the session.
+                        // Writing must come before the swap, which clears the other list.
                         writeMessages( messageQueue );
                         swapQueues();
                     }
@@ -227,8 +228,8 @@ public class HttpClientIO extends AbstractClientIO implements ClientIO {
     }
     /**
      * Sends every queued message as one response body and closes the connection. The queue is
-     * cleared only after session.write returns without an exception. The session is dropped
-     * whether or not the write succeeds.
+     * kept, so a repeated poll can be answered from it; swapQueues clears it later. The buffers
+     * are emptied and the session is dropped whether or not the write succeeds.
      */
     private void writeMessages( List queue ) {
         Iterator i = queue.iterator();
@@ -253,15 +254,15 @@ public class HttpClientIO extends AbstractClientIO implements ClientIO {
         responseBuffer.append( messageBuffer );
         try {
             session.write( responseBuffer.toString().getBytes() );
-            queue.clear();
-            messageBuffer.delete( 0, messageBuffer.length() );
-            responseBuffer.delete( 0, responseBuffer.length() );
             session.close( false );
 
         } catch( Exception ex ) {
             if( session != null ) {
                 logger.error( "Exception when trying to write messages to session.", ex );
             }
+        } finally {
+            messageBuffer.delete( 0, messageBuffer.length() );
+            responseBuffer.delete( 0, responseBuffer.length() );
         }
         session = null;
     }
@@ -291,9 +292,14 @@ public class HttpClientIO extends AbstractClientIO implements ClientIO {
     }
     @Override
     public void flush() {
-        if( session != null ) {
-            writeMessages( currentQueue() );
-        }
+        lock.lock();
+            try {
+                if( session != null ) {
+                    writeMessages( currentQueue() );
+                }
+            } finally {
+                lock.unlock();
+            }
     }
     @Override
     public String getProtocolName() {

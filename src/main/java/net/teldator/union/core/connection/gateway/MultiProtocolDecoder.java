@@ -143,6 +143,11 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
                                             // We've got all the end of headers delimiter
                                             startPos = parseHttpHeader(in, ctx, startPos,
                                                             oldLimit);
+                                            // A request without a body is complete with its header
+                                            if (ctx.expectedLength == 0) {
+                                                    startPos = writeHttpBody(session, out, in, ctx,
+                                                                    startPos, oldLimit);
+                                            }
                                     }
                             } else {
                                     // The byte broke the sequence, start over
@@ -245,6 +250,9 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
                     ctx.buffer.clear();
             }
 
+            // The next request on this connection starts with its header
+            ctx.reset();
+
             return newLimit;
     }
 
@@ -288,7 +296,8 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
                                     }
 
                                     // The 8 key bytes following the headers are passed on as hex
-                                    if (in.hasRemaining()) {
+                                    // once all 8 are here
+                                    if (in.remaining() >= 8) {
                                             newLimit += 8;
                                             ctx.buffer.put(in);
                                             ctx.buffer.flip();
@@ -360,8 +369,9 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
     private void decodeWsDraft76Nonce(IoSession session, IoBuffer in,
                     ProtocolDecoderOutput out, SessionContext ctx)
                     throws Exception {
-            int startPos = in.position();
-            if (in.hasRemaining()) {
+            // Key bytes from earlier reads are in the buffer
+            int startPos = in.position() - ctx.buffer.position();
+            if (ctx.buffer.position() + in.remaining() >= 8) {
 
                     ctx.buffer.put(in);
                     ctx.buffer.flip();
@@ -373,10 +383,11 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
                     } finally {
                             ctx.buffer.clear();
                     }
+
+                    in.position(startPos + 8);
             }
 
             // Transfer remainder of buffer
-            in.position(startPos + 8);
             ctx.buffer.put(in);
     }
 
@@ -408,23 +419,32 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
                                             ctx.markIndex = 0;
                                             ctx.expectedLength = givenLength;
                                     } else {
-                                            // Long length
-                                            ctx.markIndex = 2;
+                                            // Long length: 2 bytes for 126, 8 bytes for 127
+                                            ctx.markIndex = givenLength == 126 ? 2 : 8;
                                     }
                             } else {
                                     ctx.count++;
                                     if (ctx.count == ctx.markIndex) {
                                             // We're finished reading the length bytes
                                             in.position(in.position() - ctx.markIndex);
-                                            ctx.expectedLength = in.getUnsignedShort();
+                                            ctx.expectedLength = ctx.markIndex == 2 ? in.getUnsignedShort() : (int) in.getLong();
                                     }
 
                                     // Otherwise we're counting off bytes
                             }
 
+                            // An unmasked frame without payload ends with its length
+                            if (ctx.expectedLength == 0 && !ctx.flagged) {
+                                    startPos = writeHybiFrame(session, in, out, ctx, startPos, oldLimit);
+                            }
+
                     } else {
+                            // A masked frame without payload ends with its mask
+                            if (ctx.expectedLength == 0 && ctx.limit == 2 + ctx.markIndex + 4) {
+                                    startPos = writeHybiFrame(session, in, out, ctx, startPos, oldLimit);
+                            }
                             // Skip the mask bytes, they are read when the frame is written
-                            if (!ctx.flagged || ctx.limit > 2 + ctx.markIndex + 4) {
+                            else if (!ctx.flagged || ctx.limit > 2 + ctx.markIndex + 4) {
 
                                     // We're writing to the output
                                     ctx.offset++;
@@ -487,9 +507,10 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
             in.position(newLimit);
 
             byte[] mask = null;
+            // The payload, or its mask, follows the length
+            ctx.buffer.position(2 + ctx.markIndex);
             if (ctx.flagged) {
                     // There's a mask to process so we need to do that
-                    ctx.buffer.position(2 + ctx.markIndex);
                     mask = new byte[4];
                     ctx.buffer.get(mask);
             }

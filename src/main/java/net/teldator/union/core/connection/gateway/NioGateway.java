@@ -132,9 +132,9 @@ public class NioGateway extends BaseConnection2 implements Connection2 {
             cstats.setBytesRead(mstats.getReadBytes());
             cstats.setBytesWritten(mstats.getWrittenBytes());
             cstats.setAverageReadRate((double) mstats.getReadBytes()
-                            / ((System.currentTimeMillis() - this.m_startTime) / 1000));
+                            / ((System.currentTimeMillis() - this.m_startTime) / 1000.0));
             cstats.setAverageWriteRate((double) mstats.getWrittenBytes()
-                            / ((System.currentTimeMillis() - this.m_startTime) / 1000));
+                            / ((System.currentTimeMillis() - this.m_startTime) / 1000.0));
             cstats.setReadThroughput(mstats.getReadBytesThroughput());
             cstats.setWriteThroughput(mstats.getWrittenBytesThroughput());
             cstats.setPeakReadThroughput(mstats.getLargestReadBytesThroughput());
@@ -264,8 +264,8 @@ public class NioGateway extends BaseConnection2 implements Connection2 {
                                     || "".equals(((String) context.getConfig().getAttributes().get(IP_KEY)).trim()))
                             context.getConfig().getAttributes().put(IP_KEY, "");
                     else
-                            this.bindAddress = InetAddress.getByName((String) context.getConfig()
-                                            .getAttributes().get(IP_KEY));
+                            this.bindAddress = InetAddress.getByName(((String) context.getConfig()
+                                            .getAttributes().get(IP_KEY)).trim());
             } catch (UnknownHostException unhEx) {
                     logger.error("Error resolving IP address for Gateway ["
                                     + this.context.getConfig().getId() + "]");
