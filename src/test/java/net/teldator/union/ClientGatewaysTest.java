@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -33,7 +33,7 @@ public class ClientGatewaysTest
 	static final String HELLO = "<U><M>u65</M><L><A>Test</A><A>ua</A><A>1.10.3</A></L></U>";
 	static final String SYNC = "<U><M>u19</M><L></L></U>";
 	static TestServer server;
-	static int flashPort, classPort, tlsPort;
+	static int flashPort, classPort, tlsPort, originPort;
 	static Path keystore;
 
 	@BeforeAll
@@ -49,12 +49,15 @@ public class ClientGatewaysTest
 		flashPort = TestServer.freePort();
 		classPort = TestServer.freePort();
 		tlsPort = TestServer.freePort();
-		server = TestServer.start(xml -> xml.replace("</gateways>",
+		originPort = TestServer.freePort();
+		// a default charset other than UTF-8: the flash gateway's text stays UTF-8
+		server = new TestServer(Files.createTempDirectory("union"), xml -> xml.replace("</gateways>",
 				gateway("flash", "flash:io", flashPort, "")
+				+ gateway("origin", "TCP", originPort, "<access_control_allow_origin>http://a.example</access_control_allow_origin>")
 				+ gateway("byclass", "net.teldator.union.core.connection.xmlsocket.XmlSocketGateway", classPort, "")
 				+ gateway("tls", "SecureTCP", tlsPort, "<keystore_file>" + keystore + "</keystore_file>"
 						+ "<keystore_password>secret12</keystore_password>")
-				+ "</gateways>"));
+				+ "</gateways>")).start("-Dfile.encoding=ISO-8859-1");
 	}
 
 	static String gateway(String id, String type, int port, String extra)
@@ -79,10 +82,14 @@ public class ClientGatewaysTest
 		}
 	}
 
+	static String req(String body)
+	{
+		return "POST / HTTP/1.1\r\nHost: x\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+	}
+
 	static String post(String body) throws Exception
 	{
-		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		return raw(server.port, ("POST / HTTP/1.1\r\nHost: x\r\nContent-Length: " + b.length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+		return raw(server.port, req(body).getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String upc(UpcClient c) throws Exception
@@ -134,7 +141,12 @@ public class ClientGatewaysTest
 		assertTrue(polled.contains("<M>u29</M>"), polled);
 		assertTrue(post("mode=s&rid=5&sid=" + sid + "&data=" + URLEncoder.encode(SYNC, "UTF-8")).startsWith("HTTP/1.1 200 OK"));
 		assertTrue(post("mode=c&rid=6&sid=" + sid).contains("<M>u50</M>"));
+		// a poll repeated with its rid (its answer lost) gets the same messages again
+		assertTrue(post("mode=c&rid=6&sid=" + sid).contains("<M>u50</M>"));
 		assertTrue(post("mode=c&rid=1&sid=nosuchsession").endsWith("<U><M>u85</M><L></L></U>"));
+		// a second request on a kept-alive connection, behind a poll that waits
+		assertTrue(raw(server.port, (req("mode=c&rid=7&sid=" + sid) + req("mode=c&rid=1&sid=nosuchsession")).getBytes())
+				.endsWith("<U><M>u85</M><L></L></U>"));
 	}
 
 	@Test
@@ -150,8 +162,10 @@ public class ClientGatewaysTest
 	{
 		byte[] p = text.getBytes(StandardCharsets.UTF_8);
 		byte[] mask = {1, 2, 3, 4};
-		ByteBuffer b = ByteBuffer.allocate(p.length + 8).put((byte) 0x81);
-		if (p.length > 125)
+		ByteBuffer b = ByteBuffer.allocate(p.length + 14).put((byte) 0x81);
+		if (p.length > 65535)
+			b.put((byte) (0x80 | 127)).putLong(p.length);
+		else if (p.length > 125)
 			b.put((byte) (0x80 | 126)).putShort((short) p.length);
 		else
 			b.put((byte) (0x80 | p.length));
@@ -162,11 +176,11 @@ public class ClientGatewaysTest
 	}
 
 	/** Reads the HTTP response header up to the blank line. */
-	static String header(InputStream in) throws Exception
+	static String header(DataInputStream in) throws Exception
 	{
 		ByteArrayOutputStream h = new ByteArrayOutputStream();
 		while (!h.toString("ISO-8859-1").endsWith("\r\n\r\n"))
-			h.write(in.read());
+			h.write(in.readByte());
 		return h.toString("ISO-8859-1");
 	}
 
@@ -204,36 +218,53 @@ public class ClientGatewaysTest
 				assertTrue(h.startsWith("HTTP/1.1 101") && h.contains("Sec-WebSocket-Accept: " + accept + "\r\n"), h);
 				s.getOutputStream().write(maskedFrame(HELLO));
 				awaitFrame(in, "u63");
-				s.getOutputStream().write(maskedFrame("<U><M>u19</M><L><A>" + "x".repeat(200) + "</A></L></U>"));
-				awaitFrame(in, "u50");
+				for (int n : new int[] {200, 70000})
+				{
+					s.getOutputStream().write(maskedFrame("<U><M>u19</M><L><A>" + "x".repeat(n) + "</A></L></U>"));
+					awaitFrame(in, "u50");
+				}
+				// an empty frame is an empty (invalid) message: the session ends
+				s.getOutputStream().write(maskedFrame(""));
+				assertThrows(EOFException.class, () -> awaitFrame(in, "none"));
 			}
 	}
 
 	@Test
 	void webSocketDraft76() throws Exception
 	{
-		try (Socket s = new Socket("127.0.0.1", server.port))
+		// Key1 = 1234567 * 3 with three spaces, Key2 = 7654321 * 2 with two spaces
+		String hs = "GET /demo HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: WebSocket\r\nConnection: Upgrade\r\n"
+				+ "Origin: http://example.com\r\nSec-WebSocket-Key1: 3   703701x\r\nSec-WebSocket-Key2: 1  5308642x\r\n\r\n";
+		// the 8-byte key with the header, and split over two reads
+		for (int split : new int[] {8, 3})
+			try (Socket s = new Socket("127.0.0.1", server.port))
+			{
+				s.setSoTimeout(10000);
+				byte[] key3 = "ABCDEFGH".getBytes();
+				s.getOutputStream().write((hs + "ABCDEFGH".substring(0, split)).getBytes());
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				String h = header(in);
+				assertTrue(h.startsWith("HTTP/1.1 101") && h.contains("Access-Control-Allow-Origin: http://example.com\r\n"), h);
+				s.getOutputStream().write("ABCDEFGH".substring(split).getBytes());
+				byte[] challenge = new byte[16];
+				in.readFully(challenge);
+				byte[] expected = MessageDigest.getInstance("MD5")
+						.digest(ByteBuffer.allocate(16).putInt(1234567).putInt(7654321).put(key3).array());
+				assertArrayEquals(expected, challenge);
+				s.getOutputStream().write(("\0" + HELLO + "\u00ff").getBytes(StandardCharsets.ISO_8859_1));
+				s.getOutputStream().write(("\0" + SYNC + "\u00ff").getBytes(StandardCharsets.ISO_8859_1));
+				ByteArrayOutputStream frames = new ByteArrayOutputStream();
+				while (!frames.toString("UTF-8").contains("<M>u50</M>"))
+					frames.write(in.read());
+				assertTrue(frames.toString("UTF-8").startsWith("\0<U><M>u66</M>"));
+			}
+		// an origin the gateway does not allow is not given back
+		try (Socket s = new Socket("127.0.0.1", originPort))
 		{
 			s.setSoTimeout(10000);
-			byte[] key3 = "ABCDEFGH".getBytes();
-			// Key1 = 1234567 * 3 with three spaces, Key2 = 7654321 * 2 with two spaces
-			s.getOutputStream().write(("GET /demo HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: WebSocket\r\nConnection: Upgrade\r\n"
-					+ "Origin: http://example.com\r\nSec-WebSocket-Key1: 3   703701x\r\nSec-WebSocket-Key2: 1  5308642x\r\n\r\n"
-					+ "ABCDEFGH").getBytes());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			String h = header(in);
-			assertTrue(h.startsWith("HTTP/1.1 101") && h.contains("Access-Control-Allow-Origin: http://example.com\r\n"), h);
-			byte[] challenge = new byte[16];
-			in.readFully(challenge);
-			byte[] expected = MessageDigest.getInstance("MD5")
-					.digest(ByteBuffer.allocate(16).putInt(1234567).putInt(7654321).put(key3).array());
-			assertArrayEquals(expected, challenge);
-			s.getOutputStream().write(("\0" + HELLO + "\u00ff").getBytes(StandardCharsets.ISO_8859_1));
-			s.getOutputStream().write(("\0" + SYNC + "\u00ff").getBytes(StandardCharsets.ISO_8859_1));
-			ByteArrayOutputStream frames = new ByteArrayOutputStream();
-			while (!frames.toString("UTF-8").contains("<M>u50</M>"))
-				frames.write(in.read());
-			assertTrue(frames.toString("UTF-8").startsWith("\0<U><M>u66</M>"));
+			s.getOutputStream().write(hs.getBytes());
+			String h = header(new DataInputStream(s.getInputStream()));
+			assertTrue(h.startsWith("HTTP/1.1 101") && !h.contains("example.com"), h);
 		}
 	}
 
@@ -261,6 +292,8 @@ public class ClientGatewaysTest
 		try (UpcClient c = new UpcClient(flashPort))
 		{
 			assertFalse(upc(c).isEmpty());
+			c.send("u2", "word", c.await("u29").getArgText(0), "", "caf\u00e9");
+			assertEquals("caf\u00e9", c.await("u7").getArgText(4));
 		}
 		// the u66 refusal is the last message before the server closes; it must not be lost
 		for (int i = 0; i < 50; i++)
