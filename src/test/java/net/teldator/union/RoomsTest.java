@@ -317,6 +317,18 @@ public class RoomsTest
 	}
 
 	@Test
+	void watchingClientsNeedsClientListAccess() throws Exception
+	{
+		try (TestServer s = TestServer.start(xml -> xml.replace("CLIENTLIST_ACCESS</action><roles>ALL", "CLIENTLIST_ACCESS</action><roles>USER"));
+				UpcClient a = s.connect())
+		{
+			a.hello();
+			a.send("u92", "c");
+			assertEquals("PERMISSION_DENIED", arg(a.await("u107"), 0));
+		}
+	}
+
+	@Test
 	void emptyDieOnEmptyRoomsAreRemovedOnceOld() throws Exception
 	{
 		UpcClient a = client(), w = client();

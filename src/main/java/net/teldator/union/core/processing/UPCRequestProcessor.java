@@ -1421,11 +1421,14 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 		UPCMessage result = new UPCMessage(UPCMethod.S2C_WATCH_FOR_CLIENTS_RESULT.id);
 		String resultCode;
 		try {
+			security.checkClientListAccess(client);
 			resultCode = server.addClientWatcher(client);
 			result.addArg(resultCode);
 			if("SUCCESS".equals(resultCode)) {
 				getClientListSnapshot(upc, client);
 			}
+		}catch(UnionSecurityException e) {
+			result.addArg("PERMISSION_DENIED");
 		}catch(Exception e) {
 			result.addArg("ERROR");
 			log.error("Error having client watch for clients.", e);
