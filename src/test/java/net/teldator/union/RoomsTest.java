@@ -250,11 +250,14 @@ public class RoomsTest
 		assertEquals("SUCCESS", ask(a, "u32", 1, "u24", "lv.room", "_DIE_ON_EMPTY|false", "", ""));
 		join(a, "lv.room", "");
 		join(b, "lv.room", "");
-		// b leaves out occupant counts and shared global attributes, keeps shared room attributes
+		// b leaves out room messages, occupant counts and shared global attributes, keeps shared room attributes
 		int levels = UpdateLevel.NON_ADMIN_MAX_UPDATE_LEVEL & ~UpdateLevel.OCCUPANT_COUNT.bit
-				& ~UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES.bit;
+				& ~UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES.bit & ~UpdateLevel.ROOM_MESSAGES.bit;
 		b.send("u64", "lv.room", String.valueOf(levels));
 		b.await("u8", m -> arg(m, 3).equals("_UL") && arg(m, 4).equals(String.valueOf(levels)));
+		assertEquals("SUCCESS", ask(a, "u74", 2, "u5", "lv.room", "t", "1", "4"));
+		assertEquals("SUCCESS", ask(a, "u80", 2, "u67", "lv.room", "t"));
+		b.await("u79", m -> arg(m, 2).equals("t"));
 		assertEquals("SUCCESS", ask(a, "u73", 5, "u3", ida, "", "g", "1", "", "4"));
 		assertEquals("SUCCESS", ask(a, "u73", 5, "u3", ida, "", "r", "1", "lv.room", "4"));
 		b.await("u8", m -> arg(m, 3).equals("r"));

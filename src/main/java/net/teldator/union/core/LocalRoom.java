@@ -1362,8 +1362,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			out.addArg((removedByThisRequest) ? cmd.getClient().getClientID()
 					: "");
 			out.addArg(attribute.getName(), true);
-			// This shared-removal notice is delivered through the ROOM_MESSAGES registry.
-			sendRoomMessageFiltered(out, null);
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).sendToAll(out, null);
 
 		}// End if( send notifications )
 
