@@ -19,6 +19,7 @@ import net.teldator.union.core.LocalClient;
 import net.teldator.union.core.LocalRoom;
 import net.teldator.union.core.Union;
 import net.teldator.union.core.UpdateLevel;
+import net.teldator.union.core.attribute.Attribute;
 import net.teldator.union.core.context.ModuleContext;
 import net.teldator.union.core.task.EmptyRoomCleanupTask;
 import net.teldator.union.core.upc.ObservedRoomUpdate;
@@ -236,6 +237,8 @@ public class RoomsTest
 		assertEquals("green", arg(b.await("u9", m -> arg(m, 2).equals("color")), 3));
 		o.await("u9", m -> arg(m, 2).equals("color"));
 		assertEquals("IMMUTABLE", ask(a, "u74", 2, "u5", "attr.room", "fixed", "2", "36"));
+		a.send("u71", "probe", "serverOnly");
+		assertEquals("SERVER_ONLY", ask(a, "u74", 2, "u5", "attr.room", "fixed", "2", "36"));
 		assertEquals("SERVER_ONLY", ask(a, "u74", 2, "u5", "attr.room", "hidden", "2", "68"));
 		assertEquals("SUCCESS", ask(a, "u80", 2, "u67", "attr.room", "color"));
 		b.await("u79", m -> arg(m, 2).equals("color"));
@@ -371,6 +374,13 @@ public class RoomsTest
 				rooms.put(((LocalRoom) r).getQualifiedID(), (LocalRoom) r);
 			}
 			new EmptyRoomCleanupTask(rooms).execute();
+		}
+
+		/** Makes the room attribute "fixed" of attr.room server-only, as a module may. */
+		public void serverOnly(Message message, Client client) throws Exception
+		{
+			Union.getInstance().getServer().getLocalRoom("attr.room").getAttribute("fixed")
+					.setFlags(Attribute.FLAG_SERVER_ONLY | Attribute.FLAG_SHARED);
 		}
 	}
 }

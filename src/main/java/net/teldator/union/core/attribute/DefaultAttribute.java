@@ -248,7 +248,8 @@ public class DefaultAttribute
 
             if (holder != null)
                 holder.onChangeAttribute(this);
-        }
+        } else
+            updateFlags(flags);
         // A persistent attribute is saved again on every call.
         if ((this.flags & FLAG_PERSISTENT) != 0) {
             try {
