@@ -1346,16 +1346,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		
 		clientIOContext.setClient(this);
 		
-		// The IO must be set through setClientIO before this runs. If its init fails, the client
-		// is shut down and initialize returns false.
-		if(!clientIO.init(clientIOContext)){
-			logger.error("Error creating IO for client ["+getClientID()+"]");
-			shutdown();
-			return false;
-		}	
-	
-		
-		// These collections exist only after a successful IO init.
+		// These collections are made before the IO init, so the shutdown on its failure finds them.
 		occupiedRooms = new HashSet();
 		watchedAttributeScopes = new HashSet();
 		observedRooms = new HashSet();
@@ -1374,6 +1365,14 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		stopObserveMessage.addArg(clientId);
 		
 		updateLevels = new HashMap();
+		
+		// The IO must be set through setClientIO before this runs. If its init fails, the client
+		// is shut down and initialize returns false.
+		if(!clientIO.init(clientIOContext)){
+			logger.error("Error creating IO for client ["+getClientID()+"]");
+			shutdown();
+			return false;
+		}	
 		return true;
 	}
 

@@ -863,7 +863,8 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 						
 					cctx.setSessionID( sessionId );
 					cctx.setGateway( conn.getGateway() );
-					client.init( cctx );
+					if ( !client.init( cctx ) )
+						throw new Exception( "Client IO could not be initialized." );
 					
 					clientRegistry.addSession(cctx.getSessionID(), client);
 					client.start();
