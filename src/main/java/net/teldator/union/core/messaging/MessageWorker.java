@@ -52,8 +52,13 @@ public class MessageWorker implements Runnable {
 				// Process messages for this worker until client is depleted
 				if(clientRequest != null) {
 					// The first request for the client is dispatched before any queued requests
-					// for it are drained.
-					dispatcher.dispatch(clientRequest);
+					// for it are drained. A request that fails is logged here, so the client is
+					// still released below.
+					try {
+						dispatcher.dispatch(clientRequest);
+					} catch(Exception ex) {
+						log.warn("Uncaught Exception processing message.", ex);
+					}
 					boolean done = false;
 					processingClient = clientRequest.getClient().getClientID();
 					while(!done) {
@@ -63,7 +68,11 @@ public class MessageWorker implements Runnable {
 							queuedRequest = (ClientRequest)queue.poll();
 						}
 						while (queuedRequest != null) {
-							dispatcher.dispatch(queuedRequest);
+							try {
+								dispatcher.dispatch(queuedRequest);
+							} catch(Exception ex) {
+								log.warn("Uncaught Exception processing message.", ex);
+							}
 							synchronized(queue) {
 								queuedRequest = (ClientRequest)queue.poll();
 							}

@@ -80,8 +80,16 @@ public class MessageWorker implements Runnable
 
 				if (next != null) 
 				{
-					// Process the client's oldest message.
-					dispatcher.processMessage(next);
+					// Process the client's oldest message. A message that fails is logged here, so
+					// the client is still released below.
+					try
+					{
+						dispatcher.processMessage(next);
+					}
+					catch (Exception e)
+					{
+						log.warn("Uncaught Exception processing message.", e);
+					}
 
 					// Prepare to process client's remaining messages.
 					finished = false;
@@ -104,7 +112,14 @@ public class MessageWorker implements Runnable
 						}
 						while (next != null) 
 						{
-							dispatcher.processMessage(next);
+							try
+							{
+								dispatcher.processMessage(next);
+							}
+							catch (Exception e)
+							{
+								log.warn("Uncaught Exception processing message.", e);
+							}
 
 							synchronized (queue) 
 							{
