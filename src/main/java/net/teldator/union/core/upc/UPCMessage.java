@@ -1,6 +1,7 @@
 package net.teldator.union.core.upc;
 
 import java.io.Externalizable;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import org.apache.log4j.Logger;
 public class UPCMessage implements Externalizable {
 
     /**
-     * Used only to log failures during externalization, which are not rethrown.
+     * Used only to log failures during externalization, which are then thrown as IOException.
      */
     private static Logger log = Logger.getLogger(UPCMessage.class);
     /**
@@ -429,8 +430,8 @@ public class UPCMessage implements Externalizable {
     /**
      * {@inheritDoc}
      */
-    public void readExternal(ObjectInput in)  {
-        // Any failure is logged, not thrown, leaving the message with whatever was read before it.
+    public void readExternal(ObjectInput in) throws IOException {
+        // Any failure is logged and thrown as IOException, so the stream's reader fails too.
         try {
             method = in.readUTF();
 
@@ -443,13 +444,14 @@ public class UPCMessage implements Externalizable {
             cachedText = null;
         } catch (Exception e) {
             log.error("Error reading deserializing UPCMessage.", e);
+            throw new IOException("Error deserializing UPCMessage.", e);
         }
     }
 
     /**
      * {@inheritDoc}
      */
-    public void writeExternal(ObjectOutput out) {
+    public void writeExternal(ObjectOutput out) throws IOException {
         try {
             // The layout is method, argument count, then each argument in source form;
             // readExternal reads it back in the same order.
@@ -460,6 +462,7 @@ public class UPCMessage implements Externalizable {
             }
         } catch (Exception e) {
             log.error("Error reading serializing UPCMessage.", e);
+            throw new IOException("Error serializing UPCMessage.", e);
         }
     }
 }
