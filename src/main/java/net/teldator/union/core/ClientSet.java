@@ -79,8 +79,12 @@ public class ClientSet {
 	}
 
 	public boolean containsClient(LocalClient client) {
-		// Read without the lock.
-		return clients.contains(client);
+		lock.readLock().lock();
+		try {
+			return clients.contains(client);
+		} finally {
+			lock.readLock().unlock();
+		}
 	}
 
 	public Set getClients() {

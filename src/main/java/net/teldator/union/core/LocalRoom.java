@@ -1978,11 +1978,12 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 	public void onSlaveNumOccupantsChanged(RemoteRoomEvent event) {
 		// An update from a node without a counter is ignored, so ADD_SLAVE_ROOM must arrive first.
-		// This read of slaveRooms does not take its lock.
-		Counter counter = (Counter) slaveRooms.get(event.getNodeID());
-		if (counter != null)
-			counter.setValue(((Integer) event.getProperty("PROP_NUM_OCCUPANTS"))
-					.intValue());
+		synchronized (slaveRooms) {
+			Counter counter = (Counter) slaveRooms.get(event.getNodeID());
+			if (counter != null)
+				counter.setValue(((Integer) event.getProperty("PROP_NUM_OCCUPANTS"))
+						.intValue());
+		}
 	}
 
 	public void onClusterNumOccupantsChanged(RemoteRoomEvent event) {

@@ -38,7 +38,12 @@ public class SessionManager extends BaseComponent {
 	}
 	
 	public LocalClient getSession(String sessionId) {
-		return (LocalClient) sessions.get(sessionId);
+		lock.readLock().lock();
+		try {
+			return (LocalClient) sessions.get(sessionId);
+		} finally {
+			lock.readLock().unlock();
+		}
 	}
 
 	public boolean onInit(InitContext ctx) {

@@ -168,8 +168,10 @@ public class AttributeManager {
         try {
             Attribute attribute = null;
 
-            if (attributesByScope.containsKey(scope)) {
-                attribute = (Attribute) ((Map) attributesByScope.get(scope)).get(name);
+            synchronized (attributesByScope) {
+                if (attributesByScope.containsKey(scope)) {
+                    attribute = (Attribute) ((Map) attributesByScope.get(scope)).get(name);
+                }
             }
             return attribute;
         } catch (NullPointerException ex) {
@@ -268,7 +270,7 @@ public class AttributeManager {
         // goes through filterAttributes.
         if (flag == Attribute.FLAG_SHARED) {
             if (scope == null) {
-                synchronized (sharedAttributesByScope) {
+                synchronized (attributesByScope) {
                     Iterator attrSets = sharedAttributesByScope.values().iterator();
                     while (attrSets.hasNext()) {
                         Set attrSet = (Set) attrSets.next();
@@ -276,24 +278,30 @@ public class AttributeManager {
                     }
                 }
             } else {
-                Set attrSet = (Set) sharedAttributesByScope.get(scope);
-                if (attrSet != null)
-                    list.addAll(attrSet);
+                synchronized (attributesByScope) {
+                    Set attrSet = (Set) sharedAttributesByScope.get(scope);
+                    if (attrSet != null)
+                        list.addAll(attrSet);
+                }
             }
         } else {
             if (scope == null) {
                 Collection attrs = new ArrayList();
 
-                Iterator attrMaps = attributesByScope.values().iterator();
-                while (attrMaps.hasNext()) {
-                    attrs.addAll(((Map) attrMaps.next()).values());
+                synchronized (attributesByScope) {
+                    Iterator attrMaps = attributesByScope.values().iterator();
+                    while (attrMaps.hasNext()) {
+                        attrs.addAll(((Map) attrMaps.next()).values());
+                    }
                 }
                 filterAttributes(list, attrs, flag);
             } else {
-                Map attrScopes = (Map) attributesByScope.get(scope);
+                synchronized (attributesByScope) {
+                    Map attrScopes = (Map) attributesByScope.get(scope);
 
-                if (attrScopes != null)
-                    filterAttributes(list, attrScopes.values(), flag);
+                    if (attrScopes != null)
+                        filterAttributes(list, attrScopes.values(), flag);
+                }
             }
         }
         return list;

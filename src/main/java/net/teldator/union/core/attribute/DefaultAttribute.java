@@ -195,9 +195,9 @@ public class DefaultAttribute
         if ((flags & FLAG_EVALUATE) != 0) {
             if (scriptEngine == null)
                 throw new EvaluationFailedAttributeException("No Javascript ScriptEngine available. Cannot evaluate.");
-            // Synchronized so the read, evaluate and write of value is not interleaved with
-            // another evaluated assignment to this attribute.
-            synchronized (this) {
+            // Synchronized on the shared engine so the read, evaluate and write of value is not
+            // interleaved with another evaluated assignment, to this or any other attribute.
+            synchronized (scriptEngine) {
                 boolean safe = isSafeExpression(newValue.toString());
                 if (safe) {
                     try {
