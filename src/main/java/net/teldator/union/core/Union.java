@@ -97,6 +97,7 @@ public class Union extends BaseComponent {
 		m_taskManager = new TaskManager();
 		if (!m_taskManager.init(null)) {
 			logger.fatal("Could not initialize TaskManager.");
+			m_taskManager = null;
 			ShutdownHelper.requestShutdown();
 			return false;
 		}

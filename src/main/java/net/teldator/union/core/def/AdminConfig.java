@@ -22,7 +22,8 @@ public class AdminConfig
 	private String password;
 
 	/**
-	 * Reads only server/admin. The <admin> element is required, and in effect so is <port>.
+	 * Reads only server/admin. The <server> and <admin> elements are required, and in effect so is
+	 * <port>.
 	 */
 	public AdminConfig(String path) throws Exception
 	{		
@@ -41,6 +42,11 @@ public class AdminConfig
 			
 			// Find <server> root
 			Element e = root.element("server");					
+			if(e == null)
+			{
+				logger.fatal("server element not found in config.");
+				throw new UnionException("ELEMENT_SERVER element not found in config.");
+			}
 			
 			// Find <admin> parent
 			e = e.element("admin");			
