@@ -19,6 +19,7 @@ import net.teldator.union.core.LocalClient;
 import net.teldator.union.core.LocalRoom;
 import net.teldator.union.core.Union;
 import net.teldator.union.core.UpdateLevel;
+import net.teldator.union.core.attribute.Attribute;
 import net.teldator.union.core.context.ModuleContext;
 import net.teldator.union.core.task.EmptyRoomCleanupTask;
 import net.teldator.union.core.upc.ObservedRoomUpdate;
@@ -236,6 +237,8 @@ public class RoomsTest
 		assertEquals("green", arg(b.await("u9", m -> arg(m, 2).equals("color")), 3));
 		o.await("u9", m -> arg(m, 2).equals("color"));
 		assertEquals("IMMUTABLE", ask(a, "u74", 2, "u5", "attr.room", "fixed", "2", "36"));
+		a.send("u71", "probe", "serverOnly");
+		assertEquals("SERVER_ONLY", ask(a, "u74", 2, "u5", "attr.room", "fixed", "2", "36"));
 		assertEquals("SERVER_ONLY", ask(a, "u74", 2, "u5", "attr.room", "hidden", "2", "68"));
 		assertEquals("SUCCESS", ask(a, "u80", 2, "u67", "attr.room", "color"));
 		b.await("u79", m -> arg(m, 2).equals("color"));
@@ -250,11 +253,14 @@ public class RoomsTest
 		assertEquals("SUCCESS", ask(a, "u32", 1, "u24", "lv.room", "_DIE_ON_EMPTY|false", "", ""));
 		join(a, "lv.room", "");
 		join(b, "lv.room", "");
-		// b leaves out occupant counts and shared global attributes, keeps shared room attributes
+		// b leaves out room messages, occupant counts and shared global attributes, keeps shared room attributes
 		int levels = UpdateLevel.NON_ADMIN_MAX_UPDATE_LEVEL & ~UpdateLevel.OCCUPANT_COUNT.bit
-				& ~UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES.bit;
+				& ~UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES.bit & ~UpdateLevel.ROOM_MESSAGES.bit;
 		b.send("u64", "lv.room", String.valueOf(levels));
 		b.await("u8", m -> arg(m, 3).equals("_UL") && arg(m, 4).equals(String.valueOf(levels)));
+		assertEquals("SUCCESS", ask(a, "u74", 2, "u5", "lv.room", "t", "1", "4"));
+		assertEquals("SUCCESS", ask(a, "u80", 2, "u67", "lv.room", "t"));
+		b.await("u79", m -> arg(m, 2).equals("t"));
 		assertEquals("SUCCESS", ask(a, "u73", 5, "u3", ida, "", "g", "1", "", "4"));
 		assertEquals("SUCCESS", ask(a, "u73", 5, "u3", ida, "", "r", "1", "lv.room", "4"));
 		b.await("u8", m -> arg(m, 3).equals("r"));
@@ -317,6 +323,18 @@ public class RoomsTest
 	}
 
 	@Test
+	void watchingClientsNeedsClientListAccess() throws Exception
+	{
+		try (TestServer s = TestServer.start(xml -> xml.replace("CLIENTLIST_ACCESS</action><roles>ALL", "CLIENTLIST_ACCESS</action><roles>USER"));
+				UpcClient a = s.connect())
+		{
+			a.hello();
+			a.send("u92", "c");
+			assertEquals("PERMISSION_DENIED", arg(a.await("u107"), 0));
+		}
+	}
+
+	@Test
 	void emptyDieOnEmptyRoomsAreRemovedOnceOld() throws Exception
 	{
 		UpcClient a = client(), w = client();
@@ -356,6 +374,13 @@ public class RoomsTest
 				rooms.put(((LocalRoom) r).getQualifiedID(), (LocalRoom) r);
 			}
 			new EmptyRoomCleanupTask(rooms).execute();
+		}
+
+		/** Makes the room attribute "fixed" of attr.room server-only, as a module may. */
+		public void serverOnly(Message message, Client client) throws Exception
+		{
+			Union.getInstance().getServer().getLocalRoom("attr.room").getAttribute("fixed")
+					.setFlags(Attribute.FLAG_SERVER_ONLY | Attribute.FLAG_SHARED);
 		}
 	}
 }

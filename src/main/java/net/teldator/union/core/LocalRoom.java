@@ -1362,8 +1362,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			out.addArg((removedByThisRequest) ? cmd.getClient().getClientID()
 					: "");
 			out.addArg(attribute.getName(), true);
-			// This shared-removal notice is delivered through the ROOM_MESSAGES registry.
-			sendRoomMessageFiltered(out, null);
+			((ClientSet) updateLevelHandlers
+					.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).sendToAll(out, null);
 
 		}// End if( send notifications )
 
@@ -1978,11 +1978,12 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 	public void onSlaveNumOccupantsChanged(RemoteRoomEvent event) {
 		// An update from a node without a counter is ignored, so ADD_SLAVE_ROOM must arrive first.
-		// This read of slaveRooms does not take its lock.
-		Counter counter = (Counter) slaveRooms.get(event.getNodeID());
-		if (counter != null)
-			counter.setValue(((Integer) event.getProperty("PROP_NUM_OCCUPANTS"))
-					.intValue());
+		synchronized (slaveRooms) {
+			Counter counter = (Counter) slaveRooms.get(event.getNodeID());
+			if (counter != null)
+				counter.setValue(((Integer) event.getProperty("PROP_NUM_OCCUPANTS"))
+						.intValue());
+		}
 	}
 
 	public void onClusterNumOccupantsChanged(RemoteRoomEvent event) {
