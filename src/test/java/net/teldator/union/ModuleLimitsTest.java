@@ -56,6 +56,7 @@ public class ModuleLimitsTest
 		if (c.poll("u66", m -> true, 10000) != null)
 			return true;
 		assertTrue(c.awaitClosed());
+		open.remove(c);
 		return false;
 	}
 
@@ -66,7 +67,13 @@ public class ModuleLimitsTest
 	{
 		try
 		{
-			assertTrue(accepted("127.0.0.1"));
+			// policy-file requests end without a client: once closed they no longer count
+			for (int i = 0; i < 2; i++)
+				ClientGatewaysTest.raw(connections.port, "<policy-file-request/>\0".getBytes());
+			boolean first = false;
+			for (long end = System.currentTimeMillis() + 10000; !first && System.currentTimeMillis() < end;)
+				first = accepted("127.0.0.1");
+			assertTrue(first);
 			assertTrue(accepted("127.0.0.1"));
 			// a third connection from 127.0.0.1: MaxConcurrentConnection refuses (2 clients < 3)
 			assertFalse(accepted("127.0.0.1"));

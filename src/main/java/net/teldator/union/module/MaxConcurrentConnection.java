@@ -1,9 +1,13 @@
 package net.teldator.union.module;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.teldator.union.api.Module;
+import net.teldator.union.core.LocalClient;
 import net.teldator.union.core.context.ModuleContext;
 import net.teldator.union.core.event.ConnectionEvent;
 import net.teldator.union.core.event.ServerEvent;
@@ -27,6 +31,13 @@ public class MaxConcurrentConnection implements Module {
 	private Map connectionCounts;
 	
 	/**
+	 * The connections counted in connectionCounts. Each is uncounted once: when it closes, or when
+	 * its client is removed (a connection may end without a client, and a gateway may not report
+	 * the close).
+	 */
+	private Set countedConnections;
+	
+	/**
 	 * Maximum number of concurrent connections for a
 	 * given address.
 	 */
@@ -44,8 +55,10 @@ public class MaxConcurrentConnection implements Module {
 		}
 		
 		this.connectionCounts = new HashMap();
+		this.countedConnections = Collections.synchronizedSet(new HashSet());
 		
 		this.moduleContext.getServer().addEventListener("CONNECTION", this, "onConnection");
+		this.moduleContext.getServer().addEventListener("CONNECTION_CLOSED", this, "onConnectionClosed");
 		this.moduleContext.getServer().addEventListener("CLIENT_REMOVED", this, "onClientDisconnect");
 		
 		return true;
@@ -58,16 +71,34 @@ public class MaxConcurrentConnection implements Module {
 		if(count == null){
 			Integer newCount = 1;
 			this.connectionCounts.put(event.getReason(), newCount);
+			this.countedConnections.add(event.getConnection());
 		}else if (count.intValue() < this.maxConcurrent){
 			Integer newCount = count.intValue() + 1;
 			this.connectionCounts.put(event.getReason(), newCount);
+			this.countedConnections.add(event.getConnection());
 		}else{
 			// A refused connection is not added to the count.
 			event.preventDefault();
 		}
 	}
 	
+	public void onConnectionClosed(ConnectionEvent event){
+		// A connection refused here was never counted; one already uncounted by its client is skipped.
+		if(!this.countedConnections.remove(event.getConnection()))
+			return;
+		Integer count = (Integer)this.connectionCounts.get(event.getReason());
+		if(count.intValue() > 1){
+			Integer newCount = count.intValue() - 1;
+			this.connectionCounts.put(event.getReason(), newCount);
+		}else{
+			this.connectionCounts.remove(event.getReason());
+		}
+	}
+	
 	public void onClientDisconnect(ServerEvent event){
+		// Skipped if the client's connection was uncounted when it closed.
+		if(!this.countedConnections.remove(((LocalClient)event.getClient()).getConnection()))
+			return;
 		Integer count = (Integer)this.connectionCounts.get(event.getClient().getAddress());
 		// A null count means the client was never counted, so nothing changes.
 		if(count != null){
@@ -83,9 +114,11 @@ public class MaxConcurrentConnection implements Module {
 
 	public void shutdown() {
 		this.moduleContext.getServer().removeEventListener("CONNECTION", this, "onConnection");
+		this.moduleContext.getServer().removeEventListener("CONNECTION_CLOSED", this, "onConnectionClosed");
 		this.moduleContext.getServer().removeEventListener("CLIENT_REMOVED", this, "onClientDisconnect");
-		// Cleared after both listeners are removed, so no event refills the map afterwards.
+		// Cleared after the listeners are removed, so no event refills them afterwards.
 		this.connectionCounts.clear();
+		this.countedConnections.clear();
 	}
 
 }
