@@ -136,6 +136,7 @@ public class ClusterNode extends AbstractClientIO implements Runnable {
             sender.flush();
             receiver = new ObjectReceive(new BufferedInputStream(socket.getInputStream()),
             		Kernel.getInstance().getServer().getClassLoaderProvider().getClassLoader());
+            receiver.setObjectInputFilter(NodeReceiver.CLUSTER_CLASSES);
             
             /* Write the NodeID to the remote server. */
             send(manager.getNodeID());

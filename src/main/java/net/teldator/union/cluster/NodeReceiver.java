@@ -3,6 +3,7 @@ package net.teldator.union.cluster;
 import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectStreamException;
 import java.io.OptionalDataException;
 
@@ -13,6 +14,11 @@ import net.teldator.union.diagnostic.DiagnosticWriter;
  * Represents Thread and object stream for reading objects from a remote node.
  */
 class NodeReceiver implements Runnable{
+	/**
+	 * The classes nodes send each other: the server's own (events, room definitions, attributes)
+	 * and the java.lang and java.util types they carry. Any other class is refused.
+	 */
+	static final ObjectInputFilter CLUSTER_CLASSES = ObjectInputFilter.Config.createFilter("net.teldator.union.**;java.lang.*;java.util.*;!*");
 	// NodeConnection this receives messages for
 	private NodeConnection node;
 	// The Thread for this object
@@ -40,6 +46,7 @@ class NodeReceiver implements Runnable{
 	public void open() throws IOException{
 		connection.lastReadTime = System.currentTimeMillis();
 		input = new ClassLoaderObjectInputStream(new BufferedInputStream(connection.socket.getInputStream()), Union.getInstance().getServer().getServerContext().getClassLoader());
+		input.setObjectInputFilter(CLUSTER_CLASSES);
 		thread = new Thread(this);
 	}
 	
