@@ -122,10 +122,12 @@ class NodeReceiver implements Runnable{
 	}
 	
 	/**
-	 * Shutdown the input side of this object and set its thread to null.
+	 * Shutdown the input side of this object, set its thread to null and clear the connection's
+	 * reading flag (a read whose handling threw ends here too).
 	 */
 	public void closeInput(){
 		thread = null;
+		connection.reading = false;
 		try{
 			if(input != null)
 				input.close();	
