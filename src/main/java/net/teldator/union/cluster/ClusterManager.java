@@ -256,7 +256,10 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 * @param nodeID The ID of the node to send to
 	 */
 	public void sendObject(Object object, String nodeID){
-		NodeConnection node = (NodeConnection)nodeConnections.get(nodeID);
+		NodeConnection node;
+		synchronized(nodeConnections){
+			node = (NodeConnection)nodeConnections.get(nodeID);
+		}
 		if(node != null){
 			if(logger4.isDebugEnabled()){
 				if(object instanceof QueuedRoomEvent)
