@@ -249,6 +249,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 				if(u == null) {
 					return ACCOUNT_NOT_FOUND;
 				} else if(!passwordMatches(password, u.getPassword())) {
+					u.dispose();
 					return AUTHORIZATION_FAILED;					
 				}				
 			}
@@ -356,8 +357,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 					(currentRequest == null) || 
 					!(((LocalClient)(currentRequest.getClient())).isAdmin())
 					) {
-				if(!passwordMatches(password, u.getPassword()))
+				if(!passwordMatches(password, u.getPassword())) {
+					u.dispose();
 					return AUTHORIZATION_FAILED;
+				}
 			}
 
 			u.setPassword(newPassword);
@@ -382,8 +385,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 
 			if(u == null) 
 				status = ACCOUNT_NOT_FOUND;
-			else if(!passwordMatches(password, u.getPassword()))
+			else if(!passwordMatches(password, u.getPassword())) {
+				u.dispose();
 				status = AUTHORIZATION_FAILED;
+			}
 			else {
 				client.setAccount(u);
 				u.setClient(client);
