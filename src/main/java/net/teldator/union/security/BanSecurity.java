@@ -100,25 +100,27 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	@Override
 	public boolean isBanned(String address) {
 		// Banned entries match as address prefixes.
-		for (String bannedAddress: (Set<String>) bannedClients.keySet()) {
-			if (address.startsWith(bannedAddress)) {
-				BannedDetails bd = (BannedDetails) bannedClients.get(bannedAddress);
-				// Integer.MAX_VALUE marks a ban that never expires. Any other duration is in
-				// seconds and is widened to long before the multiply, so large values cannot
-				// overflow int. For example, bannedAt 1,000,000 ms with duration 3600 stays banned
-				// until 4,600,000 ms.
-				if (bd.getDuration() == Integer.MAX_VALUE
-						|| System.currentTimeMillis() <= (bd.getBannedAt() + ((long) bd.getDuration() * 1000L))) {
-					return true;
-				} else {
-					// If duration has expired, the client should be unbanned.
-					unbanClient(bannedAddress);
-					// The expired entry was removed and the file rewritten in unbanClient.
-					// Returning at once means the loop does not continue over the map it just
-					// changed.
-					return false;
-				}
-			}				
+		synchronized(bannedClients) {
+			for (String bannedAddress: (Set<String>) bannedClients.keySet()) {
+				if (address.startsWith(bannedAddress)) {
+					BannedDetails bd = (BannedDetails) bannedClients.get(bannedAddress);
+					// Integer.MAX_VALUE marks a ban that never expires. Any other duration is in
+					// seconds and is widened to long before the multiply, so large values cannot
+					// overflow int. For example, bannedAt 1,000,000 ms with duration 3600 stays banned
+					// until 4,600,000 ms.
+					if (bd.getDuration() == Integer.MAX_VALUE
+							|| System.currentTimeMillis() <= (bd.getBannedAt() + ((long) bd.getDuration() * 1000L))) {
+						return true;
+					} else {
+						// If duration has expired, the client should be unbanned.
+						unbanClient(bannedAddress);
+						// The expired entry was removed and the file rewritten in unbanClient.
+						// Returning at once means the loop does not continue over the map it just
+						// changed.
+						return false;
+					}
+				}				
+			}
 		}
 		return false;
 	}
@@ -126,9 +128,11 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	@Override
 	public BannedDetails getBannedDetails(String address) {
 		// Matches as address prefixes, like isBanned.
-		for (String bannedAddress: (Set<String>) bannedClients.keySet()) {
-			if (address.startsWith(bannedAddress)) {
-				return (BannedDetails) bannedClients.get(bannedAddress);
+		synchronized(bannedClients) {
+			for (String bannedAddress: (Set<String>) bannedClients.keySet()) {
+				if (address.startsWith(bannedAddress)) {
+					return (BannedDetails) bannedClients.get(bannedAddress);
+				}
 			}
 		}
 		return null;
@@ -470,6 +474,11 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 			bannedfile.close();
 		} catch (IOException e) {
 			logger.error("Could not write to ban file ["+fname+"].", e);
+			if (bannedfile != null) try {
+				bannedfile.close();
+			} catch (IOException ex) {
+				// The write error above is the one reported.
+			}
 			return;
 		}
 	}	
@@ -537,6 +546,11 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 			while (line != null) {
 				//  0: address, 1: reason, 2: bannedAt, 3: duration
 				String fields[] = line.split(",");
+				// A blank or short line holds no ban and is skipped.
+				if (fields.length < 4) {
+					line = reader.readLine();
+					continue;
+				}
 				BannedDetails bd = new BannedDetails(fields[0],
 													 Long.parseLong(fields[2]),
 													 Integer.parseInt(fields[3]),
