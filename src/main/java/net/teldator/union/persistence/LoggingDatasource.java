@@ -351,9 +351,11 @@ public class LoggingDatasource implements Datasource {
 						this.delegate, 
 						new Object[]{writer}
 						);
-			}catch(Exception e){
+			}catch(NoSuchMethodException e){
 				writer.write("Datasource [" + this.delegate.getClass().getName() + "] does not implement " +
 						"runDiagnostic() so no diagnostic possible.");
+			}catch(Exception e){
+				log.error("Datasource [" + this.datasourceName + "] threw an Exception while writing its diagnostic.", e);
 			}
 		}
 		

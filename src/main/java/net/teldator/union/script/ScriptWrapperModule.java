@@ -62,8 +62,8 @@ public class ScriptWrapperModule implements Module, ScriptWrapper {
 		logger.debug("Script [" + scriptFile + "] was loaded by ScriptEngine [" + 
 			scriptEngine.get(ScriptEngine.NAME) + "]");
 		
-		try {
-			scriptEngine.eval(new InputStreamReader(new FileInputStream("modules/" + scriptFile)));
+		try (InputStreamReader scriptReader = new InputStreamReader(new FileInputStream("modules/" + scriptFile))) {
+			scriptEngine.eval(scriptReader);
 			invocable = (Invocable)scriptEngine;
 		} catch (Exception e) {
 			logger.error("Error loading script [" + scriptFile + "].", e);

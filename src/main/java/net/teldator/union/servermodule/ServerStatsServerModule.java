@@ -16,7 +16,7 @@ public class ServerStatsServerModule implements Runnable, Module {
 
     private int interval;
     
-    private Thread thread;
+    private volatile Thread thread;
 
     // =================================================================================================================
     // net.teldator.union.api.Module implementation -------------------------------------------------------

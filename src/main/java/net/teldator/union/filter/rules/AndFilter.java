@@ -18,7 +18,7 @@ import org.codehaus.stax2.XMLStreamReader2;
  */
 public class AndFilter implements Filter 
 {
-	private static Logger logger = Logger.getLogger(OrFilter.class);
+	private static Logger logger = Logger.getLogger(AndFilter.class);
 	
 	private List filters;
 	
