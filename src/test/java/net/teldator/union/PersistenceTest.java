@@ -17,6 +17,7 @@ import net.teldator.union.api.Module;
 import net.teldator.union.api.Server;
 import net.teldator.union.core.context.ModuleContext;
 import net.teldator.union.core.upc.UPCMessage;
+import net.teldator.union.persistence.PersistenceManager;
 
 /** Accounts and persistence: the shipped configuration with the "union" datasource added. */
 public class PersistenceTest
@@ -38,13 +39,13 @@ public class PersistenceTest
 	}
 
 	/** Starts the configuration in dir with lib/uhibernate.cfg.xml copied there, as the README says. */
-	static TestServer start(Path dir, UnaryOperator<String> config) throws Exception
+	static TestServer start(Path dir, UnaryOperator<String> config, String... jvmOptions) throws Exception
 	{
 		TestServer s = new TestServer(dir, config);
 		Files.createDirectories(dir.resolve("lib"));
 		if (!Files.exists(dir.resolve("lib/uhibernate.cfg.xml")))
 			Files.copy(Paths.get("lib/uhibernate.cfg.xml"), dir.resolve("lib/uhibernate.cfg.xml"));
-		return s.start();
+		return s.start(jvmOptions);
 	}
 
 	@BeforeAll
@@ -184,6 +185,27 @@ public class PersistenceTest
 			assertTrue(c.await("u54", m -> m.getArgText(1).equals("a")).getArgText(4).contains("_MAX_CLIENTS|7"));
 			String b = c.await("u54", m -> m.getArgText(1).equals("b")).getArgText(4);
 			assertTrue(b.contains("topic|hello") && b.contains("mood|calm"), b);
+		}
+	}
+
+	/**
+	 * A wrong password on login, password change and removal gives back the account reference it
+	 * took: with the account cache logged, each request loads the account afresh.
+	 */
+	@Test
+	void wrongPasswordLeavesAccountUncached() throws Exception
+	{
+		Path dir = Files.createTempDirectory("union");
+		Files.write(dir.resolve("log4j.properties"), ("log4j.rootLogger=WARN, c\nlog4j.appender.c=org.apache.log4j.ConsoleAppender\n"
+				+ "log4j.appender.c.layout=org.apache.log4j.SimpleLayout\nlog4j.logger." + PersistenceManager.class.getName() + "=DEBUG\n").getBytes());
+		try (TestServer s = start(dir, CONFIG, "-Dlog4j.configuration=file:log4j.properties"); UpcClient c = hello(s))
+		{
+			reply(c, "u47", "u11", "eve", "pe");
+			assertEquals("AUTHORIZATION_FAILED", reply(c, "u49", "u14", "eve", "bad"));
+			assertEquals("AUTHORIZATION_FAILED", reply(c, "u46", "u13", "eve", "bad", "new"));
+			assertEquals("AUTHORIZATION_FAILED", reply(c, "u48", "u12", "eve", "bad"));
+			assertEquals("AUTHORIZATION_FAILED", reply(c, "u49", "u14", "eve", "bad"));
+			assertEquals(4, s.log().split("cache \\[miss\\] for userID \\[eve\\]", -1).length - 1);
 		}
 	}
 
