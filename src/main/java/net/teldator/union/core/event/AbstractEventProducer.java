@@ -42,7 +42,7 @@ public abstract class AbstractEventProducer extends AbstractClientIO implements
         HashSet listeners = (HashSet)listenersByEvent.get(eventName);
         if(listeners == null)
         {
-            synchronized(this)
+            synchronized(listenersByEvent)
             {
                 listeners = (HashSet)listenersByEvent.get(eventName);
                 if(listeners == null)
@@ -183,8 +183,11 @@ public abstract class AbstractEventProducer extends AbstractClientIO implements
                 String eventName = (String)i.next();
                 Set listeners = new HashSet();
 
-                for(Iterator j = ((HashSet)listenersByEvent.get(eventName)).iterator() ; j.hasNext() ; )
-                    listeners.add(((EventListener)j.next()).getListener().toString());
+                synchronized(listenersByEvent.get(eventName))
+                {
+                    for(Iterator j = ((HashSet)listenersByEvent.get(eventName)).iterator() ; j.hasNext() ; )
+                        listeners.add(((EventListener)j.next()).getListener().toString());
+                }
                 
                 writer.write("Event Listeners For ["+eventName+"]", PipeUtil.join(listeners, "|"));
             }

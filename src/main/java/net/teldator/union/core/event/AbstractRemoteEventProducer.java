@@ -41,7 +41,7 @@ public abstract class AbstractRemoteEventProducer extends AbstractEventProducer 
         HashSet listeners = (HashSet)remoteListenersByEvent.get(eventName);
         if(listeners == null)
         {
-            synchronized(this)
+            synchronized(remoteListenersByEvent)
             {
                 listeners = (HashSet)remoteListenersByEvent.get(eventName);
                 if(listeners == null)
@@ -187,8 +187,11 @@ public abstract class AbstractRemoteEventProducer extends AbstractEventProducer 
                 String eventName = (String)i.next();
                 Set listeners = new HashSet();
 
-                for(Iterator j = ((HashSet)remoteListenersByEvent.get(eventName)).iterator() ; j.hasNext() ; )
-                    listeners.add(((EventListener)j.next()).getListener().toString());
+                synchronized(remoteListenersByEvent.get(eventName))
+                {
+                    for(Iterator j = ((HashSet)remoteListenersByEvent.get(eventName)).iterator() ; j.hasNext() ; )
+                        listeners.add(((EventListener)j.next()).getListener().toString());
+                }
                 
                 writer.write("Remote Event ["+eventName+"]", PipeUtil.join(listeners, "|"));
             }

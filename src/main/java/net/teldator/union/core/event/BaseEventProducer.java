@@ -23,7 +23,8 @@ public abstract class BaseEventProducer implements EventProducer
 		}
 		HashSet listeners = (HashSet) listenersByEvent.get(i_event);
 		if (listeners == null) {
-			synchronized (this) {
+			synchronized (listenersByEvent) {
+				listeners = (HashSet) listenersByEvent.get(i_event);
 				if (listeners == null) {
 					listeners = new HashSet();
 					listenersByEvent.put(i_event,listeners);

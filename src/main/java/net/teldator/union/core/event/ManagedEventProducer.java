@@ -34,7 +34,8 @@ implements EventProducer
 		}
 		HashSet listeners = (HashSet) listenersByEvent.get(i_event);
 		if (listeners == null) {
-			synchronized (this) {
+			synchronized (listenersByEvent) {
+				listeners = (HashSet) listenersByEvent.get(i_event);
 				if (listeners == null) {
 					listeners = new HashSet();
 					listenersByEvent.put(i_event,listeners);
@@ -152,9 +153,11 @@ implements EventProducer
 			for (Iterator e=listenersByEvent.keySet().iterator(); e.hasNext();) {
 				String event = (String) e.next();
 				Set names = new HashSet();
-				for (Iterator l=((HashSet)listenersByEvent.get(event)).iterator(); l.hasNext();) {
-					EventListener listener = (EventListener) l.next();
-					names.add(listener.getListener().toString());
+				synchronized (listenersByEvent.get(event)) {
+					for (Iterator l=((HashSet)listenersByEvent.get(event)).iterator(); l.hasNext();) {
+						EventListener listener = (EventListener) l.next();
+						names.add(listener.getListener().toString());
+					}
 				}
 				out.write("Event [" + event + "]", PipeUtil.joinSet(names,"|"));
 			}

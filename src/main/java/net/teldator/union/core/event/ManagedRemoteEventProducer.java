@@ -33,7 +33,8 @@ implements RemoteEventProducer
 		}
 		HashSet listeners = (HashSet) remoteListenersByEvent.get(i_event);
 		if (listeners == null) {
-			synchronized (this) {
+			synchronized (remoteListenersByEvent) {
+				listeners = (HashSet) remoteListenersByEvent.get(i_event);
 				if (listeners == null) {
 					listeners = new HashSet();
 					remoteListenersByEvent.put(i_event,listeners);
@@ -163,9 +164,11 @@ implements RemoteEventProducer
 			for (Iterator e=remoteListenersByEvent.keySet().iterator(); e.hasNext();) {
 				String event = (String) e.next();
 				Set names = new HashSet();
-				for (Iterator l=((HashSet)remoteListenersByEvent.get(event)).iterator(); l.hasNext();) {
-					EventListener listener = (EventListener) l.next();
-					names.add(listener.getListener().toString());
+				synchronized (remoteListenersByEvent.get(event)) {
+					for (Iterator l=((HashSet)remoteListenersByEvent.get(event)).iterator(); l.hasNext();) {
+						EventListener listener = (EventListener) l.next();
+						names.add(listener.getListener().toString());
+					}
 				}
 				out.write("Event [" + event + "]", PipeUtil.joinSet(names,"|"));
 			}
