@@ -11,7 +11,7 @@ import java.util.LinkedList;
 public class BlockingMessageQueue implements MessageQueue
 {
     /**
-     * Guarded by this object's monitor in the synchronized methods; set to null once a dequeue
+     * Guarded by this object's monitor in the synchronized methods; emptied once a dequeue
      * sees the queue closed.
      */
     private LinkedList items;
@@ -53,8 +53,8 @@ public class BlockingMessageQueue implements MessageQueue
         
         // Closing takes priority: items still queued are dropped and never returned.
         if(closed) {
-            // Set the queue to null so that GC starts cleaning up.
-            items = null;
+            // Empty the queue so that GC starts cleaning up.
+            items.clear();
             throw new QueueClosedException();
         }
         
@@ -64,6 +64,6 @@ public class BlockingMessageQueue implements MessageQueue
     @Override
     public synchronized void close()    {
         closed = true;
-        notify();
+        notifyAll();
     }
 }

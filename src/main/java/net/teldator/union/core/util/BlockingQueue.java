@@ -44,7 +44,7 @@ public class BlockingQueue implements MessageQueue {
 		}
 		
 		if( closed ) {
-			queue = null;
+			queue.clear();
 			throw new QueueClosedException();
 		} else {
 			return queue.removeFirst();
@@ -55,7 +55,7 @@ public class BlockingQueue implements MessageQueue {
 	public synchronized void close() {
 		closed = true;
 		
-		notify();
+		notifyAll();
 	}
 
 }

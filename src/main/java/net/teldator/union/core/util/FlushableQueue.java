@@ -32,25 +32,28 @@ public class FlushableQueue implements MessageQueue
     }
     
     @Override
-    public int size() {
-    	return items.size();
+    public synchronized int size() {
+    	return items == null ? 0 : items.size();
     }
     
     @Override
     public synchronized void enqueue(Object item) {
-    	items.add(item);
+    	// Dropped once a dequeue has seen the queue closed or drained.
+    	if(items != null)
+    		items.add(item);
     	notify();
     }
 
     @Override
     public synchronized void enqueueFirst(Object item) {
-    	items.addFirst(item);
+    	if(items != null)
+    		items.addFirst(item);
     	notify();
     }
 
     @Override
     public synchronized Object dequeue() throws QueueClosedException    {
-        while( (items.isEmpty()) && (!closed) && !flushing)  {
+        while( (!closed) && !flushing && (items.isEmpty()))  {
             try {
             	// Block until there is something in the queue or the
             	// queue is closed.
@@ -60,7 +63,7 @@ public class FlushableQueue implements MessageQueue
         
         // Wakes a flush caller waiting on flushLock. Lock order is always this queue's monitor
         // first, then flushLock.
-        if(closed || (flushing && items.isEmpty())) {
+        if(closed || (flushing && (items == null || items.isEmpty()))) {
             // Set the queue to null so that GC starts cleaning up.
         	items = null;
         	synchronized(flushLock)	{
@@ -99,7 +102,7 @@ public class FlushableQueue implements MessageQueue
         synchronized(flushLock)	{
         	flushLock.notify();
         }
-        notify();
+        notifyAll();
     }
     
     /**
@@ -108,7 +111,7 @@ public class FlushableQueue implements MessageQueue
      * @param diagWriter The DiagnosticWriter to diagnose with.
      */
     public void writeDiagnostics(DiagnosticWriter diagWriter)  {
-    	diagWriter.write("Queue Size", items.size());
+    	diagWriter.write("Queue Size", size());
     	diagWriter.write("Queue Is Flushing", flushing);
     	diagWriter.write("Queue Is Dead", closed);
     }

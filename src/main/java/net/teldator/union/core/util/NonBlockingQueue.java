@@ -46,6 +46,6 @@ public class NonBlockingQueue implements MessageQueue
     public synchronized void close()    {
         // Closing discards all queued items; no waiter needs waking because dequeue never blocks.
         closed = true;
-        items = null;
+        items.clear();
     }
 }
