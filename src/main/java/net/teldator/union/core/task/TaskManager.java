@@ -90,9 +90,9 @@ public class TaskManager extends BaseComponent
      */
     public void reschedule(ScheduledTask task)
     {
-        // Non-repeatable or cancelled tasks leave the set here; this is the only place tasks are
-        // removed.
-        if(task.getDelayPolicy().isRepeatable() && !task.isCancelled())
+        // Non-repeatable or cancelled tasks, and any task waking after shutdown, leave the set
+        // here; this is the only place tasks are removed.
+        if(task.getDelayPolicy().isRepeatable() && !task.isCancelled() && taskExecutor != null)
         {
             task.requeue();
             // Resubmits the same object; run() records the new thread and waits the full delay
