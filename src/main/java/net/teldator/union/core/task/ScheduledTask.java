@@ -133,7 +133,12 @@ public class ScheduledTask implements Runnable
             }
         }
         // Always reached, even when cancelled or when execute() threw, so TaskManager can either
-        // drop or requeue the task.
+        // drop or requeue the task. The pool thread may next run another task, so cancel() no
+        // longer interrupts it.
+        synchronized(this)
+        {
+            thread = null;
+        }
         taskManager.reschedule(this);
     }
     
