@@ -36,9 +36,9 @@ class ClientReader  implements Runnable {
 					} catch (UpcException e) {
 						if (!owner.policyRequest.equals(line) && !owner.crossDomainRequest.equals(line))
 						{
-							XmlSocketClient.logger8.error("Client [" + owner.client.getClientID() + "] received [" + line + "] which was not valid UPC.  Message ignored.", e);
+							XmlSocketClient.logger.error("Client [" + owner.client.getClientID() + "] received [" + line + "] which was not valid UPC.  Message ignored.", e);
 						} else {
-							XmlSocketClient.logger8.error("Client [" + owner.client.getClientID() + "] received [" + line + "] which appears to be a policy file or cross domain request.  Those requests should be sent first and only once.  Ignored");				
+							XmlSocketClient.logger.error("Client [" + owner.client.getClientID() + "] received [" + line + "] which appears to be a policy file or cross domain request.  Those requests should be sent first and only once.  Ignored");				
 						}
 					}
 				}
@@ -47,7 +47,7 @@ class ClientReader  implements Runnable {
 			// A connection reset, or any error during shutdown, counts as a normal disconnect and
 			// is not logged.
 			if (owner.m_isShutdown == false && (e.getMessage() == null || e.getMessage().indexOf("reset") == -1)) {
-				XmlSocketClient.logger8.info("Error receiving message.  Killing client.", e);
+				XmlSocketClient.logger.info("Error receiving message.  Killing client.", e);
 			}		}
 		finally
 		{

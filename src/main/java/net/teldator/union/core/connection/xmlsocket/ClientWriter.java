@@ -28,7 +28,7 @@ class ClientWriter implements Runnable {
 		  	// Expected to see these post-shutdown
 		} catch (Exception e) {
 			if (owner.m_isShutdown == false)
-				XmlSocketClient.logger8.error("Error sending message. Killing client [" + owner.client.getClientID() + "].", e);
+				XmlSocketClient.logger.error("Error sending message. Killing client [" + owner.client.getClientID() + "].", e);
 			
 			// A write failure shuts the client down. After a QueueClosedException, shutdown is
 			// already under way.

@@ -29,7 +29,7 @@ public class XmlSocketClient extends BaseComponent implements ClientConnection {
 	
   // Logger
   static Logger
-  	logger8 = Logger.getLogger(XmlSocketClient.class);
+  	logger = Logger.getLogger(XmlSocketClient.class);
   
   BufferedWriter
   	writer;
@@ -133,14 +133,14 @@ public class XmlSocketClient extends BaseComponent implements ClientConnection {
 			if (!socket.isClosed()) socket.shutdownOutput();
 			if (writer != null) writer.close();
 		} catch (Exception e) {
-			logger8.error("Error killing send thread in client [" + client.getClientID() + "].", e);
+			logger.error("Error killing send thread in client [" + client.getClientID() + "].", e);
 		}
 		
 		try {
 			if (!socket.isClosed()) socket.shutdownInput();
 			if (reader != null) reader.close();
 		} catch (Exception e) {
-			logger8.error("Error killing read thread in client [" + client.getClientID() + "].", e);
+			logger.error("Error killing read thread in client [" + client.getClientID() + "].", e);
 		}
 		
 		// ClientReader and ClientWriter check queue for null before using it after shutdown.
@@ -159,7 +159,7 @@ public class XmlSocketClient extends BaseComponent implements ClientConnection {
   	if (queue != null)
   		queue.writeDiagnostics(dw);
   	else
-  		logger8.warn("Queue is null.");
+  		logger.warn("Queue is null.");
   	
   	dw.write("Read Thread", readThread);
   	dw.write("Writer Thread", writeThread);
