@@ -9,8 +9,8 @@ public class ConnectionCodecFactory implements ProtocolCodecFactory {
 	private ProtocolDecoder decoder;
 	private ProtocolEncoder encoder;
 	
-	public ConnectionCodecFactory(boolean policyRequired) throws Exception {		
-		decoder = new ProtocolDetectDecoder(policyRequired);
+	public ConnectionCodecFactory(boolean secure) throws Exception {		
+		decoder = new ProtocolDetectDecoder(secure);
 		encoder = new ProtocolFrameEncoder();
 	}
 

@@ -32,12 +32,12 @@ public class HttpSessionState {
 	public int keyStart;
 	public int keyEnd;
 	public int payloadRead;
-	public boolean lenient;
+	public boolean secure;
 	
-	public HttpSessionState(Charset charset, boolean lenient) {
+	public HttpSessionState(Charset charset, boolean secure) {
 		this.decoder = charset.newDecoder();
 		this.buffer = IoBuffer.allocate(80).setAutoExpand(true).setAutoShrink(true);		
-		this.lenient = lenient;
+		this.secure = secure;
 	}
 	
 	public void setProtocol(ClientProtocol protocol) {

@@ -189,7 +189,7 @@ public class ProtocolConnection extends AbstractConnection {
 						getHeaderValue("Sec-WebSocket-Version", data);
 					WebSocketHandshake handshake = WebSocketHandshakeFactory.selectHandler(tmp);
 					if (handshake.getVersion() == ClientProtocol.WSDRAFT76) {
-						session.write(((Draft76Handshake)handshake).buildResponse(data, session, state.lenient, allowedOrigins));
+						session.write(((Draft76Handshake)handshake).buildResponse(data, session, state.secure, allowedOrigins));
 						state.protocol = ClientProtocol.WSDRAFT76NONCE;
 					} else {
 						getGateway().recordEvent("WEBSOCKETCLIENT");
