@@ -24,13 +24,13 @@ public class HttpSessionState {
 	public String origin;
 	public int contentLength = -1;
 	public int scanPos;
-	public boolean dataRead = false;
-	public boolean sentFirstResponse = false;
-	public int markPos = -1;
-	public int markCount = 0;
-	public boolean terminatorSeen = false;
+	public boolean opcodeRead = false;
+	public boolean finalFragment = false;
+	public int lengthBytes = -1;
+	public int lengthBytesRead = 0;
+	public boolean masked = false;
 	public int keyStart;
-	public int keyEnd;
+	public int frameBytesRead;
 	public int payloadRead;
 	public boolean secure;
 	
@@ -50,12 +50,12 @@ public class HttpSessionState {
 		headersComplete = false;
 		scanPos = 0;
 		contentLength = -1;
-		dataRead = false;
-		sentFirstResponse = false;
-		markPos = -1;
-		markCount = 0;
-		terminatorSeen = false;
-		keyEnd = 0;
+		opcodeRead = false;
+		finalFragment = false;
+		lengthBytes = -1;
+		lengthBytesRead = 0;
+		masked = false;
+		frameBytesRead = 0;
 		keyStart = 0;	
 		payloadRead = 0;
 	}

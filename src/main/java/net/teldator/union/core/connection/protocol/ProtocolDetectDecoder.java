@@ -592,11 +592,11 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 
 		while (in.hasRemaining()) {
 			curByte = in.get();
-			state.keyEnd++;
+			state.frameBytesRead++;
 			
-			if( state.dataRead == false )
+			if( state.opcodeRead == false )
 			{
-				state.sentFirstResponse = (curByte & 0x80) != 0; // final fragment flag
+				state.finalFragment = (curByte & 0x80) != 0; // final fragment flag
 
 				int type = curByte & 0x0F;
 
@@ -606,7 +606,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						session.closeNow();
 						return;
 				default:
-					state.dataRead = true;	
+					state.opcodeRead = true;	
 				}
 				
 				continue;
@@ -614,47 +614,47 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 
 			if( state.contentLength == -1 )
 			{
-				if( state.markPos == -1 )
+				if( state.lengthBytes == -1 )
 				{
-					state.terminatorSeen = (curByte & 0x80) != 0;
+					state.masked = (curByte & 0x80) != 0;
 					
-					int keyBit = curByte & 0x7F;
+					int length = curByte & 0x7F;
 
-					if( keyBit <= 125 )
+					if( length <= 125 )
 					{
-						state.markPos = 0; // 0b
-						state.contentLength = keyBit;
+						state.lengthBytes = 0; // 0b
+						state.contentLength = length;
 					}
 					else
 					{
-						state.markPos = keyBit == 126 ? 2 : 8; // 2b, or 8b for 127
+						state.lengthBytes = length == 126 ? 2 : 8; // 2b, or 8b for 127
 					}					
 				}
 				else
 				{
-					state.markCount++;
+					state.lengthBytesRead++;
 					
-					if( state.markCount == state.markPos )
+					if( state.lengthBytesRead == state.lengthBytes )
 					{
-						in.position( in.position() - state.markPos );
+						in.position( in.position() - state.lengthBytes );
 						
-						state.contentLength = state.markPos == 2 ? in.getShort() & 0xFFFF : (int) in.getLong();
+						state.contentLength = state.lengthBytes == 2 ? in.getShort() & 0xFFFF : (int) in.getLong();
 					}
 				}
 				
 				// an unmasked frame without payload ends with its length
-				if( state.contentLength != 0 || state.terminatorSeen )
+				if( state.contentLength != 0 || state.masked )
 					continue;
 			}
 			
 			
 			// skip the 4-byte masking key; it is read again once the frame is complete
-			if( state.terminatorSeen && state.keyEnd < 2 + state.markPos + 4 ) {
+			if( state.masked && state.frameBytesRead < 2 + state.lengthBytes + 4 ) {
 				continue;
 			}
 			
 			// the header's last byte is no payload
-			if( state.keyEnd > 2 + state.markPos + (state.terminatorSeen ? 4 : 0) )
+			if( state.frameBytesRead > 2 + state.lengthBytes + (state.masked ? 4 : 0) )
 				state.payloadRead++;
 			
 			if( state.payloadRead == state.contentLength )
@@ -677,23 +677,23 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				// handle the complete message
 				state.buffer.flip();
 				
-				byte[] socketKey = null;
+				byte[] mask = null;
 				
-				state.buffer.position( 2 + state.markPos );
-				if( state.terminatorSeen )
+				state.buffer.position( 2 + state.lengthBytes );
+				if( state.masked )
 				{
-					socketKey =  new byte[4];
-					state.buffer.get( socketKey );
+					mask =  new byte[4];
+					state.buffer.get( mask );
 				}
 				
 				byte[] data = new byte[state.contentLength];
 				state.buffer.get( data );
 				
-				if( state.terminatorSeen )
+				if( state.masked )
 				{
 					for( int i = 0; i < data.length; i++ )
 					{
-						data[i] = (byte) (((int) data[i]) ^ socketKey[i % 4]);
+						data[i] = (byte) (((int) data[i]) ^ mask[i % 4]);
 					}
 				}
 
@@ -714,7 +714,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				while (in.hasRemaining() && endFrame == false) {
 					curByte = in.get();
 					state.payloadRead++;
-					state.keyEnd++;
+					state.frameBytesRead++;
 				
 					if( state.payloadRead == state.contentLength )
 					{
@@ -736,23 +736,23 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						// handle the complete message
 						state.buffer.flip();
 						
-						byte[] socketKey = null;
+						byte[] mask = null;
 						
-						state.buffer.position( 2 + state.markPos );
-						if( state.terminatorSeen )
+						state.buffer.position( 2 + state.lengthBytes );
+						if( state.masked )
 						{
-							socketKey =  new byte[4];
-							state.buffer.get( socketKey );
+							mask =  new byte[4];
+							state.buffer.get( mask );
 						}
 						
 						byte[] data = new byte[state.contentLength];
 						state.buffer.get( data );
 						
-						if( state.terminatorSeen )
+						if( state.masked )
 						{
 							for( int i = 0; i < data.length; i++ )
 							{
-								data[i] = (byte) (((int) data[i]) ^ socketKey[i % 4]);
+								data[i] = (byte) (((int) data[i]) ^ mask[i % 4]);
 							}
 						}
 
