@@ -693,7 +693,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				{
 					for( int i = 0; i < data.length; i++ )
 					{
-						data[i] = (byte) (((int) data[i]) ^ mask[i % 4]);
+						data[i] = (byte) (data[i] ^ mask[i % 4]);
 					}
 				}
 
@@ -752,7 +752,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						{
 							for( int i = 0; i < data.length; i++ )
 							{
-								data[i] = (byte) (((int) data[i]) ^ mask[i % 4]);
+								data[i] = (byte) (data[i] ^ mask[i % 4]);
 							}
 						}
 
