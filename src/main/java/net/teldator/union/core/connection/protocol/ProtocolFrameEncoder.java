@@ -25,7 +25,7 @@ public class ProtocolFrameEncoder implements ProtocolEncoder
 		IoBuffer buffer;
 		byte[] data;
 		int size;
-		int l;
+		int lengthBytes;
 		
 		switch( state.protocol )
 		{
@@ -49,16 +49,16 @@ public class ProtocolFrameEncoder implements ProtocolEncoder
 		case HYBI07:
 			data = (byte[]) message;
 			size = data.length;
-			l = size > 125 ? (size >= 65536 ? 8 : 2) : 0;
-			buffer = IoBuffer.allocate( size + l + 2 );
+			lengthBytes = size > 125 ? (size >= 65536 ? 8 : 2) : 0;
+			buffer = IoBuffer.allocate( size + lengthBytes + 2 );
 			buffer.put( HYBI_TEXT_FIN );
 			
-			if( l == 8 )
+			if( lengthBytes == 8 )
 			{
 				buffer.put( (byte) 127 );
 				buffer.putLong( size );
 			}
-			else if( l == 2 )
+			else if( lengthBytes == 2 )
 			{
 				buffer.put( (byte) 126 );
 				buffer.putShort( (short) size );
@@ -78,16 +78,16 @@ public class ProtocolFrameEncoder implements ProtocolEncoder
 		case HYBI11:
 			data = (byte[]) message;
 			size = data.length;
-			l = size > 125 ? (size >= 65536 ? 8 : 2) : 0;
-			buffer = IoBuffer.allocate( size + l + 2 );
+			lengthBytes = size > 125 ? (size >= 65536 ? 8 : 2) : 0;
+			buffer = IoBuffer.allocate( size + lengthBytes + 2 );
 			buffer.put( HYBI_TEXT_FIN );
 			
-			if( l == 8 )
+			if( lengthBytes == 8 )
 			{
 				buffer.put( (byte) 127 );
 				buffer.putLong( size );
 			}
-			else if( l == 2 )
+			else if( lengthBytes == 2 )
 			{
 				buffer.put( (byte) 126 );
 				buffer.putShort( (short) size );
