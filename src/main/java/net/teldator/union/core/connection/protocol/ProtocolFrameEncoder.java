@@ -42,7 +42,7 @@ public class ProtocolFrameEncoder implements ProtocolEncoder
 			buffer = IoBuffer.allocate( data.length + 2 );
 			buffer.put( (byte) 0);
 			buffer.put(data);
-			buffer.put( (byte) -1);
+			buffer.put( WSDRAFT_END );
 			buffer.flip();
 			out.write(buffer);
 			break;	
