@@ -185,9 +185,7 @@ public class ProtocolConnection extends AbstractConnection {
 					session.write(wrapHttpResponse(orbiterPage.getText()).getBytes());
 					session.closeOnFlush();
 				} else if (data.toLowerCase().indexOf("upgrade: websocket") != -1) {
-					String tmp =
-						getHeaderValue("Sec-WebSocket-Version", data);
-					WebSocketHandshake handshake = WebSocketHandshakeFactory.selectHandler(tmp);
+					WebSocketHandshake handshake = WebSocketHandshakeFactory.selectHandler(getHeaderValue("Sec-WebSocket-Version", data));
 					if (handshake.getVersion() == ClientProtocol.WSDRAFT76) {
 						session.write(((Draft76Handshake)handshake).buildResponse(data, session, state.secure, allowedOrigins));
 						state.protocol = ClientProtocol.WSDRAFT76NONCE;

@@ -72,9 +72,7 @@ public class Draft76Handshake implements WebSocketHandshake {
 		byte[] key = binaryAdapter.unmarshal(range);
 		byte[] digest = computeChallenge(key1, key2, key);
 
-		ByteBuffer buffer = ByteBuffer.allocate(digest.length).put(digest);
-
-		return buffer.array();
+		return ByteBuffer.allocate(digest.length).put(digest).array();
 	}
 	
 	
