@@ -39,7 +39,7 @@ public class NioGateway extends AbstractGateway implements Gateway
     private static Logger logger = Logger
 	    .getLogger(net.teldator.union.core.connection.protocol.NioGateway.class);
 
-    private boolean enabled = false;
+    private boolean admin = false;
     private ServiceDefContext gatewayContext;
     private InetAddress address;
     private Integer port;
@@ -62,16 +62,16 @@ public class NioGateway extends AbstractGateway implements Gateway
     // Key used in gateway context to access the gateway origin whitelist.
     public static final String ACCESS_CONTROL_ALLOW_ORIGIN_KEY = "access_control_allow_origin";
 
-    public NioGateway(boolean enabled, boolean tls)
+    public NioGateway(boolean admin, boolean tls)
     {
-        this.enabled = enabled;
+        this.admin = admin;
         this.tls = tls;
     }
 
     @Override
     public boolean isOpen()
     {
-        return enabled;
+        return admin;
     }
 
     @Override
