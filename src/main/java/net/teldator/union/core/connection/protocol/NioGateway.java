@@ -130,17 +130,17 @@ public class NioGateway extends AbstractGateway implements Gateway
 	SSLContext result = null;
 	
 	try {
-		KeyStoreFactory kf1 = new KeyStoreFactory();
-		kf1.setDataFile(new File(keyStorePath));
-		kf1.setPassword(keyStorePassword);
+		KeyStoreFactory keyStoreFactory = new KeyStoreFactory();
+		keyStoreFactory.setDataFile(new File(keyStorePath));
+		keyStoreFactory.setPassword(keyStorePassword);
 	
-		KeyStoreFactory kf2 = new KeyStoreFactory();
-		kf2.setDataFile(new File(trustStorePath));
-		kf2.setPassword(trustStorePassword);
+		KeyStoreFactory trustStoreFactory = new KeyStoreFactory();
+		trustStoreFactory.setDataFile(new File(trustStorePath));
+		trustStoreFactory.setPassword(trustStorePassword);
 	
 		SslContextFactory cf = new SslContextFactory();
-		cf.setKeyManagerFactoryKeyStore(kf1.newInstance());
-		cf.setTrustManagerFactoryKeyStore(kf2.newInstance());
+		cf.setKeyManagerFactoryKeyStore(keyStoreFactory.newInstance());
+		cf.setTrustManagerFactoryKeyStore(trustStoreFactory.newInstance());
 		// The key manager unlocks private keys with the same password as the key store itself.
 		cf.setKeyManagerFactoryKeyStorePassword(keyStorePassword);
 		cf.setTrustManagerFactoryAlgorithmUseDefault(true);
