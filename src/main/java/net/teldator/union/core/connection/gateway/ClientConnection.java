@@ -204,7 +204,7 @@ public class ClientConnection extends BaseConnection {
                         // next request, handled as WSDRAFT76NONCE, carries the nonce and registers
                         // the client.
                         if( protocol.getType() == ProtocolType.WSDRAFT76 ) {
-                            session.write( ((Draft76Protocol)protocol).getHandshakeResponse( request, session, context.rawMode, allowedOrigins ) );
+                            session.write( ((Draft76Protocol)protocol).getHandshakeResponse( request, session, context.secure, allowedOrigins ) );
                             context.protocol = ProtocolType.WSDRAFT76NONCE;
                         } else {
                             getGateway().recordConnection( "WEBSOCKETCLIENT" );

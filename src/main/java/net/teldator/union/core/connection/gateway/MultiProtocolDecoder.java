@@ -399,58 +399,58 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
             while (in.hasRemaining()) {
 
                     b = in.get();
-                    ctx.limit++;
+                    ctx.frameBytesRead++;
 
-                    if (ctx.handshakeDone == false) {
+                    if (ctx.opcodeRead == false) {
                             // We're expecting the first frame byte
 
-                            ctx.sentHeaders = (b & (byte) 0x80) != 0;
-                            ctx.handshakeDone = true;
+                            ctx.finalFragment = (b & (byte) 0x80) != 0;
+                            ctx.opcodeRead = true;
                     } else if (ctx.expectedLength == -1) {
                             // We're waiting on the length
 
-                            if (ctx.markIndex == -1) {
+                            if (ctx.lengthBytes == -1) {
                                     // Beginning of length section, store the mask and length,
                                     // determine if we have a long or short length
-                                    ctx.flagged = (b & (byte) 0x80) != 0;
+                                    ctx.masked = (b & (byte) 0x80) != 0;
                                     byte givenLength = (byte) (b & (byte) 0x7F);
                                     if (givenLength <= 125) {
                                             // Short length
-                                            ctx.markIndex = 0;
+                                            ctx.lengthBytes = 0;
                                             ctx.expectedLength = givenLength;
                                     } else {
                                             // Long length: 2 bytes for 126, 8 bytes for 127
-                                            ctx.markIndex = givenLength == 126 ? 2 : 8;
+                                            ctx.lengthBytes = givenLength == 126 ? 2 : 8;
                                     }
                             } else {
-                                    ctx.count++;
-                                    if (ctx.count == ctx.markIndex) {
+                                    ctx.lengthBytesRead++;
+                                    if (ctx.lengthBytesRead == ctx.lengthBytes) {
                                             // We're finished reading the length bytes
-                                            in.position(in.position() - ctx.markIndex);
-                                            ctx.expectedLength = ctx.markIndex == 2 ? in.getUnsignedShort() : (int) in.getLong();
+                                            in.position(in.position() - ctx.lengthBytes);
+                                            ctx.expectedLength = ctx.lengthBytes == 2 ? in.getUnsignedShort() : (int) in.getLong();
                                     }
 
                                     // Otherwise we're counting off bytes
                             }
 
                             // An unmasked frame without payload ends with its length
-                            if (ctx.expectedLength == 0 && !ctx.flagged) {
+                            if (ctx.expectedLength == 0 && !ctx.masked) {
                                     startPos = writeHybiFrame(session, in, out, ctx, startPos, oldLimit);
                             }
 
                     } else {
                             // A masked frame without payload ends with its mask
-                            if (ctx.expectedLength == 0 && ctx.limit == 2 + ctx.markIndex + 4) {
+                            if (ctx.expectedLength == 0 && ctx.frameBytesRead == 2 + ctx.lengthBytes + 4) {
                                     startPos = writeHybiFrame(session, in, out, ctx, startPos, oldLimit);
                             }
                             // Skip the mask bytes, they are read when the frame is written
-                            else if (!ctx.flagged || ctx.limit > 2 + ctx.markIndex + 4) {
+                            else if (!ctx.masked || ctx.frameBytesRead > 2 + ctx.lengthBytes + 4) {
 
                                     // We're writing to the output
-                                    ctx.offset++;
+                                    ctx.payloadRead++;
 
                                     // Check to see if we're finished writing this frame
-                                    if (ctx.offset == ctx.expectedLength) {
+                                    if (ctx.payloadRead == ctx.expectedLength) {
                                             // If we've reached the end of the packet, then end
                                             // this
                                             // frame
@@ -462,10 +462,10 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
 
                                             while (in.hasRemaining() && !done) {
                                                     b = in.get();
-                                                    ctx.offset++;
-                                                    ctx.limit++;
+                                                    ctx.payloadRead++;
+                                                    ctx.frameBytesRead++;
 
-                                                    if (ctx.offset == ctx.expectedLength) {
+                                                    if (ctx.payloadRead == ctx.expectedLength) {
                                                             // If we've reached the end of the
                                                             // packet,
                                                             // then end this frame
@@ -508,8 +508,8 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
 
             byte[] mask = null;
             // The payload, or its mask, follows the length
-            ctx.buffer.position(2 + ctx.markIndex);
-            if (ctx.flagged) {
+            ctx.buffer.position(2 + ctx.lengthBytes);
+            if (ctx.masked) {
                     // There's a mask to process so we need to do that
                     mask = new byte[4];
                     ctx.buffer.get(mask);
@@ -519,7 +519,7 @@ public class MultiProtocolDecoder implements ProtocolDecoder {
             byte[] data = new byte[ctx.expectedLength];
             ctx.buffer.get(data);
 
-            if (ctx.flagged) {
+            if (ctx.masked) {
                     for (int i = 0; i < data.length; ++i) {
                             data[i] ^= mask[i % 4];
                     }

@@ -22,26 +22,26 @@ public class SessionContext {
     
     public int expectedLength = -1; // -1 means unset
     public int scanIndex;
-    public boolean handshakeDone = false;
-    public boolean sentHeaders = false;
-    public int markIndex = -1; // -1 means unset
-    public int count = 0;
+    public boolean opcodeRead = false;
+    public boolean finalFragment = false;
+    public int lengthBytes = -1; // -1 means unset
+    public int lengthBytesRead = 0;
 
-    public boolean flagged = false;
-    public int offset, limit;
-    public boolean rawMode;
+    public boolean masked = false;
+    public int payloadRead, frameBytesRead;
+    public boolean secure;
     
-    public SessionContext( Charset charset, boolean rawMode ) {
+    public SessionContext( Charset charset, boolean secure ) {
         decoder = charset.newDecoder();
         // Starts at 80 bytes and grows as data arrives.
         buffer = IoBuffer.allocate( 80 ).setAutoExpand( true );
-        this.rawMode = rawMode;
+        this.secure = secure;
     }
     public void setProtocol( ProtocolType protocol ) {
         this.protocol = protocol;
     }
     /**
-     * Clears only per-request parse state. The protocol, clientOrigin, rawMode and the buffer's
+     * Clears only per-request parse state. The protocol, clientOrigin, secure and the buffer's
      * contents are kept.
      */
     public void reset() {
@@ -50,11 +50,11 @@ public class SessionContext {
         dataComplete = false;
         scanIndex = 0;
         expectedLength = -1;
-        handshakeDone = false;
-        sentHeaders = false;
-        flagged = false;
-        markIndex = -1;
-        count = 0;
-        offset = limit = 0;
+        opcodeRead = false;
+        finalFragment = false;
+        masked = false;
+        lengthBytes = -1;
+        lengthBytesRead = 0;
+        payloadRead = frameBytesRead = 0;
     }
 }
