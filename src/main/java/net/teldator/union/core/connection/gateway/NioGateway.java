@@ -348,7 +348,7 @@ public class NioGateway extends BaseConnection2 implements Connection2 {
             Long id;
             IoSession session;
             for (Iterator<Long> i = sessions.keySet().iterator(); i.hasNext();) {
-                    id = (Long) i.next();
+                    id = i.next();
                     session = sessions.get(id);
                     writer.write("Session ID", id.longValue());
                     writer.write("Messages Read", session.getReadMessages());
