@@ -106,9 +106,9 @@ public class NioGateway extends AbstractGateway implements Gateway
 	result.setWrittenBytes(stats.getWrittenBytes());
 	// Elapsed time keeps its fraction of a second. For example, 90,500 ms since start counts
 	// as 90.5 s, so 9,050,000 bytes averages 100,000 bytes per second.
-	result.setAverageReadBytes((double) stats.getReadBytes()
+	result.setAverageReadBytes(stats.getReadBytes()
 		/ ((System.currentTimeMillis() - m_startTime) / 1000.0));
-	result.setAverageWrittenBytes((double) stats.getWrittenBytes()
+	result.setAverageWrittenBytes(stats.getWrittenBytes()
 		/ ((System.currentTimeMillis() - m_startTime) / 1000.0));
 	result.setIntervalReadBytes(stats.getReadBytesThroughput());
 	result.setIntervalWrittenBytes(stats.getWrittenBytesThroughput());
