@@ -31,7 +31,7 @@ public class GatewayIoHandler extends IoHandlerAdapter
 	{
 		this.gateway = gateway;
 		
-		String originList = (String) gateway.getContext().getServiceDef().getAttributes().get("access_control_allow_origin");
+		String originList = (String) gateway.getContext().getServiceDef().getAttributes().get(NioGateway.ACCESS_CONTROL_ALLOW_ORIGIN_KEY);
 		// Entries are split on commas without trimming. "a.com, b.com" stores "a.com" and "
 		// b.com", the second with a leading space.
 		if (originList != null && originList.trim().length() != 0)
