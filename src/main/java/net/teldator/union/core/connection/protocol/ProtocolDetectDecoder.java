@@ -154,8 +154,8 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 	private void handleXml(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
 	{
-		int constellationStart;
-		int constellationEnd;
+		int frameStart;
+		int frameEnd;
 		int dataStart = in.position();
 		int dataEnd = in.limit();
 		
@@ -164,15 +164,15 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 		{
 			if (in.get() == FRAME_TERMINATOR) 
 			{ 
-				constellationEnd = in.position();	
+				frameEnd = in.position();	
 				
 				// put this portion of the xml in the append buffer
-				constellationStart = dataStart;
-				in.limit(constellationEnd);
-				in.position(constellationStart);
+				frameStart = dataStart;
+				in.limit(frameEnd);
+				in.position(frameStart);
 				state.buffer.put(in);
 				in.limit(dataEnd);
-				in.position(constellationEnd);
+				in.position(frameEnd);
 				
 				// handle the complete message
 				state.buffer.flip();
@@ -185,7 +185,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					state.buffer.clear();
 				}
 								
-				dataStart = constellationEnd;
+				dataStart = frameEnd;
 			}
 		}
 		in.position( dataStart );	
@@ -207,8 +207,8 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
 	{
 		int curByte;
-		int constellationStart;
-		int constellationEnd;
+		int frameStart;
+		int frameEnd;
 		int dataStart = in.position();
 		int dataEnd = in.limit();
 		
@@ -226,20 +226,20 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					// We found the end of the sequence, process the header
 					if (state.parsedLength == HTTP_HEADER_END.limit()) 
 					{
-						constellationEnd = in.position();	
+						frameEnd = in.position();	
 						
 						// put this portion of the data in the append buffer
-						constellationStart = dataStart;
+						frameStart = dataStart;
 						
-						// Set up the buffer to read only from the start of this constellation 
+						// Set up the buffer to read only from the start of this frame 
 						// to the end of it by setting the position and limit
-						in.limit(constellationEnd);
-						in.position(constellationStart);
-						// Read the entire constellation into the append buffer
+						in.limit(frameEnd);
+						in.position(frameStart);
+						// Read the entire frame into the append buffer
 						state.buffer.put(in);
 						// restore the buffer to what it was before
 						in.limit(dataEnd);
-						in.position(constellationEnd);
+						in.position(frameEnd);
 						
 						// prepare the appended message for reading
 						state.buffer.flip();
@@ -288,7 +288,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 							state.buffer.clear();
 						}
 										
-						dataStart = constellationEnd;
+						dataStart = frameEnd;
 						state.parsedLength = 0;
 						state.headersComplete = true;
 						
@@ -312,20 +312,20 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				if( ++state.scanPos == state.contentLength )
 				{
 					// we have the full message
-						constellationEnd = in.position();	
+						frameEnd = in.position();	
 						
 						// put this portion of the data in the append buffer
-						constellationStart = dataStart;
+						frameStart = dataStart;
 						
-						// Set up the buffer to read only from the start of this constellation 
+						// Set up the buffer to read only from the start of this frame 
 						// to the end of it by setting the position and limit
-						in.limit(constellationEnd);
-						in.position(constellationStart);
-						// Read the entire constellation into the append buffer
+						in.limit(frameEnd);
+						in.position(frameStart);
+						// Read the entire frame into the append buffer
 						state.buffer.put(in);
 						// restore the buffer to what it was before
 						in.limit(dataEnd);
-						in.position(constellationEnd);
+						in.position(frameEnd);
 						
 						// prepare the appended message for reading
 						state.buffer.flip();
@@ -341,7 +341,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						// the next request on this connection starts with its header
 						state.reset();
 										
-						dataStart = constellationEnd;
+						dataStart = frameEnd;
 				}
 				else
 				{
@@ -374,8 +374,8 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 	{
 		int curByte;
 		int markPos = state.parsedLength;
-		int constellationStart;
-		int constellationEnd;
+		int frameStart;
+		int frameEnd;
 		int dataStart = in.position();
 		int dataEnd = in.limit();
 		
@@ -391,20 +391,20 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				// We found the end of the sequence, process the header
 				if (markPos == HTTP_HEADER_END.limit()) 
 				{
-					constellationEnd = in.position();	
+					frameEnd = in.position();	
 					
 					// put this portion of the data in the append buffer
-					constellationStart = dataStart;
+					frameStart = dataStart;
 					
-					// Set up the buffer to read only from the start of this constellation 
+					// Set up the buffer to read only from the start of this frame 
 					// to the end of it by setting the position and limit
-					in.limit(constellationEnd);
-					in.position(constellationStart);
-					// Read the entire constellation into the append buffer
+					in.limit(frameEnd);
+					in.position(frameStart);
+					// Read the entire frame into the append buffer
 					state.buffer.put(in);
 					// restore the buffer to what it was before
 					in.limit(dataEnd);
-					in.position(constellationEnd);
+					in.position(frameEnd);
 					
 					// prepare the appended message for reading
 					state.buffer.flip();
@@ -419,7 +419,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					// Any data left after the header starts with the 8-byte key,
 					// which is passed on as hex once all 8 bytes are here.
 					if (in.remaining() >= 8) {
-						constellationEnd += 8; //total length of constellation plus 8 bytes
+						frameEnd += 8; //total length of frame plus 8 bytes
 						state.buffer.put(in);
 						
 						state.buffer.flip();
@@ -437,7 +437,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					
 					// restart matching the header sequence
 					markPos=0;
-					dataStart = constellationEnd;
+					dataStart = frameEnd;
 				}
 			}
 			else
@@ -472,8 +472,8 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
 	{
 		int curByte;
-		int constellationStart;
-		int constellationEnd;
+		int frameStart;
+		int frameEnd;
 		int dataStart = in.position();
 		int dataEnd = in.limit();
 		
@@ -484,20 +484,20 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			
 			if ( curByte == WSDRAFT_END )
 			{
-				constellationEnd = in.position();	
+				frameEnd = in.position();	
 				
 				// put this portion of the data in the append buffer
-				constellationStart = dataStart;
+				frameStart = dataStart;
 				
-				// Set up the buffer to read only from the start of this constellation 
+				// Set up the buffer to read only from the start of this frame 
 				// to the end of it by setting the position and limit
-				in.limit(constellationEnd);
-				in.position(constellationStart);
-				// Read the entire constellation into the append buffer
+				in.limit(frameEnd);
+				in.position(frameStart);
+				// Read the entire frame into the append buffer
 				state.buffer.put(in);
 				// restore the buffer to what it was before
 				in.limit(dataEnd);
-				in.position(constellationEnd);
+				in.position(frameEnd);
 				
 				// handle the complete message, skipping the leading 0x00 and trailing 0xFF
 				state.buffer.flip();
@@ -511,7 +511,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 					state.buffer.clear();
 				}
 								
-				dataStart = constellationEnd;
+				dataStart = frameEnd;
 			}
 		}
 		
@@ -577,8 +577,8 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			ProtocolDecoderOutput out, HttpSessionState state) throws Exception
 	{
 		int curByte;
-		int constellationStart;
-		int constellationEnd;
+		int frameStart;
+		int frameEnd;
 		int dataStart = in.position();
 		int dataEnd = in.limit();
 		
@@ -659,20 +659,20 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 			
 			if( state.payloadRead == state.contentLength )
 			{
-				constellationEnd = in.position();	
+				frameEnd = in.position();	
 				
 				// put this portion of the data in the append buffer
-				constellationStart = dataStart;
+				frameStart = dataStart;
 				
-				// Set up the buffer to read only from the start of this constellation 
+				// Set up the buffer to read only from the start of this frame 
 				// to the end of it by setting the position and limit
-				in.limit(constellationEnd);
-				in.position(constellationStart);
-				// Read the entire constellation into the append buffer
+				in.limit(frameEnd);
+				in.position(frameStart);
+				// Read the entire frame into the append buffer
 				state.buffer.put(in);
 				// restore the buffer to what it was before
 				in.limit(dataEnd);
-				in.position(constellationEnd);
+				in.position(frameEnd);
 				
 				// handle the complete message
 				state.buffer.flip();
@@ -705,7 +705,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				
 				state.reset();
 								
-				dataStart = constellationEnd;
+				dataStart = frameEnd;
 				
 			} else {
 				
@@ -718,20 +718,20 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 				
 					if( state.payloadRead == state.contentLength )
 					{
-						constellationEnd = in.position();	
+						frameEnd = in.position();	
 						
 						// put this portion of the data in the append buffer
-						constellationStart = dataStart;
+						frameStart = dataStart;
 						
-						// Set up the buffer to read only from the start of this constellation 
+						// Set up the buffer to read only from the start of this frame 
 						// to the end of it by setting the position and limit
-						in.limit(constellationEnd);
-						in.position(constellationStart);
-						// Read the entire constellation into the append buffer
+						in.limit(frameEnd);
+						in.position(frameStart);
+						// Read the entire frame into the append buffer
 						state.buffer.put(in);
 						// restore the buffer to what it was before
 						in.limit(dataEnd);
-						in.position(constellationEnd);
+						in.position(frameEnd);
 						
 						// handle the complete message
 						state.buffer.flip();
@@ -764,7 +764,7 @@ public class ProtocolDetectDecoder implements ProtocolDecoder
 						
 						state.reset();
 										
-						dataStart = constellationEnd;
+						dataStart = frameEnd;
 						
 						endFrame = true;
 					}
