@@ -81,33 +81,33 @@ public class Draft76Handshake implements WebSocketHandshake {
 	 * followed by the first eight bytes of the third key.
 	 */
 	public static byte[] computeChallenge(String p_keyString1, String p_keyString2, byte[] p_key) {
-		byte[] md5 = new byte[16];
+		byte[] challenge = new byte[16];
 		byte[] key1 = parseKey(p_keyString1);
 		byte[] key2 = parseKey(p_keyString2);
 		byte[] key3 = p_key;
 
-		md5[0] = key1[0];
-		md5[1] = key1[1];
-		md5[2] = key1[2];
-		md5[3] = key1[3];
+		challenge[0] = key1[0];
+		challenge[1] = key1[1];
+		challenge[2] = key1[2];
+		challenge[3] = key1[3];
 
-		md5[4] = key2[0];
-		md5[5] = key2[1];
-		md5[6] = key2[2];
-		md5[7] = key2[3];
+		challenge[4] = key2[0];
+		challenge[5] = key2[1];
+		challenge[6] = key2[2];
+		challenge[7] = key2[3];
 
-		md5[8] = key3[0];
-		md5[9] = key3[1];
-		md5[10] = key3[2];
-		md5[11] = key3[3];
-		md5[12] = key3[4];
-		md5[13] = key3[5];
-		md5[14] = key3[6];
-		md5[15] = key3[7];
+		challenge[8] = key3[0];
+		challenge[9] = key3[1];
+		challenge[10] = key3[2];
+		challenge[11] = key3[3];
+		challenge[12] = key3[4];
+		challenge[13] = key3[5];
+		challenge[14] = key3[6];
+		challenge[15] = key3[7];
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			return digest.digest(md5);
+			return digest.digest(challenge);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Could not find MD5 alogrithm for WebSocket.", e);
 		}
