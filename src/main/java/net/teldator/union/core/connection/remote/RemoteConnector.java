@@ -13,11 +13,11 @@ public class RemoteConnector extends AbstractConnection {
 	
 	/**
 	 * Instantiate a new remote connector.
-	 * @param p_gatway A reference to the parent of this connector.
+	 * @param p_gateway A reference to the parent of this connector.
 	 * @param p_address The address of the remote instance.
 	 */
-	public RemoteConnector(Gateway p_gatway, String p_address) {
-		super(p_gatway);
+	public RemoteConnector(Gateway p_gateway, String p_address) {
+		super(p_gateway);
 		address = p_address;
 	}
 
