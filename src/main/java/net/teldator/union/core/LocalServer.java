@@ -98,7 +98,7 @@ import net.teldator.union.security.BannedDetails;
 import org.apache.log4j.Logger;
 
 public class LocalServer extends ManagedRemoteEventProducer implements Server {
-	private static Logger logger6 = Logger.getLogger( LocalServer.class );
+	private static Logger logger = Logger.getLogger( LocalServer.class );
 
 	// Module Loader
 	// --------------------------------------------------------------------------------
@@ -262,7 +262,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			return persistenceManager.observeAccount( accountID, client );
 		} catch ( DatasourceException e ) {
-			logger6.error( "Client ["+client.getClientID()+"] could not observe account [" + accountID + "].", e);
+			logger.error( "Client ["+client.getClientID()+"] could not observe account [" + accountID + "].", e);
 		}
 		
 		// "ERROR" is returned when the datasource fails; the cause is only logged.
@@ -273,7 +273,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			return persistenceManager.stopObservingAccount( accountID, client );
 		} catch ( DatasourceException e ) {
-			logger6.error( "Client ["+client.getClientID()+"] could not stop observing account [" + accountID + "].", e);
+			logger.error( "Client ["+client.getClientID()+"] could not stop observing account [" + accountID + "].", e);
 		}
 		
 		return "ERROR";
@@ -329,7 +329,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			errorMessage.addArg("ERROR");
 			client.send(errorMessage);
 			
-			logger6.error("Error watching for rooms.", e);
+			logger.error("Error watching for rooms.", e);
 			
 			return false;
 		}
@@ -458,7 +458,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			errorMessage.addArg(includeSubqualifiers);
 			errorMessage.addArg("ERROR");
 			client.send(errorMessage);
-			logger6.error("Error stop watching for rooms.", e);
+			logger.error("Error stop watching for rooms.", e);
 		}
 	}
 	
@@ -524,7 +524,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			room = (LocalRoom) rooms.get( roomID );
 		} catch ( Exception ex ) {
-			logger6.error( "Error getting Room [" + roomID + "]", ex );
+			logger.error( "Error getting Room [" + roomID + "]", ex );
 		}
 		if ( room == null )
 			throw new RoomNotFoundException( roomID );
@@ -577,10 +577,10 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			createRoom( def );
 		} catch ( RoomAlreadyExistsException ex ) {
-			logger6.info( "Room [" + def.getRoomID()
+			logger.info( "Room [" + def.getRoomID()
 							+ "] was created by another process during restart. Room may have been created with different RoomDef than original." );
 		} catch ( CreateRoomException e ) {
-			logger6.error( "Exception restarting room ["+def.getRoomID()+"]", e);
+			logger.error( "Exception restarting room ["+def.getRoomID()+"]", e);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					id = nextRoomID();
 				} while ( rooms.containsKey( id ) );
 				room.setQualifiedID( id );
-				logger6.info( "No ID specified for Room.  Assigned ID [" + id + "]" );
+				logger.info( "No ID specified for Room.  Assigned ID [" + id + "]" );
 			}
 			room.setOwnerID( defn.getOwnerID() );
 			room.setMasterNodeID(nodeID);
@@ -673,7 +673,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					// A bad attribute is logged and skipped; the room is still created without it.
 					room.setAttribute(attr.getName(), attr.getValue(), "", attr.getFlags());
 				} catch (AttributeException e) {
-					logger6.warn(e.getMessage(), e);
+					logger.warn(e.getMessage(), e);
 				}
 			}
 
@@ -719,7 +719,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				Module currentModule = holder.getModule();
 				// A non-numeric value or an unset @RequiredAttribute field aborts the whole room.
 				if ( ! applyModuleAttributes(currentModule, modCtx) ) {
-					logger6.error( "Atributes for room module could not be set properly. Room will not be created." );
+					logger.error( "Atributes for room module could not be set properly. Room will not be created." );
 					rooms.remove( room.getQualifiedID() );
 					throw new CreateRoomException( "Exception while setting attributes in module ["+currentModule.getClass()+"].");
 				}
@@ -756,7 +756,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		}
 		// Counts only rooms that were registered and started.
 		lifetimeRoomCount++;
-		logger6.info( "Room [" + room.getQualifiedID() + "] initialized and started." );
+		logger.info( "Room [" + room.getQualifiedID() + "] initialized and started." );
 		// Watchers
 		String qualifier = Util.getQualiferFromFQName( room.getQualifiedID() );
 		Set qualifierWatchers = (Set) roomWatchers.get( qualifier );
@@ -869,10 +869,10 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					clientRegistry.addSession(cctx.getSessionID(), client);
 					client.start();
 					
-					if ( logger6.isInfoEnabled() )
-						logger6.info( "Client [" + client.getClientID() + "] connected to the server with address [" + client.getAddress() + "]");
+					if ( logger.isInfoEnabled() )
+						logger.info( "Client [" + client.getClientID() + "] connected to the server with address [" + client.getAddress() + "]");
 				} catch ( Exception e) {
-					logger6.error( "Error setting up client [" + conn.getAddress() + "].  Client being removed.", e);
+					logger.error( "Error setting up client [" + conn.getAddress() + "].  Client being removed.", e);
 					if(client != null)
 						client.shutdown();
 				}
@@ -948,7 +948,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		synchronized(serverModules) {
 			serverModules.remove(moduleID);
 		}
-		logger6.warn("Module ["+moduleID+"] removed from the server.");
+		logger.warn("Module ["+moduleID+"] removed from the server.");
 	}
 	
 	/**
@@ -976,7 +976,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				modCtx.setAttributes( modDef.getAttributes() );
 				
 				if ( ! applyModuleAttributes( newModule, modCtx ) ) {
-					logger6.error( "Atributes for module ["+modDef.getID()+"] could not be set properly. Module will not be created." );
+					logger.error( "Atributes for module ["+modDef.getID()+"] could not be set properly. Module will not be created." );
 					throw new CreateModuleException( "Exception while setting attributes." );
 				}
 				
@@ -986,9 +986,9 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 						addServerListeners(newModule, methods);
 						addUPCListeners(newModule, methods);
 						serverModules.put(modDef.getID(), newModule);
-						logger6.warn("Server module ["+modDef.getID()+"] loaded.");
+						logger.warn("Server module ["+modDef.getID()+"] loaded.");
 					} else {
-						logger6.warn("The server module ["+modDef.getID()+"] failed on initialiation.");
+						logger.warn("The server module ["+modDef.getID()+"] failed on initialiation.");
 						throw new CreateModuleException( "Failed initialization." );
 					}
 				}	catch(CreateModuleException cex) {
@@ -997,7 +997,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					throw new CreateModuleException("Uncaught Exception while creating module.", e);
 				}
 			} else {
-				logger6.warn("Could not load the server module for code ["+modDef.getSource()+"]");
+				logger.warn("Could not load the server module for code ["+modDef.getSource()+"]");
 			}
 		}
 
@@ -1078,20 +1078,20 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					continue;
 				missingRequiredAttributes.remove(attribName);
 			} catch(NumberFormatException nfe) {
-				logger6.error("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"] because it was not a compatible number.", nfe);
+				logger.error("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"] because it was not a compatible number.", nfe);
 				return false;
 			} catch (SecurityException e) {
-				logger6.info("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"].", e);
+				logger.info("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"].", e);
 			} catch (NoSuchFieldException e) {
-				logger6.info("Module ["+currentModule.getClass().getName()+"] could not find field ["+attribName+"] for autoset. Assuming it will be handled manually in module code.");					
+				logger.info("Module ["+currentModule.getClass().getName()+"] could not find field ["+attribName+"] for autoset. Assuming it will be handled manually in module code.");					
 			} catch (IllegalArgumentException e) {
-				logger6.info("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"].", e);
+				logger.info("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"].", e);
 			} catch (IllegalAccessException e) {
-				logger6.error("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"] because it was not a compatible number.", e);
+				logger.error("Module ["+currentModule.getClass().getName()+"] could not set field ["+attribName+"] because it was not a compatible number.", e);
 			}
 		}
 		if(!missingRequiredAttributes.isEmpty()) {
-			logger6.error("UnionModule ["+currentModule.getClass().getName()+"] requires the following attributes to be set correctly ["+PipeUtil.joinSet(missingRequiredAttributes, ",")+"].");
+			logger.error("UnionModule ["+currentModule.getClass().getName()+"] requires the following attributes to be set correctly ["+PipeUtil.joinSet(missingRequiredAttributes, ",")+"].");
 			return false;
 		}
 
@@ -1140,7 +1140,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		}
 		catch(Exception e) {
 			// Only the ID is logged; the exception itself is dropped.
-			logger6.error("Could not despawn Room with ID: " + roomID);
+			logger.error("Could not despawn Room with ID: " + roomID);
 		}
 
 		String qualifier = Util.getQualiferFromFQName(roomID);
@@ -1304,18 +1304,18 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			newGateway = GatewayFactory.createGateway(gatewayConfig.getType());
 			
 			if(newGateway == null) {
-				logger6.error("GatewayFactory could not create Gateway of type ["+gatewayConfig.getType()+"]");
+				logger.error("GatewayFactory could not create Gateway of type ["+gatewayConfig.getType()+"]");
 				throw new CreateGatewayException("Could not create gateway of type ["+gatewayConfig.getType()+"]");
 			}
 
 			if ( ! newGateway.init( new BasicServiceDefContext(gatewayConfig ) )) {					
-				LogUtil.log(logger6, 2,"Gateway ["+gatewayConfig.getId()+"] failed to initialize and was not added to the Server.", null);
+				LogUtil.log(logger, 2,"Gateway ["+gatewayConfig.getId()+"] failed to initialize and was not added to the Server.", null);
 				throw new CreateGatewayException("Failed initialization.");
 			}
 			else {
 				gateways.put(newGateway.getContext().getServiceDef().getId(), newGateway);
 				newGateway.start();
-				LogUtil.log(logger6, 2, "Gateway ["+gatewayConfig.getId()+"] added to the Server.",null);
+				LogUtil.log(logger, 2, "Gateway ["+gatewayConfig.getId()+"] added to the Server.",null);
 			}
 		}
 		return newGateway;
@@ -1406,7 +1406,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			attributeManager.removeAttribute(attributeName);
 		} catch (AttributeException e) {
-			logger6.error("Cold not remove attribute [" + attributeName + "] in global scope from server.", e);
+			logger.error("Cold not remove attribute [" + attributeName + "] in global scope from server.", e);
 		}
 	}
 	
@@ -1415,7 +1415,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			attributeManager.removeAttribute(attributeName, scopeID);
 		} catch (AttributeException e) {
-			logger6.error("Cold not remove attribute [" + attributeName + "] in scope ["+scopeID+"] from server.", e);
+			logger.error("Cold not remove attribute [" + attributeName + "] in scope ["+scopeID+"] from server.", e);
 		}
 	}
 	
@@ -1431,7 +1431,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			attributeManager.addAttribute(attribute);
 			onChangeAttribute(attribute);
 		} catch (AttributeException e) {
-			logger6.error("Error setting attribute.", e);
+			logger.error("Error setting attribute.", e);
 		}
 	}
 	
@@ -1699,10 +1699,10 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			// The heartbeat check comes first, so a client that fails both checks is logged and
 			// collected once.
 			if ( heartTimeout > 0 && (currentTime - lastHeartbeat) > heartTimeout && !currentClient.getConnection().isReady() ) {
-					logger6.info( "Client ["+currentClient.getClientID()+"] did not send any communication for [" + this.heartbeatTimeout + "] seconds and will be shutdown.");
+					logger.info( "Client ["+currentClient.getClientID()+"] did not send any communication for [" + this.heartbeatTimeout + "] seconds and will be shutdown.");
 					clientsToShutdown.add(currentClient);
 				} else if ( inactiveTimeout > 0 && (currentTime - lastInactive) > inactiveTimeout && !currentClient.getConnection().isReady() ) {
-					logger6.info( "Client [" + currentClient.getClientID()
+					logger.info( "Client [" + currentClient.getClientID()
 							+ "] did not send any communication (heartbeat and pings excluded) for ["
 							+ this.inactivityTimeout + "] seconds and will be shutdown." );
 					clientsToShutdown.add(currentClient);
@@ -1729,7 +1729,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		}
 		catch (DatasourceException ex)
 		{
-			logger6.error( "Could not determine if datasource contains account [" + accountID + "].", ex );
+			logger.error( "Could not determine if datasource contains account [" + accountID + "].", ex );
 		}
 		return false;
 	}
@@ -1748,7 +1748,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		ServerEvent createRequestedEvent = EventFactory.createServerEvent((Room)null, (Client) null, arguments);
 		dispatchEvent("ACCOUNT_CREATE_REQUESTED", createRequestedEvent);
 		if(createRequestedEvent.isCanceled()) {
-			logger6.info("Request to create account [" + userID + "] was cancelled by event handler.");
+			logger.info("Request to create account [" + userID + "] was cancelled by event handler.");
 			return "ERROR";
 		}
 		String accountCreationResult = null;
@@ -1757,7 +1757,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			accountCreationResult = persistenceManager.createAccount( userID, password );
 		} catch ( DatasourceException ex )
 		{
-			logger6.error( "Could not create account [" + userID + "].", ex );
+			logger.error( "Could not create account [" + userID + "].", ex );
 			accountCreationResult = "ERROR";
 		}
 		if ( "SUCCESS".equals( accountCreationResult ) ) {
@@ -1789,7 +1789,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			account = persistenceManager.getAccount( accountID );
 		} catch (DatasourceException ex)
 		{
-			logger6.error( "Could not get account [" + accountID + "].", ex );
+			logger.error( "Could not get account [" + accountID + "].", ex );
 		}
 		if ( account == null )
 			throw new AccountNotFoundException( accountID );
@@ -1808,7 +1808,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				result = persistenceManager.removeAccount( accountID, password );
 			} catch ( DatasourceException ex )
 			{
-				logger6.error( "Could not remove account [" + accountID + "].", ex );
+				logger.error( "Could not remove account [" + accountID + "].", ex );
 				result = "ERROR";
 			}
 			
@@ -1844,7 +1844,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			users = persistenceManager.getAccounts();
 		} catch ( DatasourceException ex ) {
-			logger6.error( "Could not get accounts from persistence.", ex );
+			logger.error( "Could not get accounts from persistence.", ex );
 		}
 		if ( users == null )
 			users = new ArrayList();
@@ -1862,7 +1862,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			
 		} catch ( DatasourceException ex )
 		{
-			logger6.error( "Could not change password for account [" + userID + "].", ex );
+			logger.error( "Could not change password for account [" + userID + "].", ex );
 			result = "ERROR";
 		}
 		if ( "SUCCESS".equals( result ) )
@@ -1924,7 +1924,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			persistenceManager = new PersistenceManager();
 		}
 		if ( ! persistenceManager.init( ctx ) ) {
-			logger6.fatal("Could not initialize PersistenceManager.");
+			logger.fatal("Could not initialize PersistenceManager.");
 			return false;
 		}
 		
@@ -1932,7 +1932,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		// --------------------------------------------------------------------------------
 		securityManager = new BanSecurity();
 		if ( ! securityManager.init( ctx ) ) {
-			logger6.fatal("Could not initialize SecurityManager.");
+			logger.fatal("Could not initialize SecurityManager.");
 			return false;	
 		}
 		
@@ -1940,7 +1940,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		// --------------------------------------------------------------------------------
 		clusterManager = new ClusterManager();
 		if( ! clusterManager.init( new BasicDefinitionContext(ctx.getModuleDef().getCluster()) ) ) {
-			logger6.fatal("Could not initialize ClusterManager.");
+			logger.fatal("Could not initialize ClusterManager.");
 			return false;
 		}
 		
@@ -1948,7 +1948,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		// --------------------------------------------------------------------------------
 		messageManager = new UPCRequestProcessor();
 		if( ! messageManager.init( ctx ) ) {
-			logger6.fatal("Could not initialize MessageManager."); 
+			logger.fatal("Could not initialize MessageManager."); 
 			return false;
 		}
 		
@@ -1962,7 +1962,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			try {
 				setAttribute(def.getName(), def.getValue(), "", def.getFlags());
 			} catch (AttributeException e) {
-				logger6.warn(e.getMessage(), e);
+				logger.warn(e.getMessage(), e);
 			}
 		}
 		
@@ -1975,7 +1975,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			try {
 				createModule( currentModule );
 			} catch ( UnionException e ) {
-				logger6.warn("Could not create module ["+currentModule.getID()+"] defined in startup config.", e);
+				logger.warn("Could not create module ["+currentModule.getID()+"] defined in startup config.", e);
 			}
 		}
 		
@@ -1988,21 +1988,21 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			// A configured gateway without id or type, or a duplicate id, is skipped; only a
 			// failure inside createGateway aborts startup.
 			if(gatewayDefn.getId() == null) {
-				logger6.error( "GATEWAY element requires non-null 'id' value. Gateway not created." );
+				logger.error( "GATEWAY element requires non-null 'id' value. Gateway not created." );
 				continue;
 			} else if ( gatewayDefn.getType() == null ) {
-				logger6.error( "GATEWAY [" + gatewayDefn.getId() + "] requires non-null 'type' value. Ignored." );
+				logger.error( "GATEWAY [" + gatewayDefn.getId() + "] requires non-null 'type' value. Ignored." );
 				continue;
 			}
 			
 			if ( containsGateway( gatewayDefn.getId() ) )	{
-				logger6.error( "Duplicate Gateway [" + gatewayDefn.getId() + "] ignored." );
+				logger.error( "Duplicate Gateway [" + gatewayDefn.getId() + "] ignored." );
 				continue;
 			}
 			try	{
 				createGateway( gatewayDefn );
 			} catch ( Exception ex ) {
-				logger6.error( "Error creating gateway [" + gatewayDefn.getId() + "].", ex );
+				logger.error( "Error creating gateway [" + gatewayDefn.getId() + "].", ex );
 				return false;
 			}			
 		}
@@ -2014,7 +2014,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			createGateway(remoteClientGatewayDef);
 		} catch ( Exception ex ) {
-			logger6.error( "Error creating gateway [" + remoteClientGatewayDef.getId() + "].", ex );
+			logger.error( "Error creating gateway [" + remoteClientGatewayDef.getId() + "].", ex );
 			return false;
 		}
 		// Create Rooms
@@ -2026,7 +2026,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			try {
 				createRoom( roomConfig );
 			} catch ( UnionException e ) {
-				logger6.warn("Could not create room ["+roomConfig.getRoomID()+"] defined in startup config.", e);
+				logger.warn("Could not create room ["+roomConfig.getRoomID()+"] defined in startup config.", e);
 			}
 		}
 		return true;
@@ -2047,7 +2047,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		try {
 			persistenceManager.loadServerAttributes( this );
 		} catch ( DatasourceException ex ) {
-			logger6.error( "Could not load server attributes.", ex );
+			logger.error( "Could not load server attributes.", ex );
 		}
 		
 		// Start Message Manager
@@ -2112,7 +2112,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				try {
 					gw.shutdown();
 				} catch ( Exception ex ) {
-					logger6.error( "Error shutting down gateway.", ex );
+					logger.error( "Error shutting down gateway.", ex );
 				}
 			}
 		}
@@ -2129,7 +2129,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				sessionTask.cancel();
 			
 		} catch ( Exception ex ) {
-			logger6.error( "Error canceling tasks.", ex );
+			logger.error( "Error canceling tasks.", ex );
 		}
 
 		//--------------------------------------------------------------------------------
@@ -2143,7 +2143,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				try{
 					client.shutdown();
 				} catch ( Exception ex ) {
-					logger6.error( "Error shutting down client.", ex );
+					logger.error( "Error shutting down client.", ex );
 				}
 			}
 		}
@@ -2160,7 +2160,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				try {
 					room.shutdown();
 				} catch ( Exception ex ) {
-					logger6.error( "Error shutting down room.", ex );
+					logger.error( "Error shutting down room.", ex );
 				}
 			}
 		}
@@ -2176,7 +2176,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					shutdownModule(moduleID);
 				} catch (ModuleNotFoundException e) {
 				} catch ( Exception ex) {
-					logger6.error("Error shutting down module.", ex);
+					logger.error("Error shutting down module.", ex);
 				}
 			}			
 		}
@@ -2322,7 +2322,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			
 			writer.close();
 		} catch (IOException ioe) {
-			logger6.error("Error creating file to store diagnostic information.", ioe);
+			logger.error("Error creating file to store diagnostic information.", ioe);
 		}
 	}
 

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 * Loads modules. */
 public class ModuleLoader extends BaseComponent
 {
-	private static Logger logger14 =  Logger.getLogger(ModuleLoader.class);
+	private static Logger logger =  Logger.getLogger(ModuleLoader.class);
 	
 	private ClassLoader classLoader = null;
 	
@@ -32,8 +32,8 @@ public class ModuleLoader extends BaseComponent
 			// Scripts are loaded through the script wrapper module.
 			loaderClass = "net.teldator.union.script.ScriptWrapperModule";
 			
-			if(logger14.isInfoEnabled()) {
-			  logger14.info("Using internal ID [script] to load [" + loaderClass + "]");
+			if(logger.isInfoEnabled()) {
+			  logger.info("Using internal ID [script] to load [" + loaderClass + "]");
 			}
 		}
 		else if("class".equals(moduleDef.getType()))
@@ -45,7 +45,7 @@ public class ModuleLoader extends BaseComponent
 		}
 		else
 		{
-		  logger14.error("Invalid code type given [" + moduleDef.getType() + "]. Must be of type [code] or [script]");
+		  logger.error("Invalid code type given [" + moduleDef.getType() + "]. Must be of type [code] or [script]");
 		}
 		
 		try
@@ -53,8 +53,8 @@ public class ModuleLoader extends BaseComponent
 			if(this.classLoader!=null)
 			{
                 module = (Module)classLoader.loadClass(loaderClass).newInstance();
-				if(logger14.isInfoEnabled())
-					logger14.info("Loaded module type [" + moduleDef.getType() 
+				if(logger.isInfoEnabled())
+					logger.info("Loaded module type [" + moduleDef.getType() 
 							+ "] with code [" + moduleDef.getSource() + "]"); 
 			}
 
@@ -62,9 +62,9 @@ public class ModuleLoader extends BaseComponent
 		catch (Exception e)
 		{
 			if(moduleDef.getID() != null){
-			  LogUtil.log(logger14, 4, "Could not load class [" + loaderClass + "] as module [" + moduleDef.getID() + "]", e);
+			  LogUtil.log(logger, 4, "Could not load class [" + loaderClass + "] as module [" + moduleDef.getID() + "]", e);
 			} else {
-			  LogUtil.log(logger14, 4, "Could not load class [" + loaderClass + "] as a room module.", e);
+			  LogUtil.log(logger, 4, "Could not load class [" + loaderClass + "] as a room module.", e);
 			}
 		}
 		return module;
