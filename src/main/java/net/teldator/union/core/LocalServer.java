@@ -1309,13 +1309,13 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			}
 
 			if ( ! newGateway.init( new BasicServiceDefContext(gatewayConfig ) )) {					
-				LogUtil.log(logger, 2,"Gateway ["+gatewayConfig.getId()+"] failed to initialize and was not added to the Server.", null);
+				LogUtil.log(logger, LogUtil.LEVEL_INFO,"Gateway ["+gatewayConfig.getId()+"] failed to initialize and was not added to the Server.", null);
 				throw new CreateGatewayException("Failed initialization.");
 			}
 			else {
 				gateways.put(newGateway.getContext().getServiceDef().getId(), newGateway);
 				newGateway.start();
-				LogUtil.log(logger, 2, "Gateway ["+gatewayConfig.getId()+"] added to the Server.",null);
+				LogUtil.log(logger, LogUtil.LEVEL_INFO, "Gateway ["+gatewayConfig.getId()+"] added to the Server.",null);
 			}
 		}
 		return newGateway;

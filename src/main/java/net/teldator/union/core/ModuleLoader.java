@@ -62,9 +62,9 @@ public class ModuleLoader extends BaseComponent
 		catch (Exception e)
 		{
 			if(moduleDef.getID() != null){
-			  LogUtil.log(logger, 4, "Could not load class [" + loaderClass + "] as module [" + moduleDef.getID() + "]", e);
+			  LogUtil.log(logger, LogUtil.LEVEL_ERROR, "Could not load class [" + loaderClass + "] as module [" + moduleDef.getID() + "]", e);
 			} else {
-			  LogUtil.log(logger, 4, "Could not load class [" + loaderClass + "] as a room module.", e);
+			  LogUtil.log(logger, LogUtil.LEVEL_ERROR, "Could not load class [" + loaderClass + "] as a room module.", e);
 			}
 		}
 		return module;

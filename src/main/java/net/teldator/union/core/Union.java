@@ -176,10 +176,10 @@ public class Union extends BaseComponent {
 
 		File home = new File(m_home);
 		if (!home.exists() || !home.isDirectory())
-			LogUtil.log(logger, 5, "UNION_HOME is not a directory.",
+			LogUtil.log(logger, LogUtil.LEVEL_FATAL, "UNION_HOME is not a directory.",
 					null);
 
-		LogUtil.log(logger, 3, "UNION_HOME set to [" + m_home + "]",
+		LogUtil.log(logger, LogUtil.LEVEL_WARN, "UNION_HOME set to [" + m_home + "]",
 				null);
 
 		boolean initialized = m_server.init(context);
