@@ -329,8 +329,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		// C2S_SET_CLIENT_ATTR for the same attribute. Request arg 2 is the name, arg 3 the value
 		// and arg 4 the scope. Flag 0x100 or flag 8 forces the echo even then.
 		if(currentRequest == null ||
-		   (attr.getFlags() & 0x100) != 0 ||
-		   (attr.getFlags() & 8) != 0 ||
+		   (attr.getFlags() & Attribute.FLAG_EVALUATE) != 0 ||
+		   (attr.getFlags() & Attribute.FLAG_PERSISTENT) != 0 ||
 			  // Was this a C2S UPC request?
 		       currentRequest == null                     ||
 		       // Was it concerning this client?	
@@ -349,7 +349,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		// Only attributes with flag 4 reach rooms. A global attribute ("" scope) goes to every
 		// occupied and observed room. A scoped one goes only to that room, and only if this client
 		// occupies or observes it.
-		if((attr.getFlags() & 4) != 0){
+		if((attr.getFlags() & Attribute.FLAG_SHARED) != 0){
 			// If it's a global scoped attribute message... send to all rooms!
 			if("".equals(attr.getScope())){ 
 
@@ -633,7 +633,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		StringBuilder attrSummaryBuffer = new StringBuilder(256);
 		// Only attributes with flag 4 are included. Example: a=1 with flags 4 and b=x with flags 6
 		// give "a|1|4|b|x|6". No such attributes give "".
-		List attrs = getAttributes("", 4);
+		List attrs = getAttributes("", Attribute.FLAG_SHARED);
 		for (int j = 0; j < attrs.size(); j++) {
 			Attribute attr = (Attribute) attrs.get(j);
 			attrSummaryBuffer.append(attr.getName()).append('|')
@@ -653,7 +653,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	public String getScopedAttributesSummary(String scope) {
 		StringBuilder attrSummaryBuffer = new StringBuilder(256);
 		// This follows the same format as the global summary, limited to the given scope.
-		List attrs = getAttributes(scope, 4);
+		List attrs = getAttributes(scope, Attribute.FLAG_SHARED);
 		for (int j = 0; j < attrs.size(); j++) {
 			Attribute attr = (Attribute) attrs.get(j);
 			attrSummaryBuffer.append(attr.getName()).append('|')
@@ -1283,7 +1283,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		// manager.
 		try {
 			// The levels are mirrored as a client attribute with flags 2, scoped to the room.
-			setAttribute("_UL", levels,roomID, 2);
+			setAttribute("_UL", levels,roomID, Attribute.FLAG_NONE);
 		} catch (AttributeException e) {
 			logger.error("Cannot set update level attribute for client.",e);
 		}

@@ -791,7 +791,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				Map properties = new HashMap();
 				properties.put("PROP_USER_ID", client.getUserID());
 				properties.put("PROP_ATTRIBUTES", client
-						.getAttributes(qualifiedID, 0));
+						.getAttributes(qualifiedID, Attribute.FLAG_IGNORE));
 				dispatchRemoteEvent("REMOTE_CIENT_ADDED", EventFactory.createRemoteRoomEvent(
 						server.getClusterManager().getNodeID(), qualifiedID,
 						properties));
@@ -1120,7 +1120,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				maxUpdateLevel = (Integer) value;
 			else if ("_PASSWORD".equals(name)) {
 				// _PASSWORD is always stored with the same flags
-				flags = 2;
+				flags = Attribute.FLAG_NONE;
 			}
 		}
 
@@ -1278,7 +1278,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 			// If the attribute contains the shared flag (4), send it out to
 			// occupants
-			if ((attribute.getFlags() & 4) != 0) {
+			if ((attribute.getFlags() & Attribute.FLAG_SHARED) != 0) {
 				if (!((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).isEmpty()) {
 					out = new UPCMessage(UPCMethod.S2C_ROOM_ATTR_UPDATE.id);
@@ -1337,7 +1337,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		UPCMessage out = null;
 		// If the attribute contains the shared flag (4) then send it out to
 		// occupants
-		if ((attribute.getFlags() & 4) != 0
+		if ((attribute.getFlags() & Attribute.FLAG_SHARED) != 0
 				&& m_isInitialized
 				&& !((ClientSet) updateLevelHandlers
 						.get(UpdateLevel.ROOM_SHARED_ATTRIBUTES)).isEmpty()) {
@@ -1357,7 +1357,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 					&& cmd.getUPCMessage().getArgText(1).equals(
 							attribute.getName())
 					&& (cmd.getUPCMessage().getArgText(2).equals(attribute
-							.getValue()) || (attribute.getFlags() & 0x100) != 0);
+							.getValue()) || (attribute.getFlags() & Attribute.FLAG_EVALUATE) != 0);
 
 			out.addArg((removedByThisRequest) ? cmd.getClient().getClientID()
 					: "");
@@ -1381,7 +1381,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 						&& cmd.getUPCMessage().getArgText(1).equals(
 								attribute.getName())
 						&& (cmd.getUPCMessage().getArgText(2).equals(attribute
-								.getValue()) || (attribute.getFlags() & 0x100) != 0);
+								.getValue()) || (attribute.getFlags() & Attribute.FLAG_EVALUATE) != 0);
 
 				out.addArg((removedByThisRequest) ? cmd.getClient()
 						.getClientID() : "");
@@ -1702,7 +1702,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		// ROOM_SHARED_ATTRIBUTES alone limits the list to attributes with flag 4. Room attributes
 		// are pairs, for example "a|1|b|2".
 		if ((levels & UpdateLevel.ALL_ROOM_ATTRIBUTES.bit) != 0) {
-			List attribs = getAttributes(null, 0);
+			List attribs = getAttributes(null, Attribute.FLAG_IGNORE);
 			for (int i = 0; i < attribs.size(); i++) {
 				attribute = (Attribute) attribs.get(i);
 				attribTxt.append(attribute.getName()).append("|").append(
@@ -1713,7 +1713,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			}
 			out.addArg(attribTxt.toString());
 		} else if ((levels & UpdateLevel.ROOM_SHARED_ATTRIBUTES.bit) != 0) {
-			List attribs = getAttributes(null, 4);
+			List attribs = getAttributes(null, Attribute.FLAG_SHARED);
 			for (int i = 0; i < attribs.size(); i++) {
 				attribute = (Attribute) attribs.get(i);
 				attribTxt.append(attribute.getName()).append("|").append(
@@ -1744,7 +1744,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 					// Add global attributes, if necessary
 					if ((levels & UpdateLevel.OCCUPANT_SHARED_GLOBAL_ATTRIBUTES.bit) != 0) {
-						List attribs = occupant.getAttributes("", 4);
+						List attribs = occupant.getAttributes("", Attribute.FLAG_SHARED);
 						// attribTxt is reused, so it must be emptied before each client's field.
 						attribTxt.delete(0, attribTxt.length());
 						for (int i = 0; i < attribs.size(); i++) {
@@ -1758,7 +1758,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 						}
 						if (userAccount != null) {
 							List attribsAccount = userAccount.getAttributes(
-									"", 4);
+									"", Attribute.FLAG_SHARED);
 							// Client attributes are written as name|value|flags. The client and
 							// account lists are joined by "|" only when both are non-empty.
 							// Example: a client with a=1 (flags 4) and an account with b=2 (flags
@@ -1782,7 +1782,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 
 					// Add room attributes, if necessary
 					if ((levels & UpdateLevel.OCCUPANT_SHARED_ROOM_ATTRIBUTES.bit) != 0) {
-						List attribs = occupant.getAttributes(qualifiedID, 4);
+						List attribs = occupant.getAttributes(qualifiedID, Attribute.FLAG_SHARED);
 						attribTxt.delete(0, attribTxt.length());
 						for (int i = 0; i < attribs.size(); i++) {
 							attribute = (Attribute) attribs.get(i);
@@ -1795,7 +1795,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 						}
 						if (userAccount != null) {
 							List attribsAccount = userAccount.getAttributes(
-									qualifiedID, 4);
+									qualifiedID, Attribute.FLAG_SHARED);
 							if (!(attribs.isEmpty() || attribsAccount.isEmpty()))
 								attribTxt.append("|");
 							for (int i = 0; i < attribsAccount.size(); i++) {
@@ -1826,8 +1826,8 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 					UserAccount userAccount = (UserAccount) observer.getAccount();
 					// Both lists are fetched for every observer, even when the level bits leave
 					// one of the fields blank.
-					attribsGlobal = observer.getAttributes("", 4);
-					attribsRoom = observer.getAttributes(qualifiedID, 4);
+					attribsGlobal = observer.getAttributes("", Attribute.FLAG_SHARED);
+					attribsRoom = observer.getAttributes(qualifiedID, Attribute.FLAG_SHARED);
 
 					// Append ClientID
 					out.addArg(observer.getClientID());
@@ -1852,7 +1852,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 						}
 						if (userAccount != null) {
 							List attribsAccount = userAccount.getAttributes(
-									"", 4);
+									"", Attribute.FLAG_SHARED);
 							if (!(attribsGlobal.isEmpty() || attribsAccount
 									.isEmpty()))
 								attribTxt.append("|");
@@ -1885,7 +1885,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 						}
 						if (userAccount != null) {
 							List attribsAccount = userAccount.getAttributes(
-									qualifiedID, 4);
+									qualifiedID, Attribute.FLAG_SHARED);
 							if (!(attribsRoom.isEmpty() || attribsAccount
 									.isEmpty()))
 								attribTxt.append("|");
@@ -2288,7 +2288,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			// (flag 4).
 			try {
 				setAttribute("_MAX_CLIENTS", new Long(-1), "",
-						4);
+						Attribute.FLAG_SHARED);
 			} catch (AttributeException e) {
 				log.error("Unable to set reserved attribute.", e);
 			}
@@ -2297,7 +2297,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		if (getAttribute("_DIE_ON_EMPTY", "") == null) {
 			try {
 				setAttribute("_DIE_ON_EMPTY", true, "",
-						4);
+						Attribute.FLAG_SHARED);
 			} catch (AttributeException e) {
 				log.error("Unable to set reserved attribute.", e);
 			}
@@ -2307,7 +2307,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		if (attr == null) {
 			try {
 				// An empty password means joins and observations need none.
-				setAttribute("_PASSWORD", "", "", 2);
+				setAttribute("_PASSWORD", "", "", Attribute.FLAG_NONE);
 			} catch (AttributeException e) {
 				log.error("Unable to set reserved attribute.", e);
 			}
@@ -2316,7 +2316,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		attr = getAttribute("_CLUSTER_TYPE", "");
 		if (attr == null) {
 			try {
-				setAttribute("_CLUSTER_TYPE", "NONE", "", 2);
+				setAttribute("_CLUSTER_TYPE", "NONE", "", Attribute.FLAG_NONE);
 			} catch (AttributeException e) {
 				log.error("Unable to set reserved attribute.", e);
 			}
@@ -2325,7 +2325,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		if (getAttribute("_MAX_UL", "") == null) {
 			try {
 				// Setting _MAX_UL through setAttribute also sets maxUpdateLevel.
-				setAttribute("_MAX_UL", UpdateLevel.NON_ADMIN_MAX_UPDATE_LEVEL, "", 2);
+				setAttribute("_MAX_UL", UpdateLevel.NON_ADMIN_MAX_UPDATE_LEVEL, "", Attribute.FLAG_NONE);
 			} catch (AttributeException e) {
 				log.error("Unable to set reserved attribute.", e);
 			}

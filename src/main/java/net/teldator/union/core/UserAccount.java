@@ -148,7 +148,7 @@ public class UserAccount extends BaseEventProducer implements Account, Attribute
     public String serializeAllAttributes() {
 		StringBuilder sb = new StringBuilder(256);
 		Attribute attr=null;
-		List attrList = getAttributes("",4);
+		List attrList = getAttributes("",Attribute.FLAG_SHARED);
 		for(int i=0;i<attrList.size();i++) {
 			attr = (Attribute)attrList.get(i);
 			sb.append(attr.getName()).append("|").append(attr.nullSafeGetValue()).append("|").append(attr.getFlags()).append("|");
@@ -162,7 +162,7 @@ public class UserAccount extends BaseEventProducer implements Account, Attribute
     public String serializeAttributesByScope(String scope) {
 		StringBuilder sb = new StringBuilder(256);
 		Attribute attr=null;
-		List attrList = getAttributes(scope,2);
+		List attrList = getAttributes(scope,Attribute.FLAG_NONE);
 		for(int i=0;i<attrList.size();i++) {
 			attr = (Attribute)attrList.get(i);
 			sb.append(attr.getName()).append("|").append(attr.nullSafeGetValue()).append("|").append(attr.getFlags()).append("|");
@@ -176,7 +176,7 @@ public class UserAccount extends BaseEventProducer implements Account, Attribute
      public String serializeAttributesInScope(String scope) {
 		StringBuilder sb = new StringBuilder(256);
 		Attribute attr=null;
-		List attrList = getAttributes(scope,4);
+		List attrList = getAttributes(scope,Attribute.FLAG_SHARED);
 		for(int i=0;i<attrList.size();i++) {
 			attr = (Attribute)attrList.get(i);
 			sb.append(attr.getName()).append("|").append(attr.nullSafeGetValue()).append("|").append(attr.getFlags()).append("|");
