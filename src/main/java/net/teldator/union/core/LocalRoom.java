@@ -2443,25 +2443,25 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 				for (int d = 0; d < declaredMethods.length; d++) {
 					dMethod = declaredMethods[d];
 					if (dMethod.isAnnotationPresent(ServerEventListener.class)) {
-						serverEventListener = (ServerEventListener) dMethod
+						serverEventListener = dMethod
 								.getAnnotation(ServerEventListener.class);
 						server.removeEventListener(serverEventListener.value(), modules[i],
 								dMethod.getName());
 					}
 					if (dMethod.isAnnotationPresent(UPCEventListener.class)) {
-						upcEventListener = (UPCEventListener) dMethod
+						upcEventListener = dMethod
 								.getAnnotation(UPCEventListener.class);
 						server.getMessageManager().removeEventListener(upcEventListener.value(),
 								modules[i], dMethod.getName());
 					}
 					if (dMethod.isAnnotationPresent(RoomEventListener.class)) {
-						roomEventListener = (RoomEventListener) dMethod
+						roomEventListener = dMethod
 								.getAnnotation(RoomEventListener.class);
 						this.removeEventListener(roomEventListener.value(), modules[i],
 								dMethod.getName());
 					}
 					if (dMethod.isAnnotationPresent(RemoteRoomEventListener.class)) {
-						remoteRoomEventListener = (RemoteRoomEventListener) dMethod
+						remoteRoomEventListener = dMethod
 								.getAnnotation(RemoteRoomEventListener.class);
 						this.removeRemoteEventListener(remoteRoomEventListener.value(),
 								modules[i], dMethod.getName());

@@ -918,7 +918,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	 */
 	public Map getModulesCopy() {
 		synchronized(serverModules) {
-			return (Map) ((HashMap)serverModules).clone();
+			return (Map) serverModules.clone();
 		}
 	}
 	
@@ -2104,7 +2104,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		//-- Shutdown Gateways --
 		//--------------------------------------------------------------------------------
 		
-		HashMap gwCopy = (HashMap) ((HashMap) gateways).clone();
+		HashMap gwCopy = (HashMap) gateways.clone();
 		synchronized(gateways) {
 			Iterator itr = gwCopy.values().iterator(); // shutdown gateways
 			while(itr.hasNext()) {
@@ -2135,7 +2135,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		//--------------------------------------------------------------------------------
 		//-- Shutdown Clients --
 		//--------------------------------------------------------------------------------
-		HashMap tmpClients = (HashMap) ((HashMap) clients).clone();
+		HashMap tmpClients = (HashMap) clients.clone();
 		synchronized (clients) {			
 			Iterator itr = tmpClients.values().iterator(); // shutdown clients
 			while ( itr.hasNext() ) {
@@ -2151,7 +2151,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		//--------------------------------------------------------------------------------		
 		//-- Shutdown Rooms --
 		//--------------------------------------------------------------------------------		
-		HashMap tmpRooms = (HashMap) ((HashMap) rooms).clone();
+		HashMap tmpRooms = (HashMap) rooms.clone();
 		synchronized( rooms )
 		{
 			Iterator itr = tmpRooms.values().iterator(); // shutdown rooms			
@@ -2165,7 +2165,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 			}
 		}
 
-		HashMap tmpModules = (HashMap) ((HashMap) serverModules).clone();
+		HashMap tmpModules = (HashMap) serverModules.clone();
 		synchronized ( serverModules )
 		{
 			Iterator itr = tmpModules.keySet().iterator(); // shutdown modules
