@@ -551,8 +551,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		List roomList = new ArrayList();
 		synchronized (rooms) {
 		for (Iterator i = rooms.values().iterator(); i.hasNext(); ) {
-			LocalRoom room = (LocalRoom) i.next();
-			roomList.add( room );
+			roomList.add( i.next() );
 		}
 		}
 		return roomList;
@@ -1655,8 +1654,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		synchronized(clients) {
 			Iterator itr = clients.values().iterator();
 			while(itr.hasNext()) {
-				Client client = (Client)itr.next();
-				clientSet.add(client);
+				clientSet.add(itr.next());
 			}
 		}
 		return clientSet;
@@ -2262,11 +2260,9 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 				for (Iterator i = gateways.values().iterator(); i.hasNext(); ) {
 					Gateway gw = (Gateway) i.next();
 					if (gw instanceof XmlSocketGateway ) {
-						XmlSocketGateway socketGW = (XmlSocketGateway)gw;
-						socketGW.runDiagnostic(writer);
+						((XmlSocketGateway)gw).runDiagnostic(writer);
 					} else if(gw instanceof NioGateway) {
-						NioGateway nioGW = (NioGateway)gw;
-						nioGW.runDiagnostic(writer);
+						((NioGateway)gw).runDiagnostic(writer);
 					} else {
 						try {
 							Method gwDiagnosticMethod = gw.getClass().getMethod("runDiagnostic", DiagnosticWriter.class);

@@ -124,8 +124,7 @@ public class Union extends BaseComponent {
 			p.setAttribute("port", String.valueOf(config.getPort()));
 
 			m_admin = new AdminServerModule();
-			boolean initialized = m_admin.init(p);
-			if (!initialized)
+			if (!m_admin.init(p))
 				ShutdownHelper.requestShutdown();
 		} catch (Exception e) {
 			logger.error("Error while creating Admin.  Shutting down server.",
@@ -182,8 +181,7 @@ public class Union extends BaseComponent {
 		LogUtil.log(logger, LogUtil.LEVEL_WARN, "UNION_HOME set to [" + m_home + "]",
 				null);
 
-		boolean initialized = m_server.init(context);
-		if (!initialized) {
+		if (!m_server.init(context)) {
 			throw new Exception("Could not initialize server.");
 		}
 	}

@@ -13,9 +13,8 @@ public class UnionLauncher {
      * Returns at once; startup runs on a new thread named "main" in thread group "Union".
      */
     public static void launch(String configPath){
-	        StartRunnable outer = new StartRunnable(configPath);
             ThreadGroup threadGroup = new ThreadGroup("Union");
-            new Thread(threadGroup, outer, "main").start();
+            new Thread(threadGroup, new StartRunnable(configPath), "main").start();
     }
 
 
