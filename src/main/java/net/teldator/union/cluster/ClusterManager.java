@@ -509,7 +509,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 */
 	public void onStart(){
 		// Periodically run the RoomTimeoutTask on the LocalServer's gateway map
-		heartbeatTask = Union.getInstance().getTaskManager().schedule(new RoomTimeoutTask(server.getGatewayMap()), new FixedDelay(5000, true));
+		heartbeatTask = Union.getInstance().getTaskManager().schedule(new RoomTimeoutTask(server.getRoomMap()), new FixedDelay(5000, true));
 
 		// if ClusterGateway exists, start it now
 		if(gateway != null)

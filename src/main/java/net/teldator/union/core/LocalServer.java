@@ -557,7 +557,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		return roomList;
 	}
 
-	public HashMap getGatewayMap() {
+	public HashMap getRoomMap() {
 		return rooms;
 	}
 
