@@ -375,7 +375,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * Passes a message and the specified client to the ROOM_MESSAGES update
 	 * level handler.
 	 */
-	public void sendMessageToClient(Client client, UPCMessage message) {
+	public void sendRoomMessageExcept(Client client, UPCMessage message) {
 		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
 				.sendToAllExcept((LocalClient) client, message, null);
 	}
@@ -384,7 +384,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * Passes a message and the specified client to the ROOM_MESSAGES update
 	 * level handler, applying the filter.
 	 */
-	public void sendMessageToClientFiltered(Client client, UPCMessage message,
+	public void sendRoomMessageExceptFiltered(Client client, UPCMessage message,
 			Filter filter) {
 		((ClientSet) updateLevelHandlers.get(UpdateLevel.ROOM_MESSAGES))
 				.sendToAllExcept((LocalClient) client, message, filter);

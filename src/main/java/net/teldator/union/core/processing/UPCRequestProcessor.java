@@ -469,7 +469,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 						if(isDirect) {
 							room.sendRoomMessageFiltered(message, FilterFactory.create(filter));
 						} else {
-							room.sendMessageToClientFiltered(client, message, FilterFactory.create(filter));							
+							room.sendRoomMessageExceptFiltered(client, message, FilterFactory.create(filter));							
 						}
 						
 			  		room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
@@ -493,7 +493,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					if(isDirect) {
 						server.getLocalRoom((String)rooms.get(i)).sendRoomMessageFiltered(message, FilterFactory.create(filter));
 					} else {
-						server.getLocalRoom((String)rooms.get(i)).sendMessageToClientFiltered(client, message, FilterFactory.create(filter));
+						server.getLocalRoom((String)rooms.get(i)).sendRoomMessageExceptFiltered(client, message, FilterFactory.create(filter));
 					}
 					room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
 				} catch(UnionSecurityException se) {
