@@ -59,7 +59,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	private boolean observedListStale = true;
 	private HashSet observedListCache;
 	
-	private HashSet watchedAttributeScopes;
+	private HashSet watchedRoomQualifiers;
 	
 	private boolean watchingSecurity = false;
 	private boolean watchingUpc = false;
@@ -157,19 +157,19 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	
 	
     /**
-	 * Asks the server to watch the given scope on behalf of this client and,
-	 * if accepted, records the scope ("*.*" for the global scope with "true").
-	 * @param scope
-	 * @param watchSource
+	 * Asks the server to watch the given qualifier on behalf of this client and,
+	 * if accepted, records the qualifier ("*.*" for the empty qualifier with "true").
+	 * @param qualifier
+	 * @param includeSubqualifiers
 	 */
-	public void watchAttribute(String scope, String watchSource) {
-		// The scope is recorded only when the server accepts the watch.
-		if(Union.getInstance().getServer().watchForRooms(scope, watchSource, this)){
-			synchronized(watchedAttributeScopes){
-				if("".equals(scope) && "true".equals(watchSource)){
-					watchedAttributeScopes.add("*.*");
+	public void watchForRooms(String qualifier, String includeSubqualifiers) {
+		// The qualifier is recorded only when the server accepts the watch.
+		if(Union.getInstance().getServer().watchForRooms(qualifier, includeSubqualifiers, this)){
+			synchronized(watchedRoomQualifiers){
+				if("".equals(qualifier) && "true".equals(includeSubqualifiers)){
+					watchedRoomQualifiers.add("*.*");
 				}else{
-					watchedAttributeScopes.add(scope);
+					watchedRoomQualifiers.add(qualifier);
 				}
 			}
 		}
@@ -177,21 +177,21 @@ public class LocalClient extends ManagedEventProducer implements Client {
 
 	
 	/**
-	 * Forgets the given watched scope and tells the server to stop watching it.
-	 * @param scope
-	 * @param watchSource
+	 * Forgets the given watched qualifier and tells the server to stop watching it.
+	 * @param qualifier
+	 * @param includeSubqualifiers
 	 */
-	public void unwatchAttribute(String scope, String watchSource) {
+	public void stopWatchingForRooms(String qualifier, String includeSubqualifiers) {
 		// The local record is removed before the server is told. It is removed whatever the server
 		// then does.
-		synchronized(watchedAttributeScopes){
-			if("".equals(scope) && "true".equals(watchSource)){
-				watchedAttributeScopes.remove("*.*");
+		synchronized(watchedRoomQualifiers){
+			if("".equals(qualifier) && "true".equals(includeSubqualifiers)){
+				watchedRoomQualifiers.remove("*.*");
 			}else{
-				watchedAttributeScopes.remove(scope);
+				watchedRoomQualifiers.remove(qualifier);
 			}
 		}
-		Union.getInstance().getServer().stopWatchingForRooms(scope, watchSource, this);
+		Union.getInstance().getServer().stopWatchingForRooms(qualifier, includeSubqualifiers, this);
 	}
 		
 	public String watchSecurity(){
@@ -1348,7 +1348,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		
 		// These collections are made before the IO init, so the shutdown on its failure finds them.
 		occupiedRooms = new HashSet();
-		watchedAttributeScopes = new HashSet();
+		watchedRoomQualifiers = new HashSet();
 		observedRooms = new HashSet();
 		
 		observingClients = new HashSet();
@@ -1441,14 +1441,14 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	    }
 	    
 		try{
-			for (Iterator i = watchedAttributeScopes.iterator(); i.hasNext();){
+			for (Iterator i = watchedRoomQualifiers.iterator(); i.hasNext();){
 				String scope = (String)i.next();
 				Union.getInstance().getServer().removeRoomWatch(scope, this);
 			}
 		}catch(Exception e){
 			logger.error("Error in Client [" + clientId + "] while cleaning up watched rooms.");
 		}
-		watchedAttributeScopes.clear();
+		watchedRoomQualifiers.clear();
 	    
 		try{
 			for (Iterator i = pendingWatch.iterator(); i.hasNext();){
@@ -1547,8 +1547,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		synchronized(observedRooms){
 			writer.write("Observing Rooms", PipeUtil.joinSet(observedRooms, "|"));
 		}
-		synchronized(watchedAttributeScopes){
-			writer.write("Watching Rooms", PipeUtil.joinSet(watchedAttributeScopes, "|"));
+		synchronized(watchedRoomQualifiers){
+			writer.write("Watching Rooms", PipeUtil.joinSet(watchedRoomQualifiers, "|"));
 		}		
 		
 		// Known IO types are called directly. Any other type is tried through reflection, and only

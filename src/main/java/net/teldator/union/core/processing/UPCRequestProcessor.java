@@ -784,7 +784,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 	public void watchForRooms(UPCMessage upc, LocalClient client) {
 		try {
 			security.checkRoomListAccess(client);
-			client.watchAttribute(upc.getArgText(0), upc.getArgText(1));
+			client.watchForRooms(upc.getArgText(0), upc.getArgText(1));
 		}catch(UnionSecurityException e) {
 			log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.ROOMLIST_ACCESS.name()+"].", e);
 			UPCMessage result = new UPCMessage(UPCMethod.S2C_WATCH_FOR_ROOMS_RESULT.id);
@@ -801,7 +801,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 	 * @param client LocalClient
 	 */
 	public void stopWatchingForRooms(UPCMessage upc, LocalClient client) {
-		client.unwatchAttribute(upc.getArgText(0), upc.getArgText(1));
+		client.stopWatchingForRooms(upc.getArgText(0), upc.getArgText(1));
 	}
 
 	/**
