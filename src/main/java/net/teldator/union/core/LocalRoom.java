@@ -667,9 +667,9 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			}
 			UserAccount userAccount = (UserAccount) client.getAccount();
 			// A client that is not already observing the room has the account attributes scoped to
-			// this room cleared. A client that already observes keeps them.
+			// this room announced again. A client that already observes does not.
 			if ((!observers.contains(client)) && (userAccount != null)) {
-				userAccount.removeAttributeScope(qualifiedID);
+				userAccount.notifyScopeChanged(qualifiedID);
 			}
 
 			// clientsStale forces getClients to clone a new snapshot. Setting emptySince to 0
@@ -848,10 +848,10 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 			return "ALREADY_OBSERVING";
 
 		UserAccount userAccount = (UserAccount) client.getAccount();
-		// Room-scoped account attributes are cleared only when the client does not already occupy
-		// the room.
+		// Room-scoped account attributes are announced again only when the client does not already
+		// occupy the room.
 		if (!occupants.contains(client) && userAccount != null)
-			userAccount.removeAttributeScope(qualifiedID);
+			userAccount.notifyScopeChanged(qualifiedID);
 
 		synchronized (observers) {
 			observers.add(client);

@@ -286,7 +286,7 @@ public class UserAccount extends BaseEventProducer implements Account, Attribute
 	  return attributes.setAttribute(name, value, scope, flags);
 	}
 	
-	public void removeAttributeScope(String scope){
+	public void notifyScopeChanged(String scope){
 	  attributes.notifyScopeChanged(scope);
 	}
 	
