@@ -1090,8 +1090,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 				
 				// A successful persistence login must already have set the account, because it is
 				// dereferenced here with no null check.
-				String accntLMStr = account.serializeAttributeMap();
-				loginMsg.addArg(accntLMStr, true);
+				String accountAttrs = account.serializeAttributeMap();
+				loginMsg.addArg(accountAttrs, true);
 				
 				Map allAttributes = attributes.getAttributesByScope();
 				Map mapForCurrentScope;
@@ -1128,7 +1128,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 				UPCMessage proxyLoginMsg = new UPCMessage(UPCMethod.S2C_LOGGED_IN.id);
 				proxyLoginMsg.addArg(clientId);
 				proxyLoginMsg.addArg(userId, true);
-				proxyLoginMsg.addArg(accntLMStr,true);
+				proxyLoginMsg.addArg(accountAttrs,true);
 				send(proxyLoginMsg);
 				
 				// Send this to all the rooms

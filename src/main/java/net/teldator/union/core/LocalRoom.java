@@ -574,9 +574,9 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 		// JOIN_ROOM_REQUESTED goes out before any membership or capacity check, so listeners see
 		// duplicate joins and joins that will later fail as full. Cancelling the event always
 		// yields "ERROR".
-		RoomEvent loginRequest = EventFactory.createRoomEvent(this, client, null);
-		dispatchEvent("JOIN_ROOM_REQUESTED", loginRequest);
-		if (loginRequest.isCanceled()) {
+		RoomEvent joinRequest = EventFactory.createRoomEvent(this, client, null);
+		dispatchEvent("JOIN_ROOM_REQUESTED", joinRequest);
+		if (joinRequest.isCanceled()) {
 			if (log.isInfoEnabled())
 				log
 						.info("JOIN_ROOM_REQUESTED event was canceled.  Stopping client ["
@@ -616,9 +616,9 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	 * </p>
 	 */
 	public String joinRoomWithPassword(LocalClient client, String password) {
-		RoomEvent loginRequest = EventFactory.createRoomEvent(this, client, null);
-		dispatchEvent("JOIN_ROOM_REQUESTED", loginRequest);
-		if (loginRequest.isCanceled()) {
+		RoomEvent joinRequest = EventFactory.createRoomEvent(this, client, null);
+		dispatchEvent("JOIN_ROOM_REQUESTED", joinRequest);
+		if (joinRequest.isCanceled()) {
 			if (log.isInfoEnabled())
 				log
 						.info("JOIN_ROOM_REQUESTED event was canceled.  Stopping client ["

@@ -2285,8 +2285,8 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 					String moduleID = (String) i.next();
 					Module module = (Module) serverModules.get(moduleID);
 					try {
-						Method gwDiagnosticMethod = module.getClass().getMethod("runDiagnostic", DiagnosticWriter.class);
-						gwDiagnosticMethod.invoke(module, writer);
+						Method moduleDiagnosticMethod = module.getClass().getMethod("runDiagnostic", DiagnosticWriter.class);
+						moduleDiagnosticMethod.invoke(module, writer);
 					} catch (Exception e) {
 						writer.write("Module [" + moduleID + "] does not implement runDiagnostic() so no diagnostic possible.");
 					}
