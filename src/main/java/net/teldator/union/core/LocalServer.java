@@ -1203,7 +1203,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		ShutdownHelper.requestShutdown();
 	}
 
-	public ModuleLoader getModuleManager() {
+	public ModuleLoader getModuleLoader() {
 		return moduleLoader;
 	}
 	
