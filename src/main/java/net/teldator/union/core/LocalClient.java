@@ -59,7 +59,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	private boolean observedListStale = true;
 	private HashSet observedListCache;
 	
-	private HashSet watchedAttributeScopes;
+	private HashSet watchedRoomQualifiers;
 	
 	private boolean watchingSecurity = false;
 	private boolean watchingUpc = false;
@@ -157,19 +157,19 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	
 	
     /**
-	 * Asks the server to watch the given scope on behalf of this client and,
-	 * if accepted, records the scope ("*.*" for the global scope with "true").
-	 * @param scope
-	 * @param watchSource
+	 * Asks the server to watch the given qualifier on behalf of this client and,
+	 * if accepted, records the qualifier ("*.*" for the empty qualifier with "true").
+	 * @param qualifier
+	 * @param includeSubqualifiers
 	 */
-	public void watchAttribute(String scope, String watchSource) {
-		// The scope is recorded only when the server accepts the watch.
-		if(Union.getInstance().getServer().watchForRooms(scope, watchSource, this)){
-			synchronized(watchedAttributeScopes){
-				if("".equals(scope) && "true".equals(watchSource)){
-					watchedAttributeScopes.add("*.*");
+	public void watchForRooms(String qualifier, String includeSubqualifiers) {
+		// The qualifier is recorded only when the server accepts the watch.
+		if(Union.getInstance().getServer().watchForRooms(qualifier, includeSubqualifiers, this)){
+			synchronized(watchedRoomQualifiers){
+				if("".equals(qualifier) && "true".equals(includeSubqualifiers)){
+					watchedRoomQualifiers.add("*.*");
 				}else{
-					watchedAttributeScopes.add(scope);
+					watchedRoomQualifiers.add(qualifier);
 				}
 			}
 		}
@@ -177,21 +177,21 @@ public class LocalClient extends ManagedEventProducer implements Client {
 
 	
 	/**
-	 * Forgets the given watched scope and tells the server to stop watching it.
-	 * @param scope
-	 * @param watchSource
+	 * Forgets the given watched qualifier and tells the server to stop watching it.
+	 * @param qualifier
+	 * @param includeSubqualifiers
 	 */
-	public void unwatchAttribute(String scope, String watchSource) {
+	public void stopWatchingForRooms(String qualifier, String includeSubqualifiers) {
 		// The local record is removed before the server is told. It is removed whatever the server
 		// then does.
-		synchronized(watchedAttributeScopes){
-			if("".equals(scope) && "true".equals(watchSource)){
-				watchedAttributeScopes.remove("*.*");
+		synchronized(watchedRoomQualifiers){
+			if("".equals(qualifier) && "true".equals(includeSubqualifiers)){
+				watchedRoomQualifiers.remove("*.*");
 			}else{
-				watchedAttributeScopes.remove(scope);
+				watchedRoomQualifiers.remove(qualifier);
 			}
 		}
-		Union.getInstance().getServer().stopWatchingForRooms(scope, watchSource, this);
+		Union.getInstance().getServer().stopWatchingForRooms(qualifier, includeSubqualifiers, this);
 	}
 		
 	public String watchSecurity(){
@@ -329,8 +329,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		// C2S_SET_CLIENT_ATTR for the same attribute. Request arg 2 is the name, arg 3 the value
 		// and arg 4 the scope. Flag 0x100 or flag 8 forces the echo even then.
 		if(currentRequest == null ||
-		   (attr.getFlags() & 0x100) != 0 ||
-		   (attr.getFlags() & 8) != 0 ||
+		   (attr.getFlags() & Attribute.FLAG_EVALUATE) != 0 ||
+		   (attr.getFlags() & Attribute.FLAG_PERSISTENT) != 0 ||
 			  // Was this a C2S UPC request?
 		       currentRequest == null                     ||
 		       // Was it concerning this client?	
@@ -349,7 +349,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		// Only attributes with flag 4 reach rooms. A global attribute ("" scope) goes to every
 		// occupied and observed room. A scoped one goes only to that room, and only if this client
 		// occupies or observes it.
-		if((attr.getFlags() & 4) != 0){
+		if((attr.getFlags() & Attribute.FLAG_SHARED) != 0){
 			// If it's a global scoped attribute message... send to all rooms!
 			if("".equals(attr.getScope())){ 
 
@@ -633,7 +633,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		StringBuilder attrSummaryBuffer = new StringBuilder(256);
 		// Only attributes with flag 4 are included. Example: a=1 with flags 4 and b=x with flags 6
 		// give "a|1|4|b|x|6". No such attributes give "".
-		List attrs = getAttributes("", 4);
+		List attrs = getAttributes("", Attribute.FLAG_SHARED);
 		for (int j = 0; j < attrs.size(); j++) {
 			Attribute attr = (Attribute) attrs.get(j);
 			attrSummaryBuffer.append(attr.getName()).append('|')
@@ -653,7 +653,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	public String getScopedAttributesSummary(String scope) {
 		StringBuilder attrSummaryBuffer = new StringBuilder(256);
 		// This follows the same format as the global summary, limited to the given scope.
-		List attrs = getAttributes(scope, 4);
+		List attrs = getAttributes(scope, Attribute.FLAG_SHARED);
 		for (int j = 0; j < attrs.size(); j++) {
 			Attribute attr = (Attribute) attrs.get(j);
 			attrSummaryBuffer.append(attr.getName()).append('|')
@@ -1090,8 +1090,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 				
 				// A successful persistence login must already have set the account, because it is
 				// dereferenced here with no null check.
-				String accntLMStr = account.serializeAttributeMap();
-				loginMsg.addArg(accntLMStr, true);
+				String accountAttrs = account.serializeAttributeMap();
+				loginMsg.addArg(accountAttrs, true);
 				
 				Map allAttributes = attributes.getAttributesByScope();
 				Map mapForCurrentScope;
@@ -1128,7 +1128,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 				UPCMessage proxyLoginMsg = new UPCMessage(UPCMethod.S2C_LOGGED_IN.id);
 				proxyLoginMsg.addArg(clientId);
 				proxyLoginMsg.addArg(userId, true);
-				proxyLoginMsg.addArg(accntLMStr,true);
+				proxyLoginMsg.addArg(accountAttrs,true);
 				send(proxyLoginMsg);
 				
 				// Send this to all the rooms
@@ -1283,7 +1283,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		// manager.
 		try {
 			// The levels are mirrored as a client attribute with flags 2, scoped to the room.
-			setAttribute("_UL", levels,roomID, 2);
+			setAttribute("_UL", levels,roomID, Attribute.FLAG_NONE);
 		} catch (AttributeException e) {
 			logger.error("Cannot set update level attribute for client.",e);
 		}
@@ -1348,7 +1348,7 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		
 		// These collections are made before the IO init, so the shutdown on its failure finds them.
 		occupiedRooms = new HashSet();
-		watchedAttributeScopes = new HashSet();
+		watchedRoomQualifiers = new HashSet();
 		observedRooms = new HashSet();
 		
 		observingClients = new HashSet();
@@ -1441,14 +1441,14 @@ public class LocalClient extends ManagedEventProducer implements Client {
 	    }
 	    
 		try{
-			for (Iterator i = watchedAttributeScopes.iterator(); i.hasNext();){
+			for (Iterator i = watchedRoomQualifiers.iterator(); i.hasNext();){
 				String scope = (String)i.next();
 				Union.getInstance().getServer().removeRoomWatch(scope, this);
 			}
 		}catch(Exception e){
 			logger.error("Error in Client [" + clientId + "] while cleaning up watched rooms.");
 		}
-		watchedAttributeScopes.clear();
+		watchedRoomQualifiers.clear();
 	    
 		try{
 			for (Iterator i = pendingWatch.iterator(); i.hasNext();){
@@ -1547,8 +1547,8 @@ public class LocalClient extends ManagedEventProducer implements Client {
 		synchronized(observedRooms){
 			writer.write("Observing Rooms", PipeUtil.joinSet(observedRooms, "|"));
 		}
-		synchronized(watchedAttributeScopes){
-			writer.write("Watching Rooms", PipeUtil.joinSet(watchedAttributeScopes, "|"));
+		synchronized(watchedRoomQualifiers){
+			writer.write("Watching Rooms", PipeUtil.joinSet(watchedRoomQualifiers, "|"));
 		}		
 		
 		// Known IO types are called directly. Any other type is tried through reflection, and only

@@ -124,8 +124,7 @@ public class Union extends BaseComponent {
 			p.setAttribute("port", String.valueOf(config.getPort()));
 
 			m_admin = new AdminServerModule();
-			boolean initialized = m_admin.init(p);
-			if (!initialized)
+			if (!m_admin.init(p))
 				ShutdownHelper.requestShutdown();
 		} catch (Exception e) {
 			logger.error("Error while creating Admin.  Shutting down server.",
@@ -176,14 +175,13 @@ public class Union extends BaseComponent {
 
 		File home = new File(m_home);
 		if (!home.exists() || !home.isDirectory())
-			LogUtil.log(logger, 5, "UNION_HOME is not a directory.",
+			LogUtil.log(logger, LogUtil.LEVEL_FATAL, "UNION_HOME is not a directory.",
 					null);
 
-		LogUtil.log(logger, 3, "UNION_HOME set to [" + m_home + "]",
+		LogUtil.log(logger, LogUtil.LEVEL_WARN, "UNION_HOME set to [" + m_home + "]",
 				null);
 
-		boolean initialized = m_server.init(context);
-		if (!initialized) {
+		if (!m_server.init(context)) {
 			throw new Exception("Could not initialize server.");
 		}
 	}

@@ -469,7 +469,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 						if(isDirect) {
 							room.sendRoomMessageFiltered(message, FilterFactory.create(filter));
 						} else {
-							room.sendMessageToClientFiltered(client, message, FilterFactory.create(filter));							
+							room.sendRoomMessageExceptFiltered(client, message, FilterFactory.create(filter));							
 						}
 						
 			  		room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
@@ -493,7 +493,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					if(isDirect) {
 						server.getLocalRoom((String)rooms.get(i)).sendRoomMessageFiltered(message, FilterFactory.create(filter));
 					} else {
-						server.getLocalRoom((String)rooms.get(i)).sendMessageToClientFiltered(client, message, FilterFactory.create(filter));
+						server.getLocalRoom((String)rooms.get(i)).sendRoomMessageExceptFiltered(client, message, FilterFactory.create(filter));
 					}
 					room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
 				} catch(UnionSecurityException se) {
@@ -784,7 +784,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 	public void watchForRooms(UPCMessage upc, LocalClient client) {
 		try {
 			security.checkRoomListAccess(client);
-			client.watchAttribute(upc.getArgText(0), upc.getArgText(1));
+			client.watchForRooms(upc.getArgText(0), upc.getArgText(1));
 		}catch(UnionSecurityException e) {
 			log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.ROOMLIST_ACCESS.name()+"].", e);
 			UPCMessage result = new UPCMessage(UPCMethod.S2C_WATCH_FOR_ROOMS_RESULT.id);
@@ -801,7 +801,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 	 * @param client LocalClient
 	 */
 	public void stopWatchingForRooms(UPCMessage upc, LocalClient client) {
-		client.unwatchAttribute(upc.getArgText(0), upc.getArgText(1));
+		client.stopWatchingForRooms(upc.getArgText(0), upc.getArgText(1));
 	}
 
 	/**
