@@ -36,7 +36,7 @@ public class AdminAppender extends AppenderSkeleton {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				LocalClient element = (LocalClient) iter.next();
 				// Shut-down clients are dropped here rather than being sent the message.
-				if(((LocalClient)element).isShutdown())
+				if(element.isShutdown())
 					listeners.remove(element);
 				else
 					element.send(msg);

@@ -7,7 +7,7 @@ public enum AttributeHolderType {
      * Returns a separate array that callers may change.
      */
     public static AttributeHolderType[] copyValues() {
-        return (AttributeHolderType[]) values().clone();
+        return values().clone();
     }
 
     /**
