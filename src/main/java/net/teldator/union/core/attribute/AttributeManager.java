@@ -241,10 +241,10 @@ public class AttributeManager {
         Map globals = null;
         synchronized (attributesByScope) {
 
-            Map globalsOfAttributesOfScope = (Map) attributesByScope.get(Attribute.SCOPE_GLOBAL);
-            if (globalsOfAttributesOfScope != null) {
+            Map globalScopeAttributes = (Map) attributesByScope.get(Attribute.SCOPE_GLOBAL);
+            if (globalScopeAttributes != null) {
                 globals = new HashMap();
-                Iterator entries = globalsOfAttributesOfScope.entrySet().iterator();
+                Iterator entries = globalScopeAttributes.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry attr = (Map.Entry) entries.next();
                     globals.put(attr.getKey(), attr.getValue());
@@ -370,8 +370,8 @@ public class AttributeManager {
                 Map attributesWithASpecificScope = (Map) entry.getValue();
                 Iterator attributesWithASpecificScopeIterator = attributesWithASpecificScope.entrySet().iterator();
                 while (attributesWithASpecificScopeIterator.hasNext()) {
-                    Map.Entry entry2 = (Map.Entry) attributesWithASpecificScopeIterator.next();
-                    Attribute attr = (Attribute) entry2.getValue();
+                    Map.Entry attributeEntry = (Map.Entry) attributesWithASpecificScopeIterator.next();
+                    Attribute attr = (Attribute) attributeEntry.getValue();
                     writer.write("    " + attr.getName() + "=" + attr.getValue() + "|flags=" + attr.getFlags());
                 }
             }
