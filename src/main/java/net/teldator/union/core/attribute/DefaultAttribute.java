@@ -198,22 +198,18 @@ public class DefaultAttribute
             // Synchronized on the shared engine so the read, evaluate and write of value is not
             // interleaved with another evaluated assignment, to this or any other attribute.
             synchronized (scriptEngine) {
-                boolean safe = isSafeExpression(newValue.toString());
-                if (safe) {
+                if (isSafeExpression(newValue.toString())) {
                     try {
-                        Object evVal = null;
                         String strVal = null;
                         if (value == null)
                             strVal = newValue.toString().replace("%v", 0 + "");
                         else {
                             // A current value that is not numeric fails here and is reported as
                             // EvaluationFailedAttributeException.
-                            Double value1 = Double.parseDouble(value.toString());
-                            String ss = value1 + "";
-                            strVal = newValue.toString().replace("%v", ss);
+                            Double currentNumber = Double.parseDouble(value.toString());
+                            strVal = newValue.toString().replace("%v", currentNumber + "");
                         }
-                        evVal = scriptEngine.eval(strVal);
-                        value = evVal.toString();
+                        value = scriptEngine.eval(strVal).toString();
                     } catch (Exception ex) {
                         throw new EvaluationFailedAttributeException("", ex);
                     }
@@ -392,9 +388,9 @@ public class DefaultAttribute
         if (this == obj)
             return true;
         else if (obj instanceof Attribute) {
-            Attribute revealedAttr = (Attribute) obj;
-            return (revealedAttr.getName().equals(getName()) &&
-                    revealedAttr.getScope().equals(getScope()));
+            Attribute otherAttr = (Attribute) obj;
+            return (otherAttr.getName().equals(getName()) &&
+                    otherAttr.getScope().equals(getScope()));
         } else
             return false;
     }
