@@ -1136,7 +1136,7 @@ public class LocalRoom extends ManagedRemoteEventProducer implements Room {
 	public void applyAttributeChange(DefaultAttribute attribute) {
 		try {
 			if (attributeTypes.containsKey(attribute.getName()))
-				attribute.setStringValue(coerceAttributeValue(attribute.getName(), attribute.getValue(),
+				attribute.setRawValue(coerceAttributeValue(attribute.getName(), attribute.getValue(),
 						attribute.getScope(), attribute.getFlags(), (Class) attributeTypes.get(attribute.getName())));
 			attribute.setHolderType(AttributeHolderType.ROOM);
 			attribute.setHolder(this);

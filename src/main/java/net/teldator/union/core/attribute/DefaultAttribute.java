@@ -141,7 +141,7 @@ public class DefaultAttribute
     /**
      * Stores the value directly, with no checks, persistence or notification.
      */
-    public void setStringValue(Object value) {
+    public void setRawValue(Object value) {
         this.value = value;
     }
 

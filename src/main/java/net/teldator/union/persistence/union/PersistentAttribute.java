@@ -67,7 +67,7 @@ public class PersistentAttribute extends PersistentEntity
 
     public void setValue(String value)
     {
-        localAttribute.setStringValue(value);
+        localAttribute.setRawValue(value);
     }
 
     public String getScope()
