@@ -10,8 +10,8 @@ public class BasicRoomDefContext extends ParameterMap implements RoomDefContext 
 	private RoomDef roomDef;
 	
 	
-	public BasicRoomDefContext(RoomDef p_serviceDef) {
-		roomDef = p_serviceDef;
+	public BasicRoomDefContext(RoomDef p_roomDef) {
+		roomDef = p_roomDef;
 	}
 
 	

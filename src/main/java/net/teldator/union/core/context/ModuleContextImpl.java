@@ -13,17 +13,17 @@ public class ModuleContextImpl extends ParameterMap implements ModuleContext {
 	private static Server server = Union.getInstance().getServer();
 	
 	private Room room;
-	private Map attributes2;
+	private Map attributes;
 	
 	
 	@Override
 	public Map getAttributes() {
-		return attributes2;
+		return attributes;
 	}
 
 	
 	public void setAttributes(Map p_attributes) {
-		attributes2 = p_attributes;
+		attributes = p_attributes;
 	}
 
 	
