@@ -43,7 +43,7 @@ import net.teldator.union.core.context.ModuleContextImpl;
 import net.teldator.union.core.context.BasicRoomDefContext;
 import net.teldator.union.core.context.InitContext;
 import net.teldator.union.core.context.ModuleContext;
-import net.teldator.union.core.context.ModuleContext2;
+import net.teldator.union.core.context.ServerInitContext;
 import net.teldator.union.core.context.ServerContext;
 import net.teldator.union.core.def.AttributeDef;
 import net.teldator.union.core.def.GatewayDef;
@@ -114,7 +114,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 
 	// Rooms
 	// --------------------------------------------------------------------------------
-	private ModuleContext2 serverContext;
+	private ServerInitContext serverContext;
 	private HashMap rooms;
 
 	// Clients
@@ -1208,7 +1208,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 		return moduleLoader;
 	}
 	
-	public ModuleContext2 getServerContext() {
+	public ServerInitContext getServerContext() {
 		return serverContext;
 	}
 
@@ -1888,7 +1888,7 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 	 * attributes, modules, gateways, then rooms. Failed modules and rooms are only logged. A
 	 * failing gateway or subsystem makes the whole init return false.
 	 */
-	public boolean initServer( ModuleContext2 ctx ) {
+	public boolean initServer( ServerInitContext ctx ) {
 		serverContext = ctx;
 		passwordChangedMessage = new UPCMessage(UPCMethod.S2C_ACCOUNT_PASSWORD_CHANGED.id);
 		currentRequest = new InheritableThreadLocal();
@@ -2328,8 +2328,8 @@ public class LocalServer extends ManagedRemoteEventProducer implements Server {
 
 	@Override
 	public boolean onInit(InitContext context) {
-		// The context must be a ModuleContext2, or the cast throws.
-		return initServer((ModuleContext2) context);
+		// The context must be a ServerInitContext, or the cast throws.
+		return initServer((ServerInitContext) context);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-import net.teldator.union.core.context.ModuleContext2;
+import net.teldator.union.core.context.ServerInitContext;
 
 import org.apache.log4j.Logger;
 
@@ -20,14 +20,14 @@ public class ModuleClassLoader
 extends URLClassLoader {
     
     private static Logger logger = Logger.getLogger(ModuleClassLoader.class);
-    private ModuleContext2 context;
+    private ServerInitContext context;
 
     /**
      * "modules" is resolved against the working directory. Jars are added first and the folder
      * itself last, so a class in a jar shadows a loose class of the same name. The loader searches
      * URLs in the order they were added.
      */
-    public ModuleClassLoader(ModuleContext2 c, ClassLoader parent){
+    public ModuleClassLoader(ServerInitContext c, ClassLoader parent){
         super(new URL[0], parent);
         this.context = c;
         
@@ -76,7 +76,7 @@ extends URLClassLoader {
         super.addURL(url);
     }
 
-    public ModuleContext2 getContext() {
+    public ServerInitContext getContext() {
         return context;
     }
 

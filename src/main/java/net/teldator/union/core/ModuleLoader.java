@@ -2,7 +2,7 @@ package net.teldator.union.core;
 
 import net.teldator.union.api.Module;
 import net.teldator.union.core.context.InitContext;
-import net.teldator.union.core.context.ModuleContext2;
+import net.teldator.union.core.context.ServerInitContext;
 import net.teldator.union.core.def.ModuleDef;
 import net.teldator.union.core.util.LogUtil;
 
@@ -74,7 +74,7 @@ public class ModuleLoader extends BaseComponent
 	  this.classLoader = classLoader;
 	}
 	
-	public boolean initFromContext(ModuleContext2 context){
+	public boolean initFromContext(ServerInitContext context){
       this.classLoader = context.getClassLoader();
       return true;
     }
@@ -87,6 +87,6 @@ public class ModuleLoader extends BaseComponent
     }
     
     public boolean onInit(InitContext context) {
-      return initFromContext((ModuleContext2)context);
+      return initFromContext((ServerInitContext)context);
     }
 }

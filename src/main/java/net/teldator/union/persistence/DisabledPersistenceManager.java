@@ -10,7 +10,7 @@ import net.teldator.union.core.LocalServer;
 import net.teldator.union.core.UserAccount;
 import net.teldator.union.core.attribute.Attribute;
 import net.teldator.union.core.context.InitContext;
-import net.teldator.union.core.context.ModuleContext2;
+import net.teldator.union.core.context.ServerInitContext;
 import net.teldator.union.core.exception.DatasourceException;
 import net.teldator.union.diagnostic.DiagnosticWriter;
 
@@ -116,7 +116,7 @@ public class DisabledPersistenceManager extends BaseComponent implements Persist
 	/**
 	 * Accepts every context.
 	 */
-	public boolean supportsContext(ModuleContext2 context) {
+	public boolean supportsContext(ServerInitContext context) {
 		return true;
 	}
 
@@ -132,9 +132,9 @@ public class DisabledPersistenceManager extends BaseComponent implements Persist
 	}
 
 	public boolean onInit(InitContext context) {
-		// The cast requires the InitContext to be a ModuleContext2. Any other type
+		// The cast requires the InitContext to be a ServerInitContext. Any other type
 		// throws ClassCastException before supportsContext runs.
-		return supportsContext((ModuleContext2) context);
+		return supportsContext((ServerInitContext) context);
 	}
 
 }

@@ -24,7 +24,7 @@ import net.teldator.union.core.Union;
 import net.teldator.union.core.attribute.Attribute;
 import net.teldator.union.core.context.DatasourceContextImpl;
 import net.teldator.union.core.context.InitContext;
-import net.teldator.union.core.context.ModuleContext2;
+import net.teldator.union.core.context.ServerInitContext;
 import net.teldator.union.core.def.DataSourceDef;
 import net.teldator.union.core.def.DataSourceDefList;
 import net.teldator.union.core.def.AccountScopeDef;
@@ -770,7 +770,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 		return accountCache;
 	}
 	
-	public boolean loadDatasources(ModuleContext2 context) {
+	public boolean loadDatasources(ServerInitContext context) {
 		
 		accountCache = new HashMap();
 		
@@ -890,7 +890,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 	
 	@Override
 	public boolean onInit(InitContext context) {
-		return loadDatasources((ModuleContext2)context);
+		return loadDatasources((ServerInitContext)context);
 	}
 	
 }

@@ -22,7 +22,7 @@ import net.teldator.union.core.Union;
 import net.teldator.union.core.task.FixedDelay;
 import net.teldator.union.core.task.ScheduledTask;
 import net.teldator.union.core.context.InitContext;
-import net.teldator.union.core.context.ModuleContext2;
+import net.teldator.union.core.context.ServerInitContext;
 import net.teldator.union.core.def.ClientRuleDef;
 import net.teldator.union.core.def.SecurityDef;
 import net.teldator.union.core.event.EventFactory;
@@ -483,7 +483,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 		}
 	}	
 
-	public boolean loadConfiguration(ModuleContext2 context) {
+	public boolean loadConfiguration(ServerInitContext context) {
 		SecurityDef securityDef = context.getModuleDef().getSecurity();
 
 		// This replaces the empty set created at construction.
@@ -594,7 +594,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	
 	@Override
 	public boolean onInit(InitContext context) {
-		return loadConfiguration((ModuleContext2) context);
+		return loadConfiguration((ServerInitContext) context);
 	}	
 
 }

@@ -5,7 +5,7 @@ import net.teldator.union.core.def.ServerConfig;
 /**
  * Encapsulates an Server instance initialization parameters.
  */
-public class ServerContext extends ParameterMap implements ModuleContext2 {
+public class ServerContext extends ParameterMap implements ServerInitContext {
 
 	private ClassLoader classLoader;
 	private String name;

@@ -5,7 +5,7 @@ import net.teldator.union.core.def.ServerConfig;
 /**
  * Encapsulates information about an Server instance.
  */
-public interface ModuleContext2 extends InitContext {
+public interface ServerInitContext extends InitContext {
 	public ClassLoader getClassLoader();
 	public String getName();
 	public ServerConfig getModuleDef();
