@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import net.teldator.union.core.attribute.Attribute;
+
 /**
  * This class models a Union attribute as declared in a Union configuration
  * file.
@@ -19,14 +21,14 @@ public class AttributeDef implements Externalizable {
 	private int flags;
 	
 	/**
-	 * Both shorter constructors default flags to 2.
+	 * Both shorter constructors default flags to Attribute.FLAG_NONE.
 	 */
 	public AttributeDef() {
-		this(null, null, 2);
+		this(null, null, Attribute.FLAG_NONE);
 	}
 
 	public AttributeDef(String name, String value) {
-		this(name, value, 2);
+		this(name, value, Attribute.FLAG_NONE);
 	}
 	
 	public AttributeDef(String name, Object value, int flags) {
@@ -101,7 +103,7 @@ public class AttributeDef implements Externalizable {
 	 */
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		name = in.readUTF();
-		value = (Object)in.readObject();
+		value = in.readObject();
 		flags = in.readInt();
 	}
 
