@@ -344,9 +344,9 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 						}
 
 						if ("_PASSWORD".equals(aArgs.get(i))) {
-							roomDef.addAttribute(new AttributeDef((String)aArgs.get(i), attributeValue, 2));
+							roomDef.addAttribute(new AttributeDef((String)aArgs.get(i), attributeValue, Attribute.FLAG_NONE));
 						} else {
-							roomDef.addAttribute(new AttributeDef((String)aArgs.get(i), attributeValue, 4));
+							roomDef.addAttribute(new AttributeDef((String)aArgs.get(i), attributeValue, Attribute.FLAG_SHARED));
 						}
 					}
 				}
@@ -357,11 +357,11 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					// -- Attributes
 					for(int i=0; i<aArgs.length; i+=3) {
 						try {
-							roomDef.addAttribute(new AttributeDef((String)aArgs[i], aArgs[i+1], Integer.parseInt(aArgs[i+2])));
+							roomDef.addAttribute(new AttributeDef(aArgs[i], aArgs[i+1], Integer.parseInt(aArgs[i+2])));
 						} catch (NumberFormatException e) {
 							log.error("Bad flags value ["+aArgs[i+2]+"] creating room "+upc.getArgText(0)+".  " +
 								"Assuming none.");
-							roomDef.addAttribute(new AttributeDef((String)aArgs[i], aArgs[i+1]));
+							roomDef.addAttribute(new AttributeDef(aArgs[i], aArgs[i+1]));
 						}
 					}
 				}
@@ -497,9 +497,9 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 					}
 					room.dispatchEvent("ROOM_MESSAGE", EventFactory.createRoomEvent(room, client, null, null, upc));
 				} catch(UnionSecurityException se) {
-					log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.SEND_MESSAGE_TO_ROOM.name()+"] on room ["+(String)rooms.get(i)+"].", se);
+					log.info("Client ["+client.getClientID()+"] attempted restricted action ["+SecurityAction.SEND_MESSAGE_TO_ROOM.name()+"] on room ["+rooms.get(i)+"].", se);
 				} catch(RoomNotFoundException e) {
-					log.warn("A message to rooms with message ["+upc.getArgText(0)+"] from client ["+client.getClientID()+"] specified a room that wasn't found ["+(String)rooms.get(i)+"].");
+					log.warn("A message to rooms with message ["+upc.getArgText(0)+"] from client ["+client.getClientID()+"] specified a room that wasn't found ["+rooms.get(i)+"].");
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 				try {
 					server.getClientByID((String)clients.get(i)).sendFiltered(message, filter);
 				} catch(ClientNotFoundException e) {
-					log.warn("A message to clients with message ["+upc.getArgText(0)+"] from client ["+client.getClientID()+"] specified a client that wasn't found ["+(String)clients.get(i)+"].");
+					log.warn("A message to clients with message ["+upc.getArgText(0)+"] from client ["+client.getClientID()+"] specified a client that wasn't found ["+clients.get(i)+"].");
 				}
 			}
 		}catch(UnionSecurityException e) {
@@ -631,7 +631,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 
 			try {
 				// Ensure that the user isn't trying to set a value for a server only attribute
-				if((attrOptions & 0x40) != 0) {
+				if((attrOptions & Attribute.FLAG_SERVER_ONLY) != 0) {
 					result.addArg("SERVER_ONLY");
 					client.send(result);
 					return;
@@ -641,11 +641,11 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 				// to target the client, or the account. A client can have different properties that need to
 				// be assigned, and properties on their account.
 
-				if((attrOptions & 8) == 0) {
+				if((attrOptions & Attribute.FLAG_PERSISTENT) == 0) {
 					Client targetClient = server.getClientByID(clientID);
 					security.checkModifyClientAttribute(client, targetClient);
 					targetClient.setAttribute(attrName, attrValue, scopeId, attrOptions);
-				} else if((attrOptions & 8) != 0) {
+				} else if((attrOptions & Attribute.FLAG_PERSISTENT) != 0) {
 					user = server.getAccount(accountID);
 					security.checkModifyAccountAttribute(client, user);
 					user.setAttribute(attrName, attrValue, scopeId, attrOptions);
@@ -719,7 +719,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 			}
 
 			// Ensure that the user isn't trying to set a value for a server only attribute
-			if((attrOptions & 0x40) != 0) {
+			if((attrOptions & Attribute.FLAG_SERVER_ONLY) != 0) {
 				result.addArg("SERVER_ONLY");
 				client.send(result);
 				return;
@@ -1155,7 +1155,7 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 			client.send(metaDataMsg);
 
 			client.setAttribute("_CT", System.currentTimeMillis(), "", 36);
-			client.setAttribute("_IP", client.getAddress(), "", 32);
+			client.setAttribute("_IP", client.getAddress(), "", Attribute.FLAG_IMMUTABLE);
 			client.setAttribute("_GATEWAY_ID", client.getGateway().getContext().getServiceDef().getId(), "", 96);
 			client.setAttribute("_GATEWAY_TYPE", client.getGateway().getContext().getServiceDef().getType(), "", 96);
 			client.setAttribute("_CONNECTION_TYPE", client.getClientIO().getClientId(), "", 96);
@@ -1934,14 +1934,14 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 				Module moduleInstance = (Module) module.getValue();
 
 				if(moduleInstance instanceof ScriptWrapperModule) {
-					moduleItem.append((String)module.getKey())
+					moduleItem.append(module.getKey())
 										.append("|")
 										.append("script")
 										.append("|")
 										.append(((ScriptWrapperModule)moduleInstance).getScript())
 										.append("|");
 				} else {
-					moduleItem.append((String)module.getKey())
+					moduleItem.append(module.getKey())
 										.append("|")
 										.append("class")
 										.append("|")
