@@ -2147,12 +2147,12 @@ public class UPCRequestProcessor extends ManagedEventProducer implements UPCProc
 
 				System.out.println("XXT: PROPS: " + gw.getContext().getServiceDef().getAttributes());
 				
-				Map optimized = new HashMap();
+				Map gatewayAttributes = new HashMap();
 				if(gw.getContext().getServiceDef().getAttributes() != null) {
-					optimized.putAll(gw.getContext().getServiceDef().getAttributes());
+					gatewayAttributes.putAll(gw.getContext().getServiceDef().getAttributes());
 				}
 
-				result.addArg(PipeUtil.joinMap(optimized));
+				result.addArg(PipeUtil.joinMap(gatewayAttributes));
 
 				// add the interval stuff
 				StringBuilder ivs = new StringBuilder(128);
