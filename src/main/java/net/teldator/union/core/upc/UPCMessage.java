@@ -337,9 +337,9 @@ public class UPCMessage implements Externalizable {
 	public String toHuman() {
 		StringBuilder xml = new StringBuilder(128);
 
-		UPCMethod nom = UPCMethod.getMethod(method);
+		UPCMethod knownMethod = UPCMethod.getMethod(method);
         // Falls back to the raw method ID when the ID is unknown to UPCMethod.
-        String methodFriendlyString = (nom == null?method:nom.name() + "(" + method + ")");
+        String methodFriendlyString = (knownMethod == null?method:knownMethod.name() + "(" + method + ")");
 
 		// UPC Header
 		xml.append("<U>");
