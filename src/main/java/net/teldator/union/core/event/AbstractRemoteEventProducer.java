@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 public abstract class AbstractRemoteEventProducer extends AbstractEventProducer implements
         RemoteEventProducer 
 {
-    private static Logger logger2 = Logger.getLogger(AbstractRemoteEventProducer.class);
+    private static Logger logger = Logger.getLogger(AbstractRemoteEventProducer.class);
 
     private Map             remoteListenersByEvent;
     
@@ -70,7 +70,7 @@ public abstract class AbstractRemoteEventProducer extends AbstractEventProducer 
             }
             catch(NoSuchMethodException e)
             {
-                logger2.error("Object ["+object.toString()+"] requested a callback ["+callback+"] for remote Event ["+eventName+"] with event class ["+eventParam+"] but does not implement the callback method.", e);
+                logger.error("Object ["+object.toString()+"] requested a callback ["+callback+"] for remote Event ["+eventName+"] with event class ["+eventParam+"] but does not implement the callback method.", e);
                 return;
             }
             
@@ -108,7 +108,7 @@ public abstract class AbstractRemoteEventProducer extends AbstractEventProducer 
             }
             catch(NoSuchMethodException e)
             {
-                logger2.error("Object ["+object.toString()+"] requested to remove callback ["+callback+"] for remote Event ["+eventName+"] with event class ["+eventParam+"] but does not implement the callback method.");
+                logger.error("Object ["+object.toString()+"] requested to remove callback ["+callback+"] for remote Event ["+eventName+"] with event class ["+eventParam+"] but does not implement the callback method.");
                 return;
             }
             
@@ -145,7 +145,7 @@ public abstract class AbstractRemoteEventProducer extends AbstractEventProducer 
             try {
                 listener.getMethod().invoke(listener.getListener(), new Object[]{event});
             } catch (Exception e) {
-                logger2.error("Error in dispatching event ["+eventName+"] to Object ["+listener.getListener()+"] callback method ["+listener.getMethod().getName()+"].", e);
+                logger.error("Error in dispatching event ["+eventName+"] to Object ["+listener.getListener()+"] callback method ["+listener.getMethod().getName()+"].", e);
             }
         }
     }

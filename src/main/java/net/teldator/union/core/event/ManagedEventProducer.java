@@ -17,7 +17,7 @@ public abstract class ManagedEventProducer
 extends BaseComponent
 implements EventProducer
 {
-	private static Logger logger2 
+	private static Logger logger 
 		= Logger.getLogger(ManagedEventProducer.class);
 	
 	private Map listenersByEvent = new HashMap();
@@ -50,7 +50,7 @@ implements EventProducer
 			try {
 				callbackMethod = i_callbackObject.getClass().getMethod(i_callbackMethodString, new Class [] {eventClass});
 			} catch (NoSuchMethodException e) {
-				logger2.error("Object [" + i_callbackObject.toString() + "] requested a callback ["+i_callbackMethodString+"] for Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.",e);
+				logger.error("Object [" + i_callbackObject.toString() + "] requested a callback ["+i_callbackMethodString+"] for Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.",e);
 				return;
 			}
 
@@ -81,7 +81,7 @@ implements EventProducer
 			try {
 				callbackMethod = i_callbackObject.getClass().getMethod(i_callbackMethodString, new Class [] {eventClass});
 			} catch (NoSuchMethodException e) {
-				logger2.error("Object [" + i_callbackObject.toString() + "] requested to remove callback [" + i_callbackMethodString + "] for remote Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.");
+				logger.error("Object [" + i_callbackObject.toString() + "] requested to remove callback [" + i_callbackMethodString + "] for remote Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.");
 				return;
 			}
 
@@ -112,7 +112,7 @@ implements EventProducer
 			try {
 				evl.getMethod().invoke(evl.getListener(), new Object [] {i_payload});
 			} catch (Exception e) {
-				logger2.error("Error in dispatching event [" + i_event + "] to Object [" + evl.getListener() + "] callback method [" + evl.getMethod().getName() + "].", e);
+				logger.error("Error in dispatching event [" + i_event + "] to Object [" + evl.getListener() + "] callback method [" + evl.getMethod().getName() + "].", e);
 			}
 		}
 	}	

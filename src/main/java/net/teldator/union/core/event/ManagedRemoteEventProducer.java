@@ -16,7 +16,7 @@ public abstract class ManagedRemoteEventProducer
 extends ManagedEventProducer 
 implements RemoteEventProducer
 {
-	private static Logger logger3 
+	private static Logger logger 
 		= Logger.getLogger(ManagedRemoteEventProducer.class);
 	
 	private Map remoteListenersByEvent = new HashMap();
@@ -49,7 +49,7 @@ implements RemoteEventProducer
 			try {
 				callbackMethod = i_callbackObject.getClass().getMethod(i_callbackMethodString, new Class [] {eventClass});
 			} catch (NoSuchMethodException e) {
-				logger3.error("Object [" + i_callbackObject.toString() + "] requested a callback ["+i_callbackMethodString+"] for remote Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.",e);
+				logger.error("Object [" + i_callbackObject.toString() + "] requested a callback ["+i_callbackMethodString+"] for remote Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.",e);
 				return;
 			}
 
@@ -80,7 +80,7 @@ implements RemoteEventProducer
 			try {
 				callbackMethod = i_callbackObject.getClass().getMethod(i_callbackMethodString, new Class [] {eventClass});
 			} catch (NoSuchMethodException e) {
-				logger3.error("Object [" + i_callbackObject.toString() + "] requested to remove callback [" + i_callbackMethodString + "] for remote Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.");
+				logger.error("Object [" + i_callbackObject.toString() + "] requested to remove callback [" + i_callbackMethodString + "] for remote Event [" + i_event + "] with event class ["+eventClass+"] but does not implement the callback method.");
 				return;
 			}
 
@@ -131,7 +131,7 @@ implements RemoteEventProducer
 			try {
 				evl.getMethod().invoke(evl.getListener(), new Object [] {i_payload});
 			} catch (Exception e) {
-				logger3.error("Error in dispatching event [" + i_event + "] to Object [" + evl.getListener() + "] callback method [" + evl.getMethod().getName() + "].", e);
+				logger.error("Error in dispatching event [" + i_event + "] to Object [" + evl.getListener() + "] callback method [" + evl.getMethod().getName() + "].", e);
 			}
 		}
 	}
