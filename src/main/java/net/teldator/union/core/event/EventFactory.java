@@ -19,21 +19,21 @@ public class EventFactory {
      * Each factory method passes its arguments straight to the matching event constructor, so
      * callers need not reach those constructors directly.
      */
-    public static RemoteRoomEvent createRemoteRoomEvent(String roomName,
-                                                        String eventName) {
-        return new RemoteRoomEvent(roomName,
-                eventName);
+    public static RemoteRoomEvent createRemoteRoomEvent(String nodeID,
+                                                        String roomID) {
+        return new RemoteRoomEvent(nodeID,
+                roomID);
     }
 
     /**
      * Context maps are raw types, hence the suppressed warnings on these overloads.
      */
     @SuppressWarnings("rawtypes")
-	public static RemoteRoomEvent createRemoteRoomEvent(String roomName,
-                                                        String eventName,
+	public static RemoteRoomEvent createRemoteRoomEvent(String nodeID,
+                                                        String roomID,
 														Map context) {
-        return new RemoteRoomEvent(roomName,
-                eventName,
+        return new RemoteRoomEvent(nodeID,
+                roomID,
                 context);
     }
 
@@ -42,14 +42,14 @@ public class EventFactory {
      * event.
      */
     @SuppressWarnings("rawtypes")
-	public static RemoteRoomEvent createRemoteRoomEvent(String roomName,
-                                                        String eventName,
+	public static RemoteRoomEvent createRemoteRoomEvent(String nodeID,
+                                                        String roomID,
 														Map context,
-                                                        Attribute payload) {
-        return new RemoteRoomEvent(roomName,
-                eventName,
+                                                        Attribute attribute) {
+        return new RemoteRoomEvent(nodeID,
+                roomID,
                 context,
-                payload);
+                attribute);
     }
 
     /**
@@ -64,17 +64,17 @@ public class EventFactory {
     }
 
     /**
-     * Five-argument form that also carries a session attribute and the UPC message involved.
+     * Five-argument form that also carries an attribute and the UPC message involved.
      */
     public static RoomEvent createRoomEvent(Room room,
                                             Client targetClient,
                                             ServerMessage message,
-                                            Attribute session,
+                                            Attribute attribute,
                                             UPCMessage upc) {
         return new RoomEvent(room,
                 targetClient,
                 message,
-                session,
+                attribute,
                 upc);
     }
 
@@ -84,11 +84,11 @@ public class EventFactory {
     public static RoomEvent createRoomEvent(Room room,
                                             Client targetClient,
                                             ServerMessage message,
-                                            Attribute session) {
+                                            Attribute attribute) {
         return new RoomEvent(room,
                 targetClient,
                 message,
-                session);
+                attribute);
     }
 
     public static ClientEvent createClientEvent(Client client) {
@@ -96,10 +96,10 @@ public class EventFactory {
     }
 
     /**
-     * Adds a session attribute to the plain client event.
+     * Adds an attribute to the plain client event.
      */
-    public static ClientEvent createClientEvent(Client client, Attribute session) {
-        return new ClientEvent(client, session);
+    public static ClientEvent createClientEvent(Client client, Attribute attribute) {
+        return new ClientEvent(client, attribute);
     }
 
     public static ServerEvent createServerEvent(Room room,
@@ -124,31 +124,31 @@ public class EventFactory {
      * Remote server events name the node and room as strings rather than holding live objects.
      */
     public static RemoteServerEvent createRemoteServerEvent(String nodeID,
-                                                            String roomName) {
+                                                            String roomID) {
         return new RemoteServerEvent(nodeID,
-                roomName);
+                roomID);
     }
 
     @SuppressWarnings("rawtypes")
     public static RemoteServerEvent createRemoteServerEvent(String nodeID,
-                                                            String roomName,
+                                                            String roomID,
 															Map context) {
         return new RemoteServerEvent(nodeID,
-                roomName,
+                roomID,
                 context);
     }
 
-    public static SecurityEvent createSecurityEvent(String targetProperty) {
-        return new SecurityEvent(targetProperty);
+    public static SecurityEvent createSecurityEvent(String address) {
+        return new SecurityEvent(address);
     }
 
     /**
-     * Security event with a context map alongside the target property.
+     * Security event with a context map alongside the address.
      */
     @SuppressWarnings("rawtypes")
-	public static SecurityEvent createSecurityEvent(String targetProperty,
+	public static SecurityEvent createSecurityEvent(String address,
                                                     Map context) {
-        return new SecurityEvent(targetProperty,
+        return new SecurityEvent(address,
                 context);
     }
 
