@@ -26,20 +26,20 @@ public class PipeUtil	{
 		// Every pipe ends a field, so empty fields survive: "a||b" gives [a, "", b], "a|" gives
 		// [a, ""], and "" gives [""].
 		List list = new ArrayList();
-		int p0 = 0;
-		int p1 = s.indexOf('|');
-		while(p1 != -1)	{
-			if(p1-p0==1 && s.charAt(p0)=='|') {
+		int start = 0;
+		int end = s.indexOf('|');
+		while(end != -1)	{
+			if(end-start==1 && s.charAt(start)=='|') {
 				list.add("");
-				p0 = p1; 
+				start = end; 
 			} 
 			else	{
-				list.add(s.substring(p0, p1));
-				p0 = p1+1;
+				list.add(s.substring(start, end));
+				start = end+1;
 			}
-			p1 = s.indexOf('|', p0);
+			end = s.indexOf('|', start);
 		}
-		list.add(s.substring(p0));
+		list.add(s.substring(start));
 		return list;
 	}
 	
@@ -54,21 +54,21 @@ public class PipeUtil	{
 		// Fields fill in order and unused slots stay null: "a|b" with fields 3 gives [a, b, null].
 		// More than fields-1 pipes overruns the array and throws.
 		String[] array = new String[fields];
-		int p0 = 0;
-		int p1 = s.indexOf('|');
+		int start = 0;
+		int end = s.indexOf('|');
 		int i = 0;
-		while(p1 != -1)	{
-			if(p1-p0==1 && s.charAt(p0)=='|') {
+		while(end != -1)	{
+			if(end-start==1 && s.charAt(start)=='|') {
 				array[i++] = "";
-				p0 = p1; 
+				start = end; 
 			} 
 			else	{
-				array[i++] = s.substring(p0, p1);
-				p0 = p1+1;
+				array[i++] = s.substring(start, end);
+				start = end+1;
 			}
-			p1 = s.indexOf('|', p0);
+			end = s.indexOf('|', start);
 		}
-		array[i] = s.substring(p0);
+		array[i] = s.substring(start);
 		return array;
 	}
 
