@@ -78,14 +78,14 @@ public class PipeUtil	{
 	 */
 	public static String joinMap(Map map)	{
 		if(map != null && !map.isEmpty())	{
-			StringBuilder list = new StringBuilder(64);
+			StringBuilder sb = new StringBuilder(64);
 			for(Object o : map.entrySet())	{
 				Map.Entry entry = (Map.Entry)o;
-				list.append((String)entry.getKey()).append('|').append(
+				sb.append((String)entry.getKey()).append('|').append(
 						(String)entry.getValue()).append('|');
 			}
-			list.deleteCharAt(list.length()-1);
-			return list.toString();
+			sb.deleteCharAt(sb.length()-1);
+			return sb.toString();
 		} else return "";
 	}
 	
@@ -94,14 +94,14 @@ public class PipeUtil	{
 	 */
 	public static String joinCounterMap(Map map)	{
 		if(map != null && !map.isEmpty())	{
-			StringBuilder list = new StringBuilder(64);
+			StringBuilder sb = new StringBuilder(64);
 			for(Object o : map.entrySet())	{
 				Map.Entry entry = (Map.Entry)o;
-				list.append((String)entry.getKey()).append('|').append(
+				sb.append((String)entry.getKey()).append('|').append(
 						((Counter)entry.getValue()).toString()).append('|');
 			}
-			list.deleteCharAt(list.length()-1);
-			return list.toString();
+			sb.deleteCharAt(sb.length()-1);
+			return sb.toString();
 		} else return "";
 		
 	}
