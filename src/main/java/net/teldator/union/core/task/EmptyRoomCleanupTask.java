@@ -38,11 +38,11 @@ public class EmptyRoomCleanupTask extends AbstractTaskAction
                 lr = (LocalRoom)i.next();
                 
                 // Every room in the map must carry a Boolean _DIE_ON_EMPTY attribute; otherwise
-                // the cast or unboxing throws. 60000 * 5 = 300000 ms.
+                // the cast or unboxing throws. DELAY_5_MINUTES is 300000 ms.
                 if(
                     (Boolean)lr.getAttribute("_DIE_ON_EMPTY").getValue() &&
                     lr.getNumClients() == 0 &&
-                    System.currentTimeMillis() - lr.getCreationTime() > 60000 * 5 // If the room has been
+                    System.currentTimeMillis() - lr.getCreationTime() > FixedDelay.DELAY_5_MINUTES // If the room has been
                     // around for more than 5 minutes
                 )
                 {
