@@ -1,6 +1,5 @@
 package net.teldator.union.core.task;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -26,8 +25,7 @@ public class RoomTimeoutTask extends AbstractTaskAction
         // avoid a ConcurrentModificationException.
         synchronized(rooms)
         {
-            Collection c = rooms.values();
-            Iterator i = c.iterator();
+            Iterator i = rooms.values().iterator();
             LocalRoom lr;
             while(i.hasNext())
             {
