@@ -1,7 +1,7 @@
 package net.teldator.union.core;
 
 import net.teldator.union.core.task.FixedDelay;
-import net.teldator.union.core.task.MaintenanceTask;
+import net.teldator.union.core.task.ShutdownTask;
 
 import org.apache.log4j.Logger;
 
@@ -15,7 +15,7 @@ public class ShutdownHelper {
 	 */
 	public static void requestShutdown() {
 		if (Union.getInstance().getTaskManager() != null) {
-			Union.getInstance().getTaskManager().schedule(new MaintenanceTask(),
+			Union.getInstance().getTaskManager().schedule(new ShutdownTask(),
 					new FixedDelay(0, false));
 		} else {
 			ShutdownHelper.exitProcess();

@@ -5,7 +5,7 @@ import net.teldator.union.core.ShutdownHelper;
 /**
  * @private 
  */
-public class MaintenanceTask extends AbstractTaskAction
+public class ShutdownTask extends AbstractTaskAction
 {
     @Override
     public void execute()
