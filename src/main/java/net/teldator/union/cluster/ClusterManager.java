@@ -20,7 +20,7 @@ import net.teldator.union.core.Union;
 import net.teldator.union.core.task.CallbackTask;
 import net.teldator.union.core.task.ConnectNodeTask;
 import net.teldator.union.core.task.FixedDelay;
-import net.teldator.union.core.task.RoomTimeoutTask;
+import net.teldator.union.core.task.OccupantCountTask;
 import net.teldator.union.core.task.ScheduledTask;
 import net.teldator.union.core.context.DefinitionContext;
 import net.teldator.union.core.context.InitContext;
@@ -72,7 +72,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	private String affinityAddress;
 	// The length of the affinity
 	private int affinityDuration;
-	// ScheduledTask running the RoomTimeoutTask on the server's gateway map
+	// ScheduledTask running the OccupantCountTask on the server's gateway map
 	private ScheduledTask heartbeatTask;
 	// The time in ms before process of a remote event must be completed
 	private long readObjectTimeout = 30000;
@@ -508,8 +508,8 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 * Start allowing connections from other hosts specified in the configuration file.
 	 */
 	public void onStart(){
-		// Periodically run the RoomTimeoutTask on the LocalServer's gateway map
-		heartbeatTask = Union.getInstance().getTaskManager().schedule(new RoomTimeoutTask(server.getGatewayMap()), new FixedDelay(5000, true));
+		// Periodically run the OccupantCountTask on the LocalServer's gateway map
+		heartbeatTask = Union.getInstance().getTaskManager().schedule(new OccupantCountTask(server.getGatewayMap()), new FixedDelay(5000, true));
 
 		// if ClusterGateway exists, start it now
 		if(gateway != null)

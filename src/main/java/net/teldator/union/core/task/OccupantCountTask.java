@@ -8,11 +8,11 @@ import net.teldator.union.core.LocalRoom;
 /**
  * @private 
  */
-public class RoomTimeoutTask extends AbstractTaskAction
+public class OccupantCountTask extends AbstractTaskAction
 {
     private Map rooms;
     
-    public RoomTimeoutTask(Map rooms)
+    public OccupantCountTask(Map rooms)
     {
         super();
         this.rooms = rooms;
