@@ -16,7 +16,7 @@ public abstract class BaseEvent implements Event
 	}
 	
 	public BaseEvent(Map i_properties) {
-		if (!(i_properties == null)) {
+		if (i_properties != null) {
 			properties = i_properties;
 		}
 	}
