@@ -46,7 +46,7 @@ import org.apache.log4j.Logger;
 public class ClusterManager extends ManagedRemoteEventProducer implements Cluster{
 
 	// Log4j logger for this class
-	private static Logger logger4 = Logger.getLogger(ClusterManager.class);
+	private static Logger logger = Logger.getLogger(ClusterManager.class);
 	// The map from nodeIDs to NodeConnections for this server
 	private Map nodeConnections;
 	// The context this was initialized within
@@ -191,17 +191,17 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 				boolean lower = nodeID.compareTo(node.getRemoteNodeID())<0;
 				NodeConnection duplicate = node.outbound == lower ? (NodeConnection)nodeConnections.put(node.getRemoteNodeID(), node) : node;
 				if(lower){
-					logger4.warn("Node ["+ node.getRemoteNodeID() +"] already connected to the server. Disconnecting node.");
+					logger.warn("Node ["+ node.getRemoteNodeID() +"] already connected to the server. Disconnecting node.");
 					duplicate.shutdown();
 				}else{
-					logger4.warn("Node ["+ node.getRemoteNodeID() +"] already connected to the server. Waiting for remote node to disconnect.");
+					logger.warn("Node ["+ node.getRemoteNodeID() +"] already connected to the server. Waiting for remote node to disconnect.");
 					// The other node disconnects this connection
 				}
 			}else{
 				nodeConnections.put(node.getRemoteNodeID(), node);
 				server.announceMasterRooms(node);
 				dispatchRemoteEvent("NODE_ADDED", EventFactory.createNodeEvent(node.getRemoteNodeID()));
-				logger4.warn("Node [" + node.getRemoteNodeID() + "] added to the cluster.");
+				logger.warn("Node [" + node.getRemoteNodeID() + "] added to the cluster.");
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		}
 		
 		dispatchRemoteEvent("NODE_REMOVED", EventFactory.createNodeEvent(nodeID));
-		logger4.warn("Node [" + nodeID + "] removed from the cluster.");
+		logger.warn("Node [" + nodeID + "] removed from the cluster.");
 	}
 	
 	/**
@@ -239,8 +239,8 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 	 * @param object The object to send
 	 */
 	public void sendObject(Object object){
-		if(logger4.isDebugEnabled())
-			logger4.debug("Sending to all nodes object of class [" + object.getClass().getName() + "].");
+		if(logger.isDebugEnabled())
+			logger.debug("Sending to all nodes object of class [" + object.getClass().getName() + "].");
 		NodeConnection node;
 		synchronized(nodeConnections){
 			for(Iterator i = nodeConnections.values().iterator(); i.hasNext(); ){
@@ -261,11 +261,11 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			node = (NodeConnection)nodeConnections.get(nodeID);
 		}
 		if(node != null){
-			if(logger4.isDebugEnabled()){
+			if(logger.isDebugEnabled()){
 				if(object instanceof QueuedRoomEvent)
-					logger4.debug("Sending to node [" + nodeID + "] remote room event [" + ((QueuedRoomEvent)object).getEventName() + "].");
+					logger.debug("Sending to node [" + nodeID + "] remote room event [" + ((QueuedRoomEvent)object).getEventName() + "].");
 				else if(object instanceof QueuedServerEvent)
-					logger4.debug("Sending to node [" + nodeID + "] remote server event [" + ((QueuedServerEvent)object).getEventName() + "].");
+					logger.debug("Sending to node [" + nodeID + "] remote server event [" + ((QueuedServerEvent)object).getEventName() + "].");
 			}
 			node.sendObject(object);
 		}
@@ -283,25 +283,25 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			QueuedRoomEvent roomEvent = (QueuedRoomEvent)object;
 			try{
 				LocalRoom room = server.getLocalRoom(roomEvent.getRoom());
-				if(logger4.isDebugEnabled())
-					logger4.debug("Received from node [" + sender.getRemoteNodeID() + "] remote room event [" + roomEvent.getEventName() + "].");
+				if(logger.isDebugEnabled())
+					logger.debug("Received from node [" + sender.getRemoteNodeID() + "] remote room event [" + roomEvent.getEventName() + "].");
 				room.dispatchRemoteEventLocally(roomEvent.getEventName(),roomEvent.getRemoteEvent());
 			}catch(RoomNotFoundException e){
-				logger4.info("Received a remote event ["+ roomEvent.getEventName() + "] with payload [" + roomEvent.getRemoteEvent().toString() + "] " +
+				logger.info("Received a remote event ["+ roomEvent.getEventName() + "] with payload [" + roomEvent.getRemoteEvent().toString() + "] " +
 								"for room [" + roomEvent.getRoom() + "] but room does not exist. Ignored.");
 			}
 		}else if(object instanceof QueuedServerEvent){
 			QueuedServerEvent serverEvent = (QueuedServerEvent)object;
-			if(logger4.isDebugEnabled())
-				logger4.debug("Received from node [" + sender.getRemoteNodeID() + "] remote server event [" + serverEvent.getEventName() + "].");
+			if(logger.isDebugEnabled())
+				logger.debug("Received from node [" + sender.getRemoteNodeID() + "] remote server event [" + serverEvent.getEventName() + "].");
 			server.dispatchRemoteEventLocally(serverEvent.getEventName(), serverEvent.getRemoteEvent());
 		}else if(object instanceof QueuedClusterEvent){
 			QueuedClusterEvent clusterEvent = (QueuedClusterEvent)object;
-			if(logger4.isDebugEnabled())
-				logger4.debug("Received from node [" + sender.getRemoteNodeID() + "] remote cluster event [" + clusterEvent.getEventName() + "].");
+			if(logger.isDebugEnabled())
+				logger.debug("Received from node [" + sender.getRemoteNodeID() + "] remote cluster event [" + clusterEvent.getEventName() + "].");
 			server.dispatchRemoteEventLocally(clusterEvent.getEventName(), clusterEvent.getRemoteEvent());
 		}else
-			logger4.warn("Unrecognized object of class [" + object.getClass() + "] received by ClusterManager. Ignored.");
+			logger.warn("Unrecognized object of class [" + object.getClass() + "] received by ClusterManager. Ignored.");
 	}
 	
 	/**
@@ -322,8 +322,8 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			// Create definition from given value and be sure it includes the
 			// DIE_ON_EMPTY attribute
 			RoomDef def = (RoomDef)event.getProperty("ROOMDEF");
-			if(logger4.isInfoEnabled())
-				logger4.info("Master room [" + def.getRoomID() + "] created on [" + event.getNodeID() + "]. Creating a slave version.");
+			if(logger.isInfoEnabled())
+				logger.info("Master room [" + def.getRoomID() + "] created on [" + event.getNodeID() + "]. Creating a slave version.");
 			def.addAttribute(this.dieOnEmptyAttribute);
 			
 			// Create slave room
@@ -332,7 +332,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			// Notify remote (master) room of slave room's creation
 			slaveRoom.dispatchRemoteEvent("ADD_SLAVE_ROOM", EventFactory.createRemoteRoomEvent(nodeID, slaveRoom.getQualifiedID()), event.getNodeID());
 		} catch (Exception e) {
-			logger4.error("Could not create slave room for room ["+event.getRoomID()+"] with master room at node ["+event.getNodeID()+"]", e);
+			logger.error("Could not create slave room for room ["+event.getRoomID()+"] with master room at node ["+event.getNodeID()+"]", e);
 		}
 	}
 	
@@ -345,7 +345,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			LocalRoom room = server.getLocalRoom(event.getRoomID());
 			room.shutdown();
 		} catch (RoomNotFoundException e) {
-			logger4.warn("Received remove remote room event for room [" + event.getRoomID() + "] but room does not exist.",e);
+			logger.warn("Received remove remote room event for room [" + event.getRoomID() + "] but room does not exist.",e);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			// See if the attempt has been made for over the last retryDuration seconds
 			// If so, do not try again
 			if(firstAttempt + retryDuration*1000L < System.currentTimeMillis() ){
-				logger4.error("Retry connection duration exceeded for node at address ["+remoteAddress.toString()+"].");
+				logger.error("Retry connection duration exceeded for node at address ["+remoteAddress.toString()+"].");
 				connectionAttempts.remove(remoteAddress);
 				return;
 			}
@@ -378,16 +378,16 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			if(node.init(new ParameterMap())){
 				node.start();
 			}else{
-				logger4.error("Error connecting node.");
+				logger.error("Error connecting node.");
 			}
 		}catch(Exception e){
 			if(retryInterval>0){
-				logger4.info("Could not connect to node at address ["+remoteAddress.getIp()+"] and port ["+remoteAddress.getPort()+"]." +
+				logger.info("Could not connect to node at address ["+remoteAddress.getIp()+"] and port ["+remoteAddress.getPort()+"]." +
 						" Retry in ["+retryInterval+"] seconds.", e);
 				Union.getInstance().getTaskManager().schedule(new ConnectNodeTask(remoteAddress), 
 						new FixedDelay(retryInterval*1000, false));
 			}else{
-				logger4.info("Could not connect to node at address ["+remoteAddress.getIp()+"] and port ["+remoteAddress.getPort()+"].", e);
+				logger.info("Could not connect to node at address ["+remoteAddress.getIp()+"] and port ["+remoteAddress.getPort()+"].", e);
 			}
 		}
 
@@ -431,7 +431,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 		nodeConnections = new HashMap();
 		// Create an ID for this node
 		nodeID = UUID.randomUUID().toString();
-		logger4.warn("This node assigned ID ["+nodeID+"]");
+		logger.warn("This node assigned ID ["+nodeID+"]");
 		// Create the AttributeDef for rooms created on this cluster
 		dieOnEmptyAttribute.setName("_DIE_ON_EMPTY");
 		dieOnEmptyAttribute.setValue("false");
@@ -445,7 +445,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			try{
 				retryInterval = Integer.parseInt(tempValue);
 			}catch(NumberFormatException e){
-				logger4.error("Retry interval ["+tempValue+"] was not an integer.");
+				logger.error("Retry interval ["+tempValue+"] was not an integer.");
 				return false;
 			}
 		}
@@ -456,7 +456,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 				retryDuration = Integer.parseInt(tempValue);
 				retryDuration = retryDuration<0?Integer.MAX_VALUE:retryDuration;
 			}catch(NumberFormatException e){
-				logger4.error("Retry duration ["+tempValue+"] was not an integer.");
+				logger.error("Retry duration ["+tempValue+"] was not an integer.");
 				return false;
 			}
 		}
@@ -468,17 +468,17 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			try{
 				affinityDuration = Integer.parseInt(context.getDefinition().getAffinityDuration());
 				if(affinityDuration <= 0 && affinityAddress.length() > 0){
-					logger4.fatal("An affinity address was set but the duration ["+context.getDefinition().getAffinityDuration()+"] is less than or equal to 0. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
+					logger.fatal("An affinity address was set but the duration ["+context.getDefinition().getAffinityDuration()+"] is less than or equal to 0. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
 					return false;
 				}
 			}catch(NumberFormatException e){
 				if(affinityAddress.length() > 0){
-					logger4.fatal("An affinity address was set but the duration ["+context.getDefinition().getAffinityDuration()+"] was not an integer. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
+					logger.fatal("An affinity address was set but the duration ["+context.getDefinition().getAffinityDuration()+"] was not an integer. Duration is the time in minutes the affinity address is valid on the client and must be a postive integer.");
 					return false;
 				}
 			}
 		}else if(affinityAddress.length() > 0){
-			logger4.fatal("An affinity address was set but the duration was not set. Duration is the time in minutes the affinity address is valid on the client and must be set using the <duration> element under the <affinity> element.");
+			logger.fatal("An affinity address was set but the duration was not set. Duration is the time in minutes the affinity address is valid on the client and must be set using the <duration> element under the <affinity> element.");
 			return false;
 		}
 
@@ -487,7 +487,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			// Create a ClusterGateway
 			gateway = new ClusterGateway();
 			if(!gateway.init(context)){
-				logger4.error("ClusterGateway failed to initialize.");
+				logger.error("ClusterGateway failed to initialize.");
 				return false;
 			}
 		}
@@ -497,7 +497,7 @@ public class ClusterManager extends ManagedRemoteEventProducer implements Cluste
 			Method method = getClass().getMethod("doCheckReadTimeout");
 			readTimeoutTask = Union.getInstance().getTaskManager().schedule(new CallbackTask(this, method), new FixedDelay(30000, false));
 		} catch (Exception e) {
-			logger4.error("Could not create node check read timeout task.",e);
+			logger.error("Could not create node check read timeout task.",e);
 			return false;
 		}
 		
