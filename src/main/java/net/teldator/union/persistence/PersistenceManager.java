@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
 
 public class PersistenceManager extends BaseComponent implements PersistenceService {
     
-	private static final String CLIENT_OBSERVING = "ALREADY_OBSERVING";
+	private static final String ALREADY_OBSERVING = "ALREADY_OBSERVING";
 	private static final String SUCCESS = "SUCCESS";
 	private static final String ACCOUNT_NOT_FOUND = "ACCOUNT_NOT_FOUND";
 	private static final String AUTHORIZATION_FAILED = "AUTHORIZATION_FAILED";
@@ -79,7 +79,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 		try {
 			if(accountObservers.containsKey(userID) && 
 			   ((Set)accountObservers.get(userID)).contains(client))
-				status = CLIENT_OBSERVING;
+				status = ALREADY_OBSERVING;
 			else if(!containsAccount(userID))
 				status = ACCOUNT_NOT_FOUND;
 			else {
