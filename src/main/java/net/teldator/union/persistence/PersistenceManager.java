@@ -240,7 +240,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			// Only requests from admin clients skip the password check.
 			if(
 				(currentRequest == null) || 
-				!(((LocalClient)(currentRequest.getClient())).isAdmin())
+				!(currentRequest.getClient().isAdmin())
 			) {			 									
 				// Retrieve the account.
 				UserAccount u = getAccount(userID); 
@@ -355,7 +355,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			} else if(
 					// Only requests from admin clients skip the password check.
 					(currentRequest == null) || 
-					!(((LocalClient)(currentRequest.getClient())).isAdmin())
+					!(currentRequest.getClient().isAdmin())
 					) {
 				if(!passwordMatches(password, u.getPassword())) {
 					u.dispose();
@@ -431,7 +431,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 		boolean isAdmin = false, isSelfLogoff = false;
 		
 		if(currentRequest != null) {
-			isAdmin = ((LocalClient)(currentRequest.getClient())).isAdmin();
+			isAdmin = currentRequest.getClient().isAdmin();
 			
 			isSelfLogoff = currentRequest.getUPCMessage().getMethod().equals(UPCMethod.C2S_LOGOFF.id) &&   	  
 						   	(currentRequest.getClient().equals(client)) &&
