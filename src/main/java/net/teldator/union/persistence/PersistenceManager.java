@@ -693,9 +693,8 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
     }
     
     private LoggingDatasource getServerDatasource(String attribute) {
-    	LoggingDatasource ds = null;
     	// Named specifically
-    	ds = (LoggingDatasource)serverDatasources.get(attribute);
+    	LoggingDatasource ds = (LoggingDatasource)serverDatasources.get(attribute);
     	if(ds != null)
     		return ds;
     	// Wildcard
@@ -708,7 +707,6 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
     }
     
 	private LoggingDatasource findDatasource(Map registeredScopes, String scope, String attr) {
-		LoggingDatasource ds = null;
 		// Search for an exact name match.
 		// e.g. setRoomAttribute("room1", "attr1");
 		// A datasource will match if it is registered to
@@ -719,12 +717,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			
 			if(datasources != null) {
 				if(datasources.containsKey(attr)) {
-					ds = (LoggingDatasource)datasources.get(attr);
-					return ds;
+					return (LoggingDatasource)datasources.get(attr);
 				}
 				if(datasources.containsKey("*")) {
-					ds = (LoggingDatasource)datasources.get("*");
-					return ds;
+					return (LoggingDatasource)datasources.get("*");
 				}
 			}
 
@@ -736,12 +732,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 				datasources = (Map)registeredScopes.get(Util.getQualiferScopeFromFQName(scope));
 				if(datasources != null) {
 					if(datasources.containsKey(attr)) {
-						ds = (LoggingDatasource)datasources.get(attr);
-						return ds;
+						return (LoggingDatasource)datasources.get(attr);
 					}
 					if(datasources.containsKey("*")) {
-						ds = (LoggingDatasource)datasources.get("*");
-						return ds;
+						return (LoggingDatasource)datasources.get("*");
 					}
 				}
 			}
@@ -752,12 +746,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			datasources = (Map)registeredScopes.get("**");
 			if(datasources != null) {
 				if(datasources.containsKey(attr)) {
-					ds = (LoggingDatasource)datasources.get(attr);
-					return ds;
+					return (LoggingDatasource)datasources.get(attr);
 				}
 				if(datasources.containsKey("*")) {
-					ds = (LoggingDatasource)datasources.get("*");
-					return ds;
+					return (LoggingDatasource)datasources.get("*");
 				}
 			}
 		}
