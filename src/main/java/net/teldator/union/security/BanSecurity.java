@@ -39,7 +39,7 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 	
 	private Map				rolePermissions;
 	private Map				bannedClients;
-	private ScheduledTask	banFileTask;
+	private ScheduledTask	banExpiryTask;
 	private Set				connectRefusalRecipients = new HashSet();
 	
 	private static Map			eventClassMap = new HashMap();
@@ -580,15 +580,15 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 		// The expiry task receives the same map instance loaded in loadConfiguration and runs with
 		// a fixed delay of 60,000 ms. onInit must run before onStart, or the map is still null
 		// here.
-		banFileTask = Union.getInstance().getTaskManager().schedule(new BanExpiryTask(bannedClients),  
+		banExpiryTask = Union.getInstance().getTaskManager().schedule(new BanExpiryTask(bannedClients),  
 						new FixedDelay(60 * 1000L, true));
 	}
 	
 	@Override
 	public void onShutdown() {
 		// The null check covers shutdown before onStart has scheduled the task.
-		if (banFileTask != null) {
-			banFileTask.cancel();
+		if (banExpiryTask != null) {
+			banExpiryTask.cancel();
 		}
 	}
 	
