@@ -526,7 +526,6 @@ public class BanSecurity extends ManagedEventProducer implements Security {
 				rolePermissions.put(action, 0);
 		}
 		
-		FileReader bannedfile = null;
 		// A fresh map is created on every load, so bans held in memory before a reload are
 		// discarded.
 		bannedClients = new HashMap();
