@@ -104,7 +104,7 @@ public class NodeConnection extends BaseComponent implements Runnable{
 		
 		try{
 			// Try to create an ObjectSend
-			sender	= new ObjectSend(this, this);
+			sender	= new ObjectSend(this);
 			sender.open();
 			
 			// Try to create a NodeReceiver

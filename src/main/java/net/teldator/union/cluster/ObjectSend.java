@@ -15,12 +15,10 @@ class ObjectSend implements Runnable {
   private Thread thread;
   private ObjectOutputStream outputStream;
   private BlockingQueue queue;
-  private NodeConnection owner;
   final NodeConnection connection;
 
-  public ObjectSend(NodeConnection connection, NodeConnection owner) {
+  public ObjectSend(NodeConnection connection) {
     this.connection = connection;
-    this.owner = owner;
   }
 
   public void run() {
