@@ -108,7 +108,7 @@ public class NodeConnection extends BaseComponent implements Runnable{
 			sender.open();
 			
 			// Try to create a NodeReceiver
-			receiver = new NodeReceiver(this, this);
+			receiver = new NodeReceiver(this);
 			receiver.open();
 		}catch(IOException e){
 			// A problem occurred creating the ObjectSend or NodeReceiver

@@ -19,8 +19,6 @@ class NodeReceiver implements Runnable{
 	 * and the java.lang and java.util types they carry. Any other class is refused.
 	 */
 	static final ObjectInputFilter CLUSTER_CLASSES = ObjectInputFilter.Config.createFilter("net.teldator.union.**;java.lang.*;java.util.*;!*");
-	// NodeConnection this receives messages for
-	private NodeConnection node;
 	// The Thread for this object
 	Thread thread;
 	// The input stream used to read objects from the socket
@@ -31,13 +29,11 @@ class NodeReceiver implements Runnable{
     final NodeConnection connection;
 	
 	/**
-	 * @param owner NodeConnection whose socket and state this uses
-	 * @param node NodeConnection this reads Objects for
+	 * @param connection NodeConnection this reads Objects for, whose socket and state this uses
 	 */
-	public NodeReceiver(NodeConnection owner, NodeConnection node){
-        connection = owner;
+	public NodeReceiver(NodeConnection connection){
+        this.connection = connection;
 		idReceived = false;
-		this.node = node;
 	}
 
 	/**
@@ -71,7 +67,7 @@ class NodeReceiver implements Runnable{
 					connection.remoteNodeID = object.toString();
 					NodeConnection.log.warn("Connection made to node with remoteID [" + connection.remoteNodeID + "].");
 					// Add the node to the ClusterManager
-					NodeConnection.clusterManager.addNode(node);
+					NodeConnection.clusterManager.addNode(connection);
 				}else{
 					NodeConnection.log.error("First object from Node must be String representing its ID.");
 					closeInput();
@@ -95,7 +91,7 @@ class NodeReceiver implements Runnable{
 				// Save time for reading when timeout hits so we know how long it has been
 				connection.lastReadTime = System.currentTimeMillis();
 
-				NodeConnection.clusterManager.onReceiveObject(node, connection.lastReceivedObject);
+				NodeConnection.clusterManager.onReceiveObject(connection, connection.lastReceivedObject);
 				connection.reading = false;
 			}catch(OptionalDataException e){
 				// Failure reading the object, shutdown pipe
@@ -108,11 +104,11 @@ class NodeReceiver implements Runnable{
 			}catch(EOFException e){
 				// end of node connection
 				NodeConnection.log.warn("EOF detected shutting down node connection to remote node [" + connection.remoteNodeID + "].",e);
-				node.shutdown();
+				connection.shutdown();
 			}catch(IOException e){
 				// Failure reading the object, shutdown pipe
 				NodeConnection.log.error("Exception receiving object shutting down node connection to remote node [" + connection.remoteNodeID + "].",e);
-				node.shutdown();
+				connection.shutdown();
 			}catch(Exception e){
 				// Exception in node received
 				NodeConnection.log.error("Exception receiving object shutting down node connection to remote node [" + connection.remoteNodeID + "].",e);
