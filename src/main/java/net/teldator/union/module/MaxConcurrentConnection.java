@@ -69,12 +69,10 @@ public class MaxConcurrentConnection implements Module {
 		// must give the same value for counts to fall.
 		Integer count = (Integer)this.connectionCounts.get(event.getReason());
 		if(count == null){
-			Integer newCount = 1;
-			this.connectionCounts.put(event.getReason(), newCount);
+			this.connectionCounts.put(event.getReason(), 1);
 			this.countedConnections.add(event.getConnection());
 		}else if (count.intValue() < this.maxConcurrent){
-			Integer newCount = count.intValue() + 1;
-			this.connectionCounts.put(event.getReason(), newCount);
+			this.connectionCounts.put(event.getReason(), count.intValue() + 1);
 			this.countedConnections.add(event.getConnection());
 		}else{
 			// A refused connection is not added to the count.
@@ -88,8 +86,7 @@ public class MaxConcurrentConnection implements Module {
 			return;
 		Integer count = (Integer)this.connectionCounts.get(event.getReason());
 		if(count.intValue() > 1){
-			Integer newCount = count.intValue() - 1;
-			this.connectionCounts.put(event.getReason(), newCount);
+			this.connectionCounts.put(event.getReason(), count.intValue() - 1);
 		}else{
 			this.connectionCounts.remove(event.getReason());
 		}
@@ -104,8 +101,7 @@ public class MaxConcurrentConnection implements Module {
 		if(count != null){
 			// At 1 the entry is removed instead of storing 0.
 			if(count.intValue() > 1){
-				Integer newCount = count.intValue() - 1;
-				this.connectionCounts.put(event.getClient().getAddress(), newCount);
+				this.connectionCounts.put(event.getClient().getAddress(), count.intValue() - 1);
 			}else{
 				this.connectionCounts.remove(event.getClient().getAddress());
 			}
