@@ -27,7 +27,7 @@ public class FilterFactory
 {
 	private static Logger logger = Logger.getLogger(FilterFactory.class);
 	
-	private static XMLInputFactory2 f = 
+	private static XMLInputFactory2 inputFactory = 
 		(XMLInputFactory2) XMLInputFactory2.newInstance();
 	
 	private static CacheManager cacheManager;
@@ -40,8 +40,8 @@ public class FilterFactory
 	static
 	{
 		// The XML comes from clients: no DTDs or external entities
-		f.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-		f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 	}
 	
 	static 
@@ -100,7 +100,7 @@ public class FilterFactory
 			{
 				StringReader in = new StringReader(xml_orig);
 	
-	            XMLStreamReader2 r = (XMLStreamReader2) f.createXMLStreamReader(in);
+	            XMLStreamReader2 r = (XMLStreamReader2) inputFactory.createXMLStreamReader(in);
 				
 				// Reads to the end of the document. When several f or fs elements appear, the last
 				// one built is kept.
