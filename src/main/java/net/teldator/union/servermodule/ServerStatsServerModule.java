@@ -56,15 +56,15 @@ public class ServerStatsServerModule implements Runnable, Module {
     public void run() {
         MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
         ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-        String N = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         StringBuilder buff = new StringBuilder(128);
         while(thread != null) {
-            buff.append(N).append("-----------------").append(N);
-            buff.append("SERVER STATS").append(N);
-            buff.append("-------------------------------------------------------------------------").append(N);
-            buff.append("Memory Usage ["+memory.getHeapMemoryUsage()+"]").append(N);
-            buff.append("Thread Usage ["+threads.getThreadCount()+"]").append(N);
-            buff.append("-------------------------------------------------------------------------").append(N);
+            buff.append(lineSeparator).append("-----------------").append(lineSeparator);
+            buff.append("SERVER STATS").append(lineSeparator);
+            buff.append("-------------------------------------------------------------------------").append(lineSeparator);
+            buff.append("Memory Usage ["+memory.getHeapMemoryUsage()+"]").append(lineSeparator);
+            buff.append("Thread Usage ["+threads.getThreadCount()+"]").append(lineSeparator);
+            buff.append("-------------------------------------------------------------------------").append(lineSeparator);
             LOG.warn(buff.toString());
             // The builder is reused across reports, so it is cleared after each log to keep
             // reports from piling up.
