@@ -82,10 +82,9 @@ public class ClusterNode extends AbstractClientIO implements Runnable {
         
         /* Read in the ID of the remote node. */
         try {
-            Object temp = null;
-            temp = receiver.readObject();
-            if (temp instanceof String) {
-                remoteID = temp.toString();
+            Object nodeID = receiver.readObject();
+            if (nodeID instanceof String) {
+                remoteID = nodeID.toString();
                 log.warn("Connection made to node with remoteID [" + remoteID + "].");
                 manager.addNode(this);
             } else {
