@@ -454,7 +454,6 @@ public class HibernateDatasource implements Datasource
             s = sessionFactory.openSession();
             t = s.beginTransaction();
 
-            PersistentAccount persistentAccount = null;
             if(user.getPersistentAccount() == null)
             {
                 Query query = s.createQuery("from PersistentAccount a where a.userID = ?");
