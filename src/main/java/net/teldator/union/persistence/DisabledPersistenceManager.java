@@ -75,7 +75,7 @@ public class DisabledPersistenceManager extends BaseComponent implements Persist
 	}
 
 	public String logoffAccount(LocalClient client, Account account,
-			String roomName) {
+			String password) {
 		return "ERROR";
 	}
 
