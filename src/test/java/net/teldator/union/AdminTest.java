@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import net.teldator.union.core.upc.UPCMessage;
 
-/** The admin jobs: command line, admin login, admin requests. */
+/** Command line, admin login, admin requests. */
 public class AdminTest
 {
 	static TestServer server;

@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-/** The error dump job: started as the README says, with a log4j.properties that names ClientMessageErrorAppender. */
+/** The error dump: started as the README says, with a log4j.properties that names ClientMessageErrorAppender. */
 public class ClientMessageErrorAppenderTest
 {
 	@Test

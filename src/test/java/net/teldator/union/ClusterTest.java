@@ -16,7 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import net.teldator.union.core.upc.UPCMessage;
 
 /**
- * The cluster jobs, with three nodes started as the README says: B lists A (and is started first,
+ * The cluster, with three nodes started as the README says: B lists A (and is started first,
  * so it retries) and A lists B, C lists A and B. A carries an affinity. Each node has its own database (the
  * stand-ins of clients from other nodes log in to accounts).
  */

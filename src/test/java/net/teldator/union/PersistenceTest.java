@@ -22,7 +22,7 @@ import net.teldator.union.persistence.PersistenceManager;
 /** Accounts and persistence: the shipped configuration with the "union" datasource added. */
 public class PersistenceTest
 {
-	/** The datasource, a module that keeps a server attribute, and rules the jobs use (first definition wins). */
+	/** The datasource, a module that keeps a server attribute, and rules the tests use (first definition wins). */
 	static final UnaryOperator<String> CONFIG = xml -> xml
 			.replace("</security>", "</security><persistence><datasource id=\"union\"/></persistence>"
 					+ "<modules><module><id>note</id><source type=\"class\">" + NoteModule.class.getName()

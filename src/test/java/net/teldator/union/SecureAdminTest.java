@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** The SecureAdmin job: the admin login over TLS, with a keystore made by the JDK's keytool. */
+/** SecureAdmin: the admin login over TLS, with a keystore made by the JDK's keytool. */
 public class SecureAdminTest
 {
 	@Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import net.teldator.union.core.upc.UPCMessage;
 
-/** The security job: bans, banned list, watching, kicks and the client rules. */
+/** Bans, banned list, watching, kicks and the client rules. */
 public class SecurityTest
 {
 	static TestServer server;

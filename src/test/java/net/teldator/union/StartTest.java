@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import net.teldator.union.core.upc.UPCMessage;
 
-/** The start job: the shipped configuration starts and answers the hello. */
+/** The shipped configuration starts and answers the hello. */
 public class StartTest
 {
 	static TestServer server;
