@@ -104,11 +104,11 @@ public class NodeConnection extends BaseComponent implements Runnable{
 		
 		try{
 			// Try to create an ObjectSend
-			sender	= new ObjectSend(this, this);
+			sender	= new ObjectSend(this);
 			sender.open();
 			
 			// Try to create a NodeReceiver
-			receiver = new NodeReceiver(this, this);
+			receiver = new NodeReceiver(this);
 			receiver.open();
 		}catch(IOException e){
 			// A problem occurred creating the ObjectSend or NodeReceiver

@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
 
 public class PersistenceManager extends BaseComponent implements PersistenceService {
     
-	private static final String CLIENT_OBSERVING = "ALREADY_OBSERVING";
+	private static final String ALREADY_OBSERVING = "ALREADY_OBSERVING";
 	private static final String SUCCESS = "SUCCESS";
 	private static final String ACCOUNT_NOT_FOUND = "ACCOUNT_NOT_FOUND";
 	private static final String AUTHORIZATION_FAILED = "AUTHORIZATION_FAILED";
@@ -79,7 +79,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 		try {
 			if(accountObservers.containsKey(userID) && 
 			   ((Set)accountObservers.get(userID)).contains(client))
-				status = CLIENT_OBSERVING;
+				status = ALREADY_OBSERVING;
 			else if(!containsAccount(userID))
 				status = ACCOUNT_NOT_FOUND;
 			else {
@@ -240,7 +240,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			// Only requests from admin clients skip the password check.
 			if(
 				(currentRequest == null) || 
-				!(((LocalClient)(currentRequest.getClient())).isAdmin())
+				!(currentRequest.getClient().isAdmin())
 			) {			 									
 				// Retrieve the account.
 				UserAccount u = getAccount(userID); 
@@ -355,7 +355,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			} else if(
 					// Only requests from admin clients skip the password check.
 					(currentRequest == null) || 
-					!(((LocalClient)(currentRequest.getClient())).isAdmin())
+					!(currentRequest.getClient().isAdmin())
 					) {
 				if(!passwordMatches(password, u.getPassword())) {
 					u.dispose();
@@ -431,7 +431,7 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 		boolean isAdmin = false, isSelfLogoff = false;
 		
 		if(currentRequest != null) {
-			isAdmin = ((LocalClient)(currentRequest.getClient())).isAdmin();
+			isAdmin = currentRequest.getClient().isAdmin();
 			
 			isSelfLogoff = currentRequest.getUPCMessage().getMethod().equals(UPCMethod.C2S_LOGOFF.id) &&   	  
 						   	(currentRequest.getClient().equals(client)) &&
@@ -693,9 +693,8 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
     }
     
     private LoggingDatasource getServerDatasource(String attribute) {
-    	LoggingDatasource ds = null;
     	// Named specifically
-    	ds = (LoggingDatasource)serverDatasources.get(attribute);
+    	LoggingDatasource ds = (LoggingDatasource)serverDatasources.get(attribute);
     	if(ds != null)
     		return ds;
     	// Wildcard
@@ -708,7 +707,6 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
     }
     
 	private LoggingDatasource findDatasource(Map registeredScopes, String scope, String attr) {
-		LoggingDatasource ds = null;
 		// Search for an exact name match.
 		// e.g. setRoomAttribute("room1", "attr1");
 		// A datasource will match if it is registered to
@@ -719,12 +717,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			
 			if(datasources != null) {
 				if(datasources.containsKey(attr)) {
-					ds = (LoggingDatasource)datasources.get(attr);
-					return ds;
+					return (LoggingDatasource)datasources.get(attr);
 				}
 				if(datasources.containsKey("*")) {
-					ds = (LoggingDatasource)datasources.get("*");
-					return ds;
+					return (LoggingDatasource)datasources.get("*");
 				}
 			}
 
@@ -736,12 +732,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 				datasources = (Map)registeredScopes.get(Util.getQualiferScopeFromFQName(scope));
 				if(datasources != null) {
 					if(datasources.containsKey(attr)) {
-						ds = (LoggingDatasource)datasources.get(attr);
-						return ds;
+						return (LoggingDatasource)datasources.get(attr);
 					}
 					if(datasources.containsKey("*")) {
-						ds = (LoggingDatasource)datasources.get("*");
-						return ds;
+						return (LoggingDatasource)datasources.get("*");
 					}
 				}
 			}
@@ -752,12 +746,10 @@ public class PersistenceManager extends BaseComponent implements PersistenceServ
 			datasources = (Map)registeredScopes.get("**");
 			if(datasources != null) {
 				if(datasources.containsKey(attr)) {
-					ds = (LoggingDatasource)datasources.get(attr);
-					return ds;
+					return (LoggingDatasource)datasources.get(attr);
 				}
 				if(datasources.containsKey("*")) {
-					ds = (LoggingDatasource)datasources.get("*");
-					return ds;
+					return (LoggingDatasource)datasources.get("*");
 				}
 			}
 		}
